@@ -1,0 +1,29 @@
+package com.brabevel;
+
+import com.brabevel.core.management.GeofenceManager;
+import com.brabevel.core.management.GeofenceManagerImpl;
+import com.brabevel.core.management.models.Facility;
+
+/**
+ * Wraps GeofenceManagerImpl.deliverEnter so the facility enter callback can run on another thread.
+ * The listener and facility are fixed at creation.
+ */
+public final class FacilityGeofenceRunnable implements Runnable  {
+
+    private final GeofenceManager.Listener listener;
+    private final Facility facility;
+
+    private FacilityGeofenceRunnable(GeofenceManager.Listener listener, Facility facility) {
+        this.listener = listener;
+        this.facility = facility;
+    }
+
+    public static Runnable create(GeofenceManager.Listener listener, Facility facility) {
+        return new FacilityGeofenceRunnable(listener, facility);
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        GeofenceManagerImpl.deliverEnter(this.listener, this.facility);
+    }
+}

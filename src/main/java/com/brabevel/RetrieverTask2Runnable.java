@@ -1,0 +1,28 @@
+package com.brabevel;
+
+import com.brabevel.core.management.DataRetriever;
+import com.brabevel.core.management.DataRetriever$2;
+
+/**
+ * Defers DataRetriever$2.parseGlobalVersions to whichever thread runs this. The payload and
+ * listener are captured at creation and passed on unchanged.
+ */
+public final class RetrieverTask2Runnable implements Runnable  {
+
+    private final Object payload;
+    private final DataRetriever.Listener listener;
+
+    private RetrieverTask2Runnable(Object obj, DataRetriever.Listener listener) {
+        this.payload = obj;
+        this.listener = listener;
+    }
+
+    public static Runnable create(Object obj, DataRetriever.Listener listener) {
+        return new RetrieverTask2Runnable(obj, listener);
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        DataRetriever$2.parseGlobalVersions(this.payload, this.listener);
+    }
+}

@@ -1,0 +1,28 @@
+package com.brabevel;
+
+import com.brabevel.core.management.DataRetriever;
+import com.brabevel.core.management.DataRetriever$7;
+
+/**
+ * Defers DataRetriever$7.parsePois to whichever thread runs this. The payload and listener are
+ * captured at creation and passed on unchanged.
+ */
+public final class RetrieverTask7Runnable implements Runnable  {
+
+    private final Object payload;
+    private final DataRetriever.Listener listener;
+
+    private RetrieverTask7Runnable(Object obj, DataRetriever.Listener listener) {
+        this.payload = obj;
+        this.listener = listener;
+    }
+
+    public static Runnable create(Object obj, DataRetriever.Listener listener) {
+        return new RetrieverTask7Runnable(obj, listener);
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        DataRetriever$7.parsePois(this.payload, this.listener);
+    }
+}

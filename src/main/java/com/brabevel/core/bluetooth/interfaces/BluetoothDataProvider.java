@@ -1,0 +1,30 @@
+package com.brabevel.core.bluetooth.interfaces;
+
+import com.brabevel.BeaconCodecProvider;
+
+import java.util.Set;
+
+/**
+ * Interface for Bluetooth Advertisement provider
+ */
+
+public interface BluetoothDataProvider {
+    /**
+     * Start to scan Bluetooth Advertisement or connect to the Peripheral
+     */
+    void start();
+
+    /**
+     * Stop to scan Bluetooth Advertisement or disconnect from the Peripheral
+     */
+    void stop();
+
+    /**
+     * Listeners are held in a Set, so adding an equal provider twice keeps only one entry.
+     */
+    void addListener(BeaconCodecProvider bluetoothListener);
+
+    void removeListener(BeaconCodecProvider bluetoothListener);
+
+    Set<BeaconCodecProvider> getListeners();
+}

@@ -1,0 +1,12 @@
+package com.brabevel.core.locationsharing.interfaces.cppLocationSharingCallbacks;
+
+import com.brabevel.core.locationsharing.models.OnlineLocation;
+
+import java.util.List;
+
+/**
+ * Single callback that hands over the retrieved online locations as one list.
+ */
+public interface GetLocationFromCppCallback {
+    public void getLocations(List<OnlineLocation> locationSharingPositions);
+}
