@@ -22,6 +22,6 @@ public final class BeaconSuccessTask implements Runnable {
   }
 
   @Override public void run() {
-    Storage._lambda$notifyBeaconSuccess$9(listener, beacons);
+    Storage.deliverBeaconSuccess(listener, beacons);
   }
 }

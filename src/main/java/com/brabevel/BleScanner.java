@@ -98,7 +98,7 @@ public final class BleScanner
                long betweenScanPeriod,
                long scanPeriod,
                boolean backgroundFlag,
-               LeScanCallback callback,
+               LeScanResultCallback callback,
                AdapterReceiverRegistrar registrar)
     {
         super(context, betweenScanPeriod, scanPeriod, backgroundFlag, callback, registrar);

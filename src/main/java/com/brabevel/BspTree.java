@@ -1,15 +1,21 @@
 package com.brabevel;
 
-public final class BspTree {
+public final class BspTree<T> {
     public Node root;
 
     public final class Node {
         private Node front;
         private Node back;
         private LineSegment segment;
+        private T value;
 
         private Node(LineSegment segment) {
             this.segment = segment;
+        }
+
+        public Node(LineSegment segment, T value) {
+            this.segment = segment;
+            this.value = value;
         }
 
         /**

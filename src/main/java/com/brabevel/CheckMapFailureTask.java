@@ -19,6 +19,6 @@ public final class CheckMapFailureTask implements Runnable {
   }
 
   @Override public void run() {
-    Storage._lambda$checkMapFailure$15(listener, mapId);
+    Storage.deliverCheckMapFailure(listener, mapId);
   }
 }

@@ -19,6 +19,6 @@ public final class CheckMapSuccessTask implements Runnable {
   }
 
   @Override public void run() {
-    Storage._lambda$checkMapSuccess$14(listener, mapId);
+    Storage.deliverCheckMapSuccess(listener, mapId);
   }
 }

@@ -26,6 +26,6 @@ public final class ConfigurationSuccessTask implements Runnable {
   }
 
   @Override public void run() {
-    Storage._lambda$notifyConfigurationSuccess$0(listener, configuration);
+    Storage.deliverConfigurationSuccess(listener, configuration);
   }
 }

@@ -29,6 +29,6 @@ final class DataListenerTask implements Runnable {
 
     @Override
     public final void run() {
-        PointrDataManager.notifyDataTypeListener(listener, dataType, success, hasError);
+        PointrDataManager.deliverEndProcessingGlobalData(listener, dataType, success, hasError);
     }
 }

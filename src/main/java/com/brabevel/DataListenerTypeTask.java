@@ -26,6 +26,6 @@ final class DataListenerTypeTask implements Runnable {
 
     @Override
     public final void run() {
-        PointrDataManager.notifyDataTypeOnly(listener, dataType, success);
+        PointrDataManager.deliverBeginProcessingGlobalData(listener, dataType, success);
     }
 }

@@ -24,6 +24,6 @@ public final class DataManagerSyncRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		PointrBase.startContentManager(dataManager);
+		PointrBase.startDataManager(dataManager);
 	}
 }

@@ -24,6 +24,6 @@ public final class DataManagerTaskRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		PointrBase.runDataManagerTask(dataManager);
+		PointrBase.startDataManagerDirect(dataManager);
 	}
 }

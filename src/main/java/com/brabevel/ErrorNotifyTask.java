@@ -38,6 +38,6 @@ final class ErrorNotifyTask implements Runnable {
 
     @Override
     public final void run() {
-        PointrDataManager.notifyErrorListener(message, listener, venue, facility, dataType, success, hasError);
+        PointrDataManager.deliverEndProcessingData(message, listener, venue, facility, dataType, success, hasError);
     }
 }

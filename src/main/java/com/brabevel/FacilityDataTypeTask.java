@@ -30,6 +30,6 @@ final class FacilityDataTypeTask implements Runnable {
 
     @Override
     public final void run() {
-        PointrDataManager.notifyDataListener(listener, venue, facility, dataType, success);
+        PointrDataManager.deliverBeginProcessingData(listener, venue, facility, dataType, success);
     }
 }

@@ -41,6 +41,6 @@ final class FacilityErrorIntTask implements Runnable {
 
     @Override
     public final void run() {
-        PointrDataManager.notifyFacilityErrorListener(message, listener, venue, facility, code, dataType, success, hasError);
+        PointrDataManager.deliverEndProcessingMapUpdate(message, listener, venue, facility, code, dataType, success, hasError);
     }
 }

@@ -35,6 +35,6 @@ final class FacilityIntDataTask implements Runnable {
 
     @Override
     public final void run() {
-        PointrDataManager.notifyFacilityDataListener(listener, venue, facility, progress, dataType, success);
+        PointrDataManager.deliverBeginProcessingMapUpdate(listener, venue, facility, progress, dataType, success);
     }
 }

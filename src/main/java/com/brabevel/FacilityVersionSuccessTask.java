@@ -21,6 +21,6 @@ public final class FacilityVersionSuccessTask implements Runnable {
   }
 
   @Override public void run() {
-    Storage._lambda$notifyFacilityVersionSuccess$4(listener, facilityVersion);
+    Storage.deliverFacilityVersionSuccess(listener, facilityVersion);
   }
 }

@@ -22,6 +22,6 @@ public final class GeofenceSuccessTask implements Runnable {
   }
 
   @Override public void run() {
-    Storage._lambda$notifyGeofenceSuccess$8(listener, geofences);
+    Storage.deliverGeofenceSuccess(listener, geofences);
   }
 }

@@ -22,6 +22,6 @@ public final class GlobalBeaconSuccessTask implements Runnable {
   }
 
   @Override public void run() {
-    Storage._lambda$notifyGlobalBeaconSuccess$10(listener, globalBeacons);
+    Storage.deliverGlobalBeaconSuccess(listener, globalBeacons);
   }
 }

@@ -52,13 +52,13 @@ public class GraphManagerImpl implements ConfigurationManagerBase.Listener, Grap
     private Set<GraphManager.Listener> listeners;
 
     @Override
-    public void addListener(Object listener) {
+    public void addListener(GraphManager.Listener listener) {
         // The cast throws ClassCastException if the object is not a GraphManager.Listener.
         this.addGraphListener((GraphManager.Listener)listener);
     }
 
     @Override
-    public void removeListener(Object listener) {
+    public void removeListener(GraphManager.Listener listener) {
         this.removeGraphListener((GraphManager.Listener)listener);
     }
 

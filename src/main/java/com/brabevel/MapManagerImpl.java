@@ -65,7 +65,7 @@ public class MapManagerImpl implements ConfigurationManagerBase.Listener, MapMan
      * ClassCastException.
      */
     @Override
-    public void addListener(Object listener) {
+    public void addListener(MapManager.Listener listener) {
         this.addMapListener((MapManager.Listener) listener);
     }
 
@@ -73,7 +73,7 @@ public class MapManagerImpl implements ConfigurationManagerBase.Listener, MapMan
      * Same cast as addListener. An unknown listener leaves the set unchanged.
      */
     @Override
-    public void removeListener(Object listener) {
+    public void removeListener(MapManager.Listener listener) {
         this.removeMapListener((MapManager.Listener) listener);
     }
 

@@ -20,6 +20,9 @@ public final class MapMetadata
     public DataType dataType;
     public List<Float> zoomLevels;
     public String levelTitle;
+    public int venueId;
+    public int facilityId;
+    public int level;
 
     /**
      * Copies references only. zoomLevels is shared, so a zoom level added through either object
@@ -36,6 +39,9 @@ public final class MapMetadata
         this.dataType = other.dataType;
         zoomLevels = other.zoomLevels;
         levelTitle = other.levelTitle;
+        venueId = other.venueId;
+        facilityId = other.facilityId;
+        level = other.level;
     }
 
     /**

@@ -444,7 +444,7 @@ public class NetworkCoordinator implements ActivityStatusTracker.Listener, Runna
             Plog.w("Request is unauthorised (401) - register device and try packet later");
             UserManager userManager = Pointr.getPointr().getUserManager();
             if (userManager != null) {
-                userManager.registerDevice(DeviceRegistrationCallback.create(coordinator, pkg));
+                userManager.registerDevice(PackageLogoutCallback.create(coordinator, pkg));
             } else {
                 Plog.e("Request is unauthorised but cannot access User Manager - this could be a dead cycle");
                 coordinator.pendingQueue.put(pkg);

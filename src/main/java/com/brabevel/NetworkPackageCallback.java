@@ -28,6 +28,6 @@ final class NetworkPackageCallback implements NetworkCoordinatorCallback
 	public final void onResponseReceived(APIResponse response)
 	{
 		// Owner, package and response are passed on unchanged.
-		NetworkCoordinator.handlePackageResponse(owner, networkPackage, response);
+		NetworkCoordinator.onPackageResponse(owner, networkPackage, response);
 	}
 }

@@ -21,6 +21,6 @@ public final class NotifyReadyRunnable implements Runnable  {
 
     @Override // java.lang.Runnable
     public final void run() {
-        DefaultVenueFacilityManager.notifyReady(this.listener);
+        DefaultVenueFacilityManager.notifyReadyListener(this.listener);
     }
 }

@@ -24,6 +24,6 @@ public final class NotifyUpdateRunnable implements Runnable  {
 
     @Override // java.lang.Runnable
     public final void run() {
-        DefaultVenueFacilityManager.notifyUpdate(this.listener, this.venue);
+        DefaultVenueFacilityManager.notifyUpdatedListener(this.listener, this.venue);
     }
 }

@@ -296,7 +296,7 @@ public class ObjectFileStore {
      * @param list
      *            the list
      */
-    public final synchronized void writeList(String filename, List<Serializable> list) {
+    public final synchronized void writeList(String filename, List<? extends Serializable> list) {
         // Every element must be Serializable at runtime. Otherwise writeObject throws an
         // IOException, which is only printed.
         File file = new File(directory, filename);

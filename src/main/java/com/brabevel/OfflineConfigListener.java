@@ -24,7 +24,7 @@ final class OfflineConfigListener implements DataRetriever.Listener {
     public final void onError(String err) {
         Plog.w("Failed to retrieve offline venue configuration - " + err);
         owner.manager.notifyDataProcessingEnded(owner.venue, owner.facility, DataType.VenueConfiguration, false, false, new ErrorMessage(err));
-        owner.manager.finishOfflineVersions(owner.facility, owner.venue);
+        owner.manager.loadOnlineVersionsForFacility(owner.facility, owner.venue);
     }
 
     @SuppressWarnings("unchecked")
@@ -38,7 +38,7 @@ final class OfflineConfigListener implements DataRetriever.Listener {
         if (!configMap.containsKey(owner.facility.getFacilityId())) {
             Plog.w("offline venue configuration does not contain the facility");
             owner.manager.notifyDataProcessingEnded(owner.venue, owner.facility, DataType.VenueConfiguration, false, false, new ErrorMessage("offline venue configuration does not contain the facility"));
-            owner.manager.finishOfflineVersions(owner.facility, owner.venue);
+            owner.manager.loadOnlineVersionsForFacility(owner.facility, owner.venue);
             return;
         }
 
@@ -56,6 +56,6 @@ final class OfflineConfigListener implements DataRetriever.Listener {
         }
 
         owner.manager.notifyDataProcessingEnded(owner.venue, owner.facility, DataType.VenueConfiguration, false, true, null);
-        owner.manager.finishOfflineVersions(owner.facility, owner.venue);
+        owner.manager.loadOnlineVersionsForFacility(owner.facility, owner.venue);
     }
 }

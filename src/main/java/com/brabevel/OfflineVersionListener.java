@@ -29,20 +29,20 @@ final class OfflineVersionListener implements DataRetriever.Listener {
         Plog.w("Failed to retrieve offline venue versions - " + err);
         manager.notifyDataProcessingEnded(venue, facility, DataType.VenueMetaData, false, false, new ErrorMessage(err));
         manager.notifyDataProcessingEnded(venue, facility, DataType.VenueDataVersions, false, false, new ErrorMessage(err));
-        manager.finishOfflineVersions(facility, venue);
+        manager.loadOnlineVersionsForFacility(facility, venue);
     }
 
     @Override
     public final void onDataRetrieved(Object data) {
         Plog.i("Success - retrieved offline versions for venue (" + venue.getVenueId() + ")");
 
-        VenueVersion fetchedVersion = (VenueVersion)data;
+        VenueConfiguration2 fetchedVersion = (VenueConfiguration2)data;
         manager.storage.saveVenueMetaData(fetchedVersion, venue);
         manager.notifyDataProcessingEnded(venue, facility, DataType.VenueMetaData, false, true, null);
 
-        VenueVersion persistedVersion = manager.storage.getVersion(venue);
+        VenueConfiguration2 persistedVersion = manager.storage.getVersion(venue);
         // Start from the stored version, or from an empty one for this venue when none is stored.
-        VenueVersion newVersion = (persistedVersion != null) ? persistedVersion.copy() : new VenueVersion(venue.getVenueId());
+        VenueConfiguration2 newVersion = (persistedVersion != null) ? persistedVersion.copy() : new VenueConfiguration2(venue.getVenueId());
         // Without a facility version map, the version is still saved unchanged and configuration
         // retrieval still goes ahead.
         if (fetchedVersion.facilityVersions != null) {

@@ -15,11 +15,11 @@ import java.util.List;
 final class OfflineWallListener implements DataRetriever.Listener {
     private final PointrDataManager manager;
     private final Venue venue;
-    final VenueVersion target;
-    final VenueVersion localVersion;
-    final VenueVersion remoteVersion;
+    final VenueConfiguration2 target;
+    final VenueConfiguration2 localVersion;
+    final VenueConfiguration2 remoteVersion;
 
-    OfflineWallListener(PointrDataManager manager, Venue venue, VenueVersion target, VenueVersion localVersion, VenueVersion currentVersion) {
+    OfflineWallListener(PointrDataManager manager, Venue venue, VenueConfiguration2 target, VenueConfiguration2 localVersion, VenueConfiguration2 currentVersion) {
         this.manager = manager;
         this.venue = venue;
         this.target = target;
@@ -64,7 +64,7 @@ final class OfflineWallListener implements DataRetriever.Listener {
     }
 
     // Runs on the worker thread: stores the wall data and continues with the next step
-    static void persistWallData(OfflineWallListener listener, Object data, Venue venue, VenueVersion target, VenueVersion version) {
+    static void persistWallData(OfflineWallListener listener, Object data, Venue venue, VenueConfiguration2 target, VenueConfiguration2 version) {
         // Runs on its own thread after onDataRetrieved has returned. The version is updated only
         // after the data is saved, and post processing runs last so it sees both.
         listener.manager.storage.saveWallData((List) data, venue);

@@ -40,7 +40,7 @@ final class OnlineVersionListener implements DataRetriever.Listener {
     public final void onDataRetrieved(Object data) {
         Plog.i("Success - retrieved online versions for venue (" + venue.getVenueId() + ")");
 
-        final VenueVersion fetchedVersion = (VenueVersion)data;
+        final VenueConfiguration2 fetchedVersion = (VenueConfiguration2)data;
 
         // Metadata is saved and reported before configuration is fetched, so it stays stored even
         // if the configuration request fails.
@@ -95,9 +95,9 @@ final class OnlineVersionListener implements DataRetriever.Listener {
                     // Versions come from manager.localVersions here, not from storage as in the
                     // offline chain. The result is both saved and put into mergedVersions under
                     // its venue id.
-                    VenueVersion venueVersion = manager.localVersions.get(venue.getVenueId());
+                    VenueConfiguration2 venueVersion = manager.localVersions.get(venue.getVenueId());
                     if (venueVersion == null) {
-                        venueVersion = new VenueVersion(venue.getVenueId());
+                        venueVersion = new VenueConfiguration2(venue.getVenueId());
                     }
                     venueVersion.updateConfiguration(fetchedVersion);
                     manager.storage.saveDataVersion(venueVersion, venue);

@@ -24,6 +24,6 @@ final class PackageLogoutCallback implements UserManagerCallback {
   }
 
   @Override public void onReceived(APIResponse status) {
-    NetworkCoordinator.networkPackageLoggedOut(owner, networkPackage);
+    NetworkCoordinator.requeuePackage(owner, networkPackage);
   }
 }

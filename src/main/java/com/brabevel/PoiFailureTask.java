@@ -22,6 +22,6 @@ public final class PoiFailureTask implements Runnable {
   }
 
   @Override public void run() {
-    Storage._lambda$notifyPoiFailure$7(listener, pois);
+    Storage.deliverPoiFailure(listener, pois);
   }
 }

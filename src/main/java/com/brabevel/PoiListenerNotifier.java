@@ -22,6 +22,6 @@ final class PoiListenerNotifier implements Runnable
 	@Override
 	public final void run()
 	{
-		PoiManagerImpl.dispatchPoiGroupChange(listener);
+		listener.onPoiUpdated();
 	}
 }

@@ -25,6 +25,6 @@ final class PoiListenerPoiNotifier implements Runnable
 	@Override
 	public final void run()
 	{
-		PoiManagerImpl.dispatchPoiAdded(listener, poi);
+		listener.onTriggerPoiEntered(poi);
 	}
 }

@@ -25,6 +25,6 @@ final class PoiListenerPoiUpdateNotifier implements Runnable
 	@Override
 	public final void run()
 	{
-		PoiManagerImpl.dispatchPoiUpdated(listener, poi);
+		listener.onTriggerPoiExited(poi);
 	}
 }

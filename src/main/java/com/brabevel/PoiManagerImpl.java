@@ -101,13 +101,13 @@ public class PoiManagerImpl implements ConfigurationManagerBase.Listener, PoiMan
     Set<PoiManager.Listener> listeners;
 
     @Override
-    public void addListener(Object listener) {
+    public void addListener(PoiManager.Listener listener) {
         // A listener that isn't a PoiManager.Listener causes a ClassCastException.
         registerListener((PoiManager.Listener) listener);
     }
 
     @Override
-    public void removeListener(Object listener) {
+    public void removeListener(PoiManager.Listener listener) {
         unregisterListener((PoiManager.Listener) listener);
     }
 
@@ -1099,7 +1099,7 @@ public class PoiManagerImpl implements ConfigurationManagerBase.Listener, PoiMan
         for (Poi t : insideTriggerPois) {
             boolean isInside = t.getFacilityId().intValue() == location.getFacilityId()
                     && t.getLevel().intValue() == location.getLevel()
-                    && PolygonUtil.isInsidePolygon(location.convertToPosition(), t.getRegion());
+                    && PolygonUtils.isInsidePolygon(location.convertToPosition(), t.getRegion());
 
             Long now = System.currentTimeMillis();
             if (!isInside) {
@@ -1139,7 +1139,7 @@ public class PoiManagerImpl implements ConfigurationManagerBase.Listener, PoiMan
 
         List<Poi> levelTriggers = facilityTriggerPois.get(location.getLevel());
         for (Poi t: levelTriggers) {
-            boolean isInside = PolygonUtil.isInsidePolygon(location.convertToPosition(), t.getRegion());
+            boolean isInside = PolygonUtils.isInsidePolygon(location.convertToPosition(), t.getRegion());
 
             // Entering sets the timestamp too, so re-entering within the threshold after an exit
             // is ignored. Triggers start at 0 so the first entry always passes.

@@ -22,6 +22,6 @@ public final class PoiSuccessTask implements Runnable {
   }
 
   @Override public void run() {
-    Storage._lambda$notifyPoiSuccess$5(listener, pois);
+    Storage.deliverPoiSuccess(listener, pois);
   }
 }

@@ -26,6 +26,6 @@ public final class PoiSuccessWithErrorsTask implements Runnable {
   }
 
   @Override public void run() {
-    Storage._lambda$notifyPoiSuccessWithErrors$6(listener, pois, poiErrors);
+    Storage.deliverPoiSuccessWithErrors(listener, pois, poiErrors);
   }
 }

@@ -39,7 +39,7 @@ public abstract class PointrAutoConfigReceiver extends BroadcastReceiver {
             GeofenceStore geofenceStore = Injector.objectForClass(GeofenceStore.class, context.getFilesDir().getAbsolutePath());
 
             // Load the encrypted license key
-            final String saltString = geofenceStore.getString("__cacheStateRestorationSalt");
+            final String saltString = geofenceStore.readString("__cacheStateRestorationSalt");
 
             // Without the stored key nothing is configured.
             if (saltString == null) {
@@ -49,7 +49,7 @@ public abstract class PointrAutoConfigReceiver extends BroadcastReceiver {
 
             final String decryptedKey = PointrHelper.decrypt(context, saltString);
 
-            final String levelString = geofenceStore.getString("logLevelKey");
+            final String levelString = geofenceStore.readString("logLevelKey");
 
             // The stored string must match a LogLevel constant name exactly. A null or unknown
             // value throws and ends in the catch below.

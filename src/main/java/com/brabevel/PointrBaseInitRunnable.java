@@ -22,6 +22,6 @@ public final class PointrBaseInitRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		PointrBase.runInitializationStack(base);
+		PointrBase.startPositionManager(base);
 	}
 }

@@ -22,6 +22,6 @@ public final class PointrBaseRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		PointrBase.runStartAfterRegistration(base);
+		PointrBase.startContentManagers(base);
 	}
 }

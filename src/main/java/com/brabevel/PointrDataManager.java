@@ -20,10 +20,10 @@ import com.brabevel.core.dependencyinjection.Singleton;
 import com.brabevel.core.management.ConfigurationManager;
 import com.brabevel.core.management.ConfigurationManagerBase;
 import com.brabevel.core.management.DataRetriever;
-import com.brabevel.core.management.DataRetriever$1;
-import com.brabevel.core.management.DataRetriever$2;
-import com.brabevel.core.management.DataRetriever$8;
-import com.brabevel.core.management.DataRetriever$9;
+import com.brabevel.core.management.BaseConfigurationListener;
+import com.brabevel.core.management.GlobalVersionsListener;
+import com.brabevel.core.management.GeofenceListener;
+import com.brabevel.core.management.GlobalBeaconListener;
 import com.brabevel.core.management.GeofenceManager;
 import com.brabevel.core.management.GraphManager;
 import com.brabevel.core.management.MapManager;
@@ -70,10 +70,10 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
      * Versions keyed by venue id. Online and offline hold what each retrieval returned, and local
      * holds what storage had. Merged collects what each step accepted and is the one saved.
      */
-    private Map<Integer, VenueVersion> onlineVersions = new ConcurrentHashMap<>();
-    private Map<Integer, VenueVersion> offlineVersions = new ConcurrentHashMap<>();
-    Map<Integer, VenueVersion> localVersions = new ConcurrentHashMap<>();
-    Map<Integer, VenueVersion> mergedVersions = new ConcurrentHashMap<>();
+    private Map<Integer, VenueConfiguration2> onlineVersions = new ConcurrentHashMap<>();
+    private Map<Integer, VenueConfiguration2> offlineVersions = new ConcurrentHashMap<>();
+    Map<Integer, VenueConfiguration2> localVersions = new ConcurrentHashMap<>();
+    Map<Integer, VenueConfiguration2> mergedVersions = new ConcurrentHashMap<>();
 
     /**
      * Shared by every step of a run and reported by the completion step.
@@ -140,13 +140,13 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
     private VenueFacilityManager venueFacilityManager;
 
     @Override
-    public void addListener(Object listener) {
+    public void addListener(DataManager.Listener listener) {
         // Throws ClassCastException for an object that is not a DataManager.Listener.
         this.addListenerInternal((DataManager.Listener) listener);
     }
 
     @Override
-    public void removeListener(Object listener) {
+    public void removeListener(DataManager.Listener listener) {
         this.removeListenerInternal((DataManager.Listener) listener);
     }
 
@@ -338,7 +338,7 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
         this.dataRetriever.retrieveOffline(
                 DataType.BaseConfiguration,
                 null,
-                new DataRetriever$1(this.dataRetriever, listener)
+                new BaseConfigurationListener(this.dataRetriever, listener)
         );
     }
 
@@ -355,10 +355,10 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
             return;
         }
 
-        final VenueVersion dataVersion = storage.getVersion(venue);
+        final VenueConfiguration2 dataVersion = storage.getVersion(venue);
 
         if (dataVersion != null && dataVersion.facilityVersions != null) {
-            FacilityVersion facilityVersion = dataVersion.facilityVersions.get(facility.getFacilityId());
+            FacilityRecord facilityVersion = dataVersion.facilityVersions.get(facility.getFacilityId());
             if (facilityVersion != null) {
                 assert (facilityVersion.configurationVersion == null);
             }
@@ -414,7 +414,7 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
      * thread. Returns early while configuration, SDK or data manager settings, a user session or
      * storage is missing. onConfigurationUpdate and onUserSessionUpdatedTo call it again later.
      */
-    private synchronized void updateGlobalData() {
+    synchronized void updateGlobalData() {
 
         ConfigurationManager configurationManager = Pointr.getPointr().getConfigurationManager();
 
@@ -455,7 +455,7 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
         }
 
         // One timestamp is shared by all three freshness checks.
-        long currentTime = TimeUtil.currentTimeMillis();
+        long currentTime = TimeUtils.getCurrentTimeMillis();
 
         boolean beaconDataExpired = false,
                 geofenceDataExpired = false,
@@ -568,7 +568,7 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
         };
 
         Plog.v("+ retrieveGeofences");
-        dataRetriever.retrieveOnline(DataType.GlobalGeofences, null, new DataRetriever$8(dataRetriever, listener));
+        dataRetriever.retrieveOnline(DataType.GlobalGeofences, null, new GeofenceListener(dataRetriever, listener));
     }
 
     /**
@@ -592,7 +592,7 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
                 Plog.i("Retrieved " + venueVersions.size() + " venues' meta data successfully");
                 List<Integer> venueIds = new ArrayList<>(venueVersions.size());
                 // Stores each venue's meta data, then the venue ids in the order received.
-                for (VenueVersion venueVersion : (List<VenueVersion>) venueVersions) {
+                for (VenueConfiguration2 venueVersion : (List<VenueConfiguration2>) venueVersions) {
                     storage.saveVenueMetaData(venueVersion, new Venue(venueVersion.venueId));
                     venueIds.add(Integer.valueOf(venueVersion.venueId));
                 }
@@ -603,7 +603,7 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
         };
 
         Plog.v("+ retrieveGlobalMetaData");
-        dataRetriever.retrieveOnline(DataType.GlobalMetaData, null, new DataRetriever$2(dataRetriever, listener));
+        dataRetriever.retrieveOnline(DataType.GlobalMetaData, null, new GlobalVersionsListener(dataRetriever, listener));
     }
 
     /**
@@ -628,7 +628,7 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
                 storage.saveGlobalBeaconData(beacons);
                 // Keeps unique UUIDs in first-seen order: beacons with UUIDs A, B, A give [A, B].
                 List<String> uuids = new ArrayList<>(20);
-                for (LookupBeacon beacon : (Collection<LookupBeacon>) beacons.values()) {
+                for (Beacon2 beacon : (Collection<Beacon2>) beacons.values()) {
                     String uuid = beacon.uuid;
                     if (!uuids.contains(uuid)) {
                         uuids.add(uuid);
@@ -642,7 +642,7 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
         };
 
         Plog.v("+ retrieveGlobalBeacons");
-        dataRetriever.retrieveOnline(DataType.GlobalBeacons, null, new DataRetriever$9(dataRetriever, listener));
+        dataRetriever.retrieveOnline(DataType.GlobalBeacons, null, new GlobalBeaconListener(dataRetriever, listener));
     }
 
     private synchronized void startVenueDataManagement(final Venue venue) {
@@ -667,7 +667,7 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
         this.startOfflineDataManagement(venue);
     }
 
-    private void stopAllVenues() {
+    void stopAllVenues() {
         // ConcurrentHashMap allows removing keys while iterating its key set.
         for (int venueId : ((AbstractMap<Integer, Boolean>) venueInProgress).keySet()) {
             setVenueInProgress(new Venue(venueId), false);
@@ -757,17 +757,17 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
      * post-process then saves merged and reloads local before the next step.
      */
     private void loadOfflineVersions(final Venue venue, final boolean continueOnline) {
-        VenueVersion localVersion = storage.getVersion(venue);
+        VenueConfiguration2 localVersion = storage.getVersion(venue);
 
-        // With a missing or incomplete local version, a fresh VenueVersion for the venue id is
+        // With a missing or incomplete local version, a fresh VenueConfiguration2 for the venue id is
         // used, and merged starts as a copy of it.
         if (localVersion == null || !localVersion.isComplete()) {
             Plog.e("No valid local version for venue " + venue.getVenueId() + " is found." +
                     " Will continue offline data management without local versions.");
-            localVersion = new VenueVersion(venue.getVenueId());
+            localVersion = new VenueConfiguration2(venue.getVenueId());
         }
         localVersions.put(localVersion.venueId, localVersion);
-        VenueVersion mergedVersion = localVersion.copy();
+        VenueConfiguration2 mergedVersion = localVersion.copy();
         mergedVersions.put(mergedVersion.venueId, mergedVersion);
 
         this.notifyDataProcessingStarted(venue, null, DataType.VenueMetaData, false);
@@ -805,7 +805,7 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
 
                 Plog.i("Retrieved offline version for venue (" + (venue == null ? "none" : venue.getVenueId()) + ")");
 
-                VenueVersion offline = (VenueVersion) data;
+                VenueConfiguration2 offline = (VenueConfiguration2) data;
 
                 offlineVersions.put(offline.venueId, offline);
 
@@ -851,16 +851,16 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
         // completeOfflineDataManagement.
         this.errorMessages = new ArrayList<>();
 
-        VenueVersion localVerison = storage.getVersion(venue);
+        VenueConfiguration2 localVerison = storage.getVersion(venue);
 
         // Also rejects a stored version whose venue id differs from the requested venue.
         if (localVerison == null || !localVerison.isComplete() || localVerison.venueId != venue.getVenueId()) {
             Plog.e("No valid local version for venue " + venue.getVenueId() + " is found." +
                     " Will continue online data management without local versions.");
-            localVerison = new VenueVersion(venue.getVenueId());
+            localVerison = new VenueConfiguration2(venue.getVenueId());
         }
         localVersions.put(localVerison.venueId, localVerison);
-        VenueVersion mergedVersion = localVerison.copy();
+        VenueConfiguration2 mergedVersion = localVerison.copy();
         mergedVersions.put(mergedVersion.venueId, mergedVersion);
 
         this.notifyDataProcessingStarted(venue, null, DataType.VenueMetaData, true);
@@ -875,7 +875,7 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
 
                 Plog.i("Success - retrieved online versions for venue (" + (venue == null ? "none" : venue.getVenueId()) + ")");
 
-                VenueVersion onlineVersions = (VenueVersion) data;
+                VenueConfiguration2 onlineVersions = (VenueConfiguration2) data;
 
                 PointrDataManager.this.onlineVersions.put(onlineVersions.venueId, onlineVersions);
 
@@ -933,7 +933,7 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
      * order across listeners and events is not guaranteed. An exception in one listener is logged
      * and does not reach the others.
      */
-    private synchronized void notifyVenueStarted(final Venue venue, final boolean isOnline) {
+    synchronized void notifyVenueStarted(final Venue venue, final boolean isOnline) {
         if (listeners != null) {
             for (final DataManager.Listener listener : listeners) {
                 Plog.v("Notifying " + listener.getClass().getSimpleName());
@@ -945,7 +945,7 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
         }
     }
 
-    private static void deliverStartDataManagement(DataManager.Listener listener, Venue venue, Facility facility, boolean isOnline) {
+    static void deliverStartDataManagement(DataManager.Listener listener, Venue venue, Facility facility, boolean isOnline) {
         try {
             listener.onDataManagerStartDataManagementForVenue(venue, facility, isOnline);
             Plog.v("Done notifying" + listener.getClass().getSimpleName());
@@ -954,7 +954,7 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
         }
     }
 
-    private synchronized void notifyDataProcessingStarted(final Venue venue, final Facility facility, final DataType dataType, final boolean isOnline) {
+    synchronized void notifyDataProcessingStarted(final Venue venue, final Facility facility, final DataType dataType, final boolean isOnline) {
         if (listeners != null) {
             for (final DataManager.Listener listener : listeners) {
                 Plog.v("Notifying " + listener.getClass().getSimpleName());
@@ -966,7 +966,7 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
         }
     }
 
-    private static void deliverBeginProcessingData(DataManager.Listener listener, Venue venue, Facility facility, DataType dataType, boolean isOnline) {
+    static void deliverBeginProcessingData(DataManager.Listener listener, Venue venue, Facility facility, DataType dataType, boolean isOnline) {
         try {
             listener.onDataManagerBeginProcessingDataForVenue(venue, facility, dataType, isOnline);
             Plog.v("Done notifying" + listener.getClass().getSimpleName());
@@ -975,7 +975,7 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
         }
     }
 
-    private synchronized void notifyDataProcessingEnded(final Venue venue, final Facility facility, final DataType dataType, final boolean onlineProcess, final boolean success, final ErrorMessage errorMessage) {
+    synchronized void notifyDataProcessingEnded(final Venue venue, final Facility facility, final DataType dataType, final boolean onlineProcess, final boolean success, final ErrorMessage errorMessage) {
         if (listeners != null) {
             for (final DataManager.Listener listener : listeners) {
                 Plog.v("Notifying " + listener.getClass().getSimpleName());
@@ -990,7 +990,7 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
     /**
      * Listeners always get a list, which is empty when there was no error.
      */
-    private static void deliverEndProcessingData(ErrorMessage errorMessage, DataManager.Listener listener, Venue venue, Facility facility, DataType dataType, boolean onlineProcess, boolean success) {
+    static void deliverEndProcessingData(ErrorMessage errorMessage, DataManager.Listener listener, Venue venue, Facility facility, DataType dataType, boolean onlineProcess, boolean success) {
         try {
             List<ErrorMessage> errorMessages = new ArrayList<>();
             if (errorMessage != null) {
@@ -1015,7 +1015,7 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
         }
     }
 
-    private static void deliverBeginProcessingMapUpdate(DataManager.Listener listener, Venue venue, Facility facility, int mapLevel, DataType mapType, boolean onlineProcess) {
+    static void deliverBeginProcessingMapUpdate(DataManager.Listener listener, Venue venue, Facility facility, int mapLevel, DataType mapType, boolean onlineProcess) {
         try {
             listener.onDataManagerBeginProcessingMapUpdateForVenue(venue, facility, mapLevel, mapType, onlineProcess);
             Plog.v("Done notifying" + listener.getClass().getSimpleName());
@@ -1037,7 +1037,7 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
         }
     }
 
-    private static void deliverEndProcessingMapUpdate(ErrorMessage errorMessage, DataManager.Listener listener, Venue venue, Facility facility, int mapLevel, DataType mapType, boolean onlineProcess, boolean success) {
+    static void deliverEndProcessingMapUpdate(ErrorMessage errorMessage, DataManager.Listener listener, Venue venue, Facility facility, int mapLevel, DataType mapType, boolean onlineProcess, boolean success) {
         try {
             List<ErrorMessage> errorMessages = new ArrayList<>();
             if (errorMessage != null) {
@@ -1063,7 +1063,7 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
         }
     }
 
-    private static void deliverEndProcessingGlobalData(DataManager.Listener listener, DataType dataType, boolean onlineProcess, boolean success) {
+    static void deliverEndProcessingGlobalData(DataManager.Listener listener, DataType dataType, boolean onlineProcess, boolean success) {
         try {
             listener.onDataManagerEndProcessingGlobalData(dataType, onlineProcess, success);
             Plog.v("Done notifying" + listener.getClass().getSimpleName());
@@ -1084,7 +1084,7 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
         }
     }
 
-    private static void deliverBeginProcessingGlobalData(DataManager.Listener listener, DataType dataType, boolean onlineProcess) {
+    static void deliverBeginProcessingGlobalData(DataManager.Listener listener, DataType dataType, boolean onlineProcess) {
         try {
             listener.onDataManagerBeginProcessingGlobalData(dataType, onlineProcess);
             Plog.v("Done notifying" + listener.getClass().getSimpleName());
@@ -1105,7 +1105,7 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
         }
     }
 
-    private static void deliverVenueReady(DataManager.Listener listener, Venue venue) {
+    static void deliverVenueReady(DataManager.Listener listener, Venue venue) {
         try {
             listener.onVenueReady(venue);
             Plog.v("Done notifying" + listener.getClass().getSimpleName());
@@ -1126,7 +1126,7 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
         }
     }
 
-    private static void deliverCompleteAll(DataManager.Listener listener, Venue venue, Facility facility, boolean success, boolean onlineProcess, List<ErrorMessage> errorMessages) {
+    static void deliverCompleteAll(DataManager.Listener listener, Venue venue, Facility facility, boolean success, boolean onlineProcess, List<ErrorMessage> errorMessages) {
         try {
             listener.onDataManagerCompleteAllForVenue(venue, facility, success, onlineProcess, errorMessages);
             Plog.v("Done notifying" + listener.getClass().getSimpleName());
@@ -1146,21 +1146,21 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
 
     protected final void loadLocalVersion(Venue venue) {
 
-        VenueVersion dv = storage.getVersion(venue);
+        VenueConfiguration2 dv = storage.getVersion(venue);
         if (dv != null && dv.isComplete()) {
             localVersions.put(dv.venueId, dv);
         } else {
             Plog.e("No valid local version for venue " + venue.getVenueId() + " is found.");
-            dv = new VenueVersion(venue.getVenueId());
+            dv = new VenueConfiguration2(venue.getVenueId());
             localVersions.put(dv.venueId, dv);
         }
     }
 
-    protected final void processOfflineConfiguration(final Venue venue, final VenueVersion versionData) {
+    protected final void processOfflineConfiguration(final Venue venue, final VenueConfiguration2 versionData) {
         // -999 is used as the key when venue is null.
-        final VenueVersion local = localVersions.get(venue == null ? -999 : venue.getVenueId());
-        final VenueVersion offline = offlineVersions.get(venue == null ? -999 : venue.getVenueId());
-        final VenueVersion merged = mergedVersions.get(venue == null ? -999 : venue.getVenueId());
+        final VenueConfiguration2 local = localVersions.get(venue == null ? -999 : venue.getVenueId());
+        final VenueConfiguration2 offline = offlineVersions.get(venue == null ? -999 : venue.getVenueId());
+        final VenueConfiguration2 merged = mergedVersions.get(venue == null ? -999 : venue.getVenueId());
 
         // Configuration is loaded only when the offline version has a newer configuration than
         // local.
@@ -1248,10 +1248,10 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
         });
     }
 
-    protected final void processOnlineConfiguration(final Venue venue, final VenueVersion versionData) {
-        final VenueVersion local = localVersions.get(venue.getVenueId());
-        final VenueVersion online = onlineVersions.get(venue.getVenueId());
-        final VenueVersion merged = mergedVersions.get(venue.getVenueId());
+    protected final void processOnlineConfiguration(final Venue venue, final VenueConfiguration2 versionData) {
+        final VenueConfiguration2 local = localVersions.get(venue.getVenueId());
+        final VenueConfiguration2 online = onlineVersions.get(venue.getVenueId());
+        final VenueConfiguration2 merged = mergedVersions.get(venue.getVenueId());
 
         // Configuration is loaded only when the online version has a newer configuration than
         // local.
@@ -1347,9 +1347,9 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
 
         Plog.i("[OFFLINE] Process Poi for venue (" + (venue == null ? "none" : venue.getVenueId()) + ")");
 
-        final VenueVersion local = localVersions.get(venue.getVenueId());
-        final VenueVersion offline = offlineVersions.get(venue.getVenueId());
-        final VenueVersion merged = mergedVersions.get(venue.getVenueId());
+        final VenueConfiguration2 local = localVersions.get(venue.getVenueId());
+        final VenueConfiguration2 offline = offlineVersions.get(venue.getVenueId());
+        final VenueConfiguration2 merged = mergedVersions.get(venue.getVenueId());
 
         boolean isNewerThanLocal = local.hasNewerPoi(offline);
 
@@ -1406,9 +1406,9 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
                     // configuration enables it.
                     if (coreConfiguration != null
                             && coreConfiguration.getPoiManagerConfiguration().getShouldShowPortalsAsPois()) {
-                        List<Portal> portals = (List<Portal>) response.get("portal");
+                        List<MapRegion> portals = (List<MapRegion>) response.get("portal");
 
-                        for (Portal portal : portals) {
+                        for (MapRegion portal : portals) {
                             Poi poi = new Poi(portal);
                             pois.add(poi);
                         }
@@ -1444,9 +1444,9 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
 
         Plog.i("Process Poi for venue (" + (venue == null ? "none" : venue.getVenueId()) + ")");
 
-        final VenueVersion local = localVersions.get(venue.getVenueId());
-        final VenueVersion online = onlineVersions.get(venue.getVenueId());
-        final VenueVersion merged = mergedVersions.get(venue.getVenueId());
+        final VenueConfiguration2 local = localVersions.get(venue.getVenueId());
+        final VenueConfiguration2 online = onlineVersions.get(venue.getVenueId());
+        final VenueConfiguration2 merged = mergedVersions.get(venue.getVenueId());
 
         boolean isNewerThanLocal = local.hasNewerPoi(online);
 
@@ -1500,9 +1500,9 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
                     // Same portal handling as the offline step.
                     if (coreConfiguration != null
                             && coreConfiguration.getPoiManagerConfiguration().getShouldShowPortalsAsPois()) {
-                        List<Portal> portals = (List<Portal>) response.get("portal");
+                        List<MapRegion> portals = (List<MapRegion>) response.get("portal");
 
-                        for (Portal portal : portals) {
+                        for (MapRegion portal : portals) {
                             Poi poi = new Poi(portal);
                             pois.add(poi);
                         }
@@ -1536,9 +1536,9 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
 
         Plog.i("[OFFLINE] Process graph for venue (" + (venue == null ? "none" : venue.getVenueId()) + ")");
 
-        final VenueVersion local = localVersions.get(venue.getVenueId());
-        final VenueVersion offline = offlineVersions.get(venue.getVenueId());
-        final VenueVersion merged = mergedVersions.get(venue.getVenueId());
+        final VenueConfiguration2 local = localVersions.get(venue.getVenueId());
+        final VenueConfiguration2 offline = offlineVersions.get(venue.getVenueId());
+        final VenueConfiguration2 merged = mergedVersions.get(venue.getVenueId());
 
         boolean isNewerThanLocal = local.hasNewerGraph(offline);
 
@@ -1607,9 +1607,9 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
 
         Plog.i("[ONLINE] Process graph for venue (" + (venue == null ? "none" : venue.getVenueId()) + ")");
 
-        final VenueVersion local = localVersions.get(venue.getVenueId());
-        final VenueVersion online = onlineVersions.get(venue.getVenueId());
-        final VenueVersion merged = mergedVersions.get(venue.getVenueId());
+        final VenueConfiguration2 local = localVersions.get(venue.getVenueId());
+        final VenueConfiguration2 online = onlineVersions.get(venue.getVenueId());
+        final VenueConfiguration2 merged = mergedVersions.get(venue.getVenueId());
 
         boolean isNewerThanLocal = local.hasNewerGraph(online);
 
@@ -1678,9 +1678,9 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
 
         Plog.i("[OFFLINE] Processing wall for venue (" + (venue == null ? "none" : venue.getVenueId()) + ")");
 
-        final VenueVersion local = localVersions.get(venue.getVenueId());
-        final VenueVersion offline = offlineVersions.get(venue.getVenueId());
-        final VenueVersion merged = mergedVersions.get(venue.getVenueId());
+        final VenueConfiguration2 local = localVersions.get(venue.getVenueId());
+        final VenueConfiguration2 offline = offlineVersions.get(venue.getVenueId());
+        final VenueConfiguration2 merged = mergedVersions.get(venue.getVenueId());
 
         boolean isNewerThanLocal = local.hasNewerWall(offline);
 
@@ -1706,9 +1706,9 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
 
         Plog.i("[ONLINE] Processing wall for venue (" + (venue == null ? "none" : venue.getVenueId()) + ")");
 
-        final VenueVersion local = localVersions.get(venue.getVenueId());
-        final VenueVersion online = onlineVersions.get(venue.getVenueId());
-        final VenueVersion merged = mergedVersions.get(venue.getVenueId());
+        final VenueConfiguration2 local = localVersions.get(venue.getVenueId());
+        final VenueConfiguration2 online = onlineVersions.get(venue.getVenueId());
+        final VenueConfiguration2 merged = mergedVersions.get(venue.getVenueId());
 
         boolean isNewerThanLocal = local.hasNewerWall(online);
 
@@ -1732,8 +1732,8 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
 
     private void processOfflineMaps(final Venue venue) {
 
-        final VenueVersion offline = offlineVersions.get(venue.getVenueId());
-        final VenueVersion merged = mergedVersions.get(venue.getVenueId());
+        final VenueConfiguration2 offline = offlineVersions.get(venue.getVenueId());
+        final VenueConfiguration2 merged = mergedVersions.get(venue.getVenueId());
 
         // Map tasks come from comparing merged with offline. They are ordered, then run one at a
         // time on this thread, and each is waited for before the next.
@@ -1797,8 +1797,8 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
 
     private void processOnlineMaps(final Venue venue) {
 
-        final VenueVersion online = onlineVersions.get(venue.getVenueId());
-        final VenueVersion merged = mergedVersions.get(venue.getVenueId());
+        final VenueConfiguration2 online = onlineVersions.get(venue.getVenueId());
+        final VenueConfiguration2 merged = mergedVersions.get(venue.getVenueId());
 
         // Same scheme as the offline maps step, comparing merged with the online version.
         List<MapUpdateTask> mapTasks = merged.createMapUpdateTasks(online);
@@ -2088,7 +2088,7 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
                 Plog.v("Success - retrieved online " + task.getType() + " for facility (" + task.getFacilityId() + ") on level "
                         + task.getLevel());
                 int level = task.getLevel();
-                VenueVersion mergedVenueVersions = mergedVersions.get(venue == null ? -999 : venue.getVenueId());
+                VenueConfiguration2 mergedVenueVersions = mergedVersions.get(venue == null ? -999 : venue.getVenueId());
                 // A raster is written to storage as an image and its version recorded with no tile
                 // data. A tiled map records the retrieved list with its version.
                 if (task.getType() == DataType.RasterMap) {
@@ -2233,7 +2233,7 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
     protected final void offlineConfigurationPostProcess(final Venue venue) {
         Plog.i("[OFFLINE] configurationPostProcess");
 
-        VenueVersion merged = this.mergedVersions.get(venue.getVenueId());
+        VenueConfiguration2 merged = this.mergedVersions.get(venue.getVenueId());
         this.storage.saveDataVersion(merged, venue);
 
         this.loadLocalVersion(venue);
@@ -2242,7 +2242,7 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
     }
 
     protected final void offlinePoiPostProcess(final Venue venue) {
-        VenueVersion merged = this.mergedVersions.get(venue.getVenueId());
+        VenueConfiguration2 merged = this.mergedVersions.get(venue.getVenueId());
 
         Plog.i("[OFFLINE] poiPostProcess for venue (" + (venue == null ? "none" : venue.getVenueId()) + ")");
 
@@ -2254,7 +2254,7 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
     }
 
     protected final void offlineGraphPostProcess(final Venue venue) {
-        VenueVersion merged = this.mergedVersions.get(venue.getVenueId());
+        VenueConfiguration2 merged = this.mergedVersions.get(venue.getVenueId());
 
         Plog.i("[OFFLINE] graphPostProcess for venue (" + (venue == null ? "none" : venue.getVenueId()) + ")");
 
@@ -2266,7 +2266,7 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
     }
 
     protected final void offlineWallPostProcess(final Venue venue) {
-        VenueVersion merged = this.mergedVersions.get(venue.getVenueId());
+        VenueConfiguration2 merged = this.mergedVersions.get(venue.getVenueId());
 
         Plog.i("[OFFLINE] wallPostProcess for venue (" + (venue == null ? "none" : venue.getVenueId()) + ")");
 
@@ -2290,7 +2290,7 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
     protected final void onlineConfigurationPostProcess(final Venue venue) {
         Plog.i("configurationPostProcess");
 
-        VenueVersion merged = this.mergedVersions.get(venue.getVenueId());
+        VenueConfiguration2 merged = this.mergedVersions.get(venue.getVenueId());
         this.storage.saveDataVersion(merged, venue);
 
         this.loadLocalVersion(venue);
@@ -2301,7 +2301,7 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
     protected final void onlinePoiPostProcess(final Venue venue) {
         Plog.i("poiPostProcess for venue (" + (venue == null ? "none" : venue.getVenueId()) + ")");
 
-        VenueVersion merged = this.mergedVersions.get(venue.getVenueId());
+        VenueConfiguration2 merged = this.mergedVersions.get(venue.getVenueId());
         this.storage.saveDataVersion(merged, venue);
 
         this.loadLocalVersion(venue);
@@ -2312,7 +2312,7 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
     protected final void onlineGraphPostProcess(final Venue venue) {
         Plog.i("graphPostProcess for venue (" + (venue == null ? "none" : venue.getVenueId()) + ")");
 
-        VenueVersion merged = this.mergedVersions.get(venue.getVenueId());
+        VenueConfiguration2 merged = this.mergedVersions.get(venue.getVenueId());
         this.storage.saveDataVersion(merged, venue);
 
         this.loadLocalVersion(venue);
@@ -2323,7 +2323,7 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
     protected final void onlineWallPostProcess(final Venue venue) {
         Plog.i("wallPostProcess for venue (" + (venue == null ? "none" : venue.getVenueId()) + ")");
 
-        VenueVersion merged = this.mergedVersions.get(venue.getVenueId());
+        VenueConfiguration2 merged = this.mergedVersions.get(venue.getVenueId());
         this.storage.saveDataVersion(merged, venue);
 
         this.loadLocalVersion(venue);
@@ -2368,7 +2368,7 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
     private void completeOnlineDataManagement(Venue venue){
         Plog.i("[ONLINE] DATA MANAGEMENT COMPLETE for venue (" + (venue == null ? "none" : venue.getVenueId()) + ")");
 
-        VenueVersion merged = this.mergedVersions.get(venue == null ? -999 : venue.getVenueId());
+        VenueConfiguration2 merged = this.mergedVersions.get(venue == null ? -999 : venue.getVenueId());
         // Saves merged once more as the final version for this run.
         this.storage.saveDataVersion(merged, venue);
 
@@ -2392,7 +2392,7 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
         checkVenueReady(venue);
     }
 
-    private void initCollections() {
+    void initCollections() {
 
         this.errorMessages = new ArrayList<>();
 

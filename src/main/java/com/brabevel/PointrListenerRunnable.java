@@ -25,6 +25,6 @@ public final class PointrListenerRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		PointrBase.runAuthenticationListenerTask(base, listener);
+		PointrBase.notifyListenerState(base, listener);
 	}
 }

@@ -69,7 +69,7 @@ public class PushManagerImpl implements PushManager {
                     callback.onSuccess();
                 }
                 else {
-                    callback.onError(response.getStatus().error);
+                    callback.onError(response.getStatus().errorMessage);
                 }
             }
         };

@@ -1,10 +1,10 @@
 package com.brabevel;
 
 import com.brabevel.core.management.DataRetriever;
-import com.brabevel.core.management.DataRetriever$2;
+import com.brabevel.core.management.GlobalVersionsListener;
 
 /**
- * Defers DataRetriever$2.parseGlobalVersions to whichever thread runs this. The payload and
+ * Defers GlobalVersionsListener.parseGlobalVersions to whichever thread runs this. The payload and
  * listener are captured at creation and passed on unchanged.
  */
 public final class RetrieverTask2Runnable implements Runnable  {
@@ -23,6 +23,6 @@ public final class RetrieverTask2Runnable implements Runnable  {
 
     @Override // java.lang.Runnable
     public final void run() {
-        DataRetriever$2.parseGlobalVersions(this.payload, this.listener);
+        GlobalVersionsListener.parseGlobalVersions(this.payload, this.listener);
     }
 }

@@ -1,10 +1,10 @@
 package com.brabevel;
 
 import com.brabevel.core.management.DataRetriever;
-import com.brabevel.core.management.DataRetriever$3;
+import com.brabevel.core.management.VersionListener;
 
 /**
- * Defers DataRetriever$3.parseVersion to whichever thread runs this. The payload and listener are
+ * Defers VersionListener.parseVersion to whichever thread runs this. The payload and listener are
  * captured at creation and passed on unchanged.
  */
 public final class RetrieverTask3Runnable implements Runnable  {
@@ -23,6 +23,6 @@ public final class RetrieverTask3Runnable implements Runnable  {
 
     @Override // java.lang.Runnable
     public final void run() {
-        DataRetriever$3.parseVersion(this.payload, this.listener);
+        VersionListener.parseVersion(this.payload, this.listener);
     }
 }

@@ -1,10 +1,10 @@
 package com.brabevel;
 
 import com.brabevel.core.management.DataRetriever;
-import com.brabevel.core.management.DataRetriever$4;
+import com.brabevel.core.management.ConfigurationListener;
 
 /**
- * Defers DataRetriever$4.parseConfigurations to whichever thread runs this. The payload and
+ * Defers ConfigurationListener.parseConfigurations to whichever thread runs this. The payload and
  * listener are captured at creation and passed on unchanged.
  */
 public final class RetrieverTask4Runnable implements Runnable  {
@@ -23,6 +23,6 @@ public final class RetrieverTask4Runnable implements Runnable  {
 
     @Override // java.lang.Runnable
     public final void run() {
-        DataRetriever$4.parseConfigurations(this.payload, this.listener);
+        ConfigurationListener.parseConfigurations(this.payload, this.listener);
     }
 }

@@ -1,10 +1,10 @@
 package com.brabevel;
 
 import com.brabevel.core.management.DataRetriever;
-import com.brabevel.core.management.DataRetriever$5;
+import com.brabevel.core.management.GraphListener;
 
 /**
- * Defers DataRetriever$5.parseGraph to whichever thread runs this. The payload and listener are
+ * Defers GraphListener.parseGraph to whichever thread runs this. The payload and listener are
  * captured at creation and passed on unchanged.
  */
 public final class RetrieverTask5Runnable implements Runnable  {
@@ -23,6 +23,6 @@ public final class RetrieverTask5Runnable implements Runnable  {
 
     @Override // java.lang.Runnable
     public final void run() {
-        DataRetriever$5.parseGraph(this.payload, this.listener);
+        GraphListener.parseGraph(this.payload, this.listener);
     }
 }

@@ -1,10 +1,10 @@
 package com.brabevel;
 
 import com.brabevel.core.management.DataRetriever;
-import com.brabevel.core.management.DataRetriever$6;
+import com.brabevel.core.management.WallListener;
 
 /**
- * Defers DataRetriever$6.parseWalls to whichever thread runs this. The payload and listener are
+ * Defers WallListener.parseWalls to whichever thread runs this. The payload and listener are
  * captured at creation and passed on unchanged.
  */
 public final class RetrieverTask6Runnable implements Runnable  {
@@ -23,6 +23,6 @@ public final class RetrieverTask6Runnable implements Runnable  {
 
     @Override // java.lang.Runnable
     public final void run() {
-        DataRetriever$6.parseWalls(this.payload, this.listener);
+        WallListener.parseWalls(this.payload, this.listener);
     }
 }

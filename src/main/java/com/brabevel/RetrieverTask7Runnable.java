@@ -1,10 +1,10 @@
 package com.brabevel;
 
 import com.brabevel.core.management.DataRetriever;
-import com.brabevel.core.management.DataRetriever$7;
+import com.brabevel.core.management.PoiListener;
 
 /**
- * Defers DataRetriever$7.parsePois to whichever thread runs this. The payload and listener are
+ * Defers PoiListener.parsePois to whichever thread runs this. The payload and listener are
  * captured at creation and passed on unchanged.
  */
 public final class RetrieverTask7Runnable implements Runnable  {
@@ -23,6 +23,6 @@ public final class RetrieverTask7Runnable implements Runnable  {
 
     @Override // java.lang.Runnable
     public final void run() {
-        DataRetriever$7.parsePois(this.payload, this.listener);
+        PoiListener.parsePois(this.payload, this.listener);
     }
 }

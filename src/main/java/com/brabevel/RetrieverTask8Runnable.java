@@ -1,10 +1,10 @@
 package com.brabevel;
 
 import com.brabevel.core.management.DataRetriever;
-import com.brabevel.core.management.DataRetriever$8;
+import com.brabevel.core.management.GeofenceListener;
 
 /**
- * Defers DataRetriever$8.parseGeofences to whichever thread runs this. The payload and listener
+ * Defers GeofenceListener.parseGeofences to whichever thread runs this. The payload and listener
  * are captured at creation and passed on unchanged.
  */
 public final class RetrieverTask8Runnable implements Runnable  {
@@ -23,6 +23,6 @@ public final class RetrieverTask8Runnable implements Runnable  {
 
     @Override // java.lang.Runnable
     public final void run() {
-        DataRetriever$8.parseGeofences(this.payload, this.listener);
+        GeofenceListener.parseGeofences(this.payload, this.listener);
     }
 }

@@ -1,10 +1,10 @@
 package com.brabevel;
 
 import com.brabevel.core.management.DataRetriever;
-import com.brabevel.core.management.DataRetriever$9;
+import com.brabevel.core.management.GlobalBeaconListener;
 
 /**
- * Defers DataRetriever$9.parseGlobalBeacons to whichever thread runs this. The payload and
+ * Defers GlobalBeaconListener.parseGlobalBeacons to whichever thread runs this. The payload and
  * listener are captured at creation and passed on unchanged.
  */
 public final class RetrieverTask9Runnable implements Runnable  {
@@ -23,6 +23,6 @@ public final class RetrieverTask9Runnable implements Runnable  {
 
     @Override // java.lang.Runnable
     public final void run() {
-        DataRetriever$9.parseGlobalBeacons(this.payload, this.listener);
+        GlobalBeaconListener.parseGlobalBeacons(this.payload, this.listener);
     }
 }

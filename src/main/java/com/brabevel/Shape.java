@@ -16,6 +16,7 @@ public interface Shape {
 
     PathData toPath();
     Shape getSubShape(int index);
+    int getSubShapeCount();
     /**
      * Callers use the returned shape; LayerGeometryBuilder reassigns its accumulator with each
      * union result.

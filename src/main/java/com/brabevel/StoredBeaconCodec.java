@@ -32,7 +32,7 @@ public class StoredBeaconCodec extends DefaultBeaconCodec implements DataManager
     @Dependency
     private Storage storage;
 
-    private Map<String, LookupBeacon> beaconsByKey;
+    private Map<String, Beacon2> beaconsByKey;
 
     /**
      * Dependencies must be injected before loadBeacons reads storage. Registering as a listener
@@ -83,8 +83,8 @@ public class StoredBeaconCodec extends DefaultBeaconCodec implements DataManager
             minor = (int) (minor + Math.pow(2, 16));
         }
 
-        String key = LookupBeacon.buildIdentifier(major, minor, beacon.uuid);
-        LookupBeacon lookupBeacon = beaconsByKey.get(key);
+        String key = Beacon2.buildIdentifier(major, minor, beacon.uuid);
+        Beacon2 lookupBeacon = beaconsByKey.get(key);
 
         // An unknown beacon gives zero coordinates, floor 0 and valid false, not null.
         if (lookupBeacon == null) {
@@ -122,7 +122,7 @@ public class StoredBeaconCodec extends DefaultBeaconCodec implements DataManager
 
         // Storage is read before the write lock is taken, so readers are blocked only for the
         // reference swap. The map is replaced whole, never merged.
-        Map<String, LookupBeacon> globalData = this.storage.getGlobalBeaconData();
+        Map<String, Beacon2> globalData = this.storage.getGlobalBeaconData();
         lock.writeLock().lock();
         beaconsByKey = globalData;
         lock.writeLock().unlock();
@@ -154,8 +154,8 @@ public class StoredBeaconCodec extends DefaultBeaconCodec implements DataManager
             return null;
         }
 
-        String key = LookupBeacon.buildIdentifier(beacon.major, beacon.minor, beacon.uuid);
-        LookupBeacon lookupBeacon = beaconsByKey.get(key);
+        String key = Beacon2.buildIdentifier(beacon.major, beacon.minor, beacon.uuid);
+        Beacon2 lookupBeacon = beaconsByKey.get(key);
 
         if (lookupBeacon == null) {
             Plog.w("Failed to find beacon with key (" + key + ") among " + beaconsByKey.size() + " beacons.");

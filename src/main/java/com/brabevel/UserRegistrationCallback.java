@@ -8,14 +8,14 @@ import com.brabevel.core.user.interfaces.UserManagerCallback;
 
 public final class UserRegistrationCallback implements UserManagerCallback
 {
-	private final PointrBase.UserRegistrationTask callbackOwner;
+	private final PointrBase callbackOwner;
 
-	private UserRegistrationCallback(PointrBase.UserRegistrationTask callbackOwner)
+	private UserRegistrationCallback(PointrBase callbackOwner)
 	{
 		this.callbackOwner = callbackOwner;
 	}
 
-	public static UserManagerCallback create(PointrBase.UserRegistrationTask callbackOwner)
+	public static UserManagerCallback create(PointrBase callbackOwner)
 	{
 		return new UserRegistrationCallback(callbackOwner);
 	}
@@ -27,13 +27,13 @@ public final class UserRegistrationCallback implements UserManagerCallback
 		// stopped. Start continues only on a successful response.
 		if (!response.isSuccessful()) {
 			Plog.e("Device registration failed, Pointr cannot start.");
-			PointrBase.getErrorMessages(callbackOwner.pointrBase).add(new ErrorMessage("Device registration failed - " + response.getStatus().message));
-			callbackOwner.pointrBase.stop();
+			PointrBase.getErrors(callbackOwner).add(new ErrorMessage("Device registration failed - " + response.getStatus().errorMessage));
+			callbackOwner.stop();
 			return;
 		}
 		Plog.i("Device registration successful, continue with library start");
 		Plog.v("Starting Pointr - Register user done");
 		// This is the only path that resumes the start sequence after registration.
-		PointrBase.continueStart(callbackOwner.pointrBase);
+		PointrBase.runStartAfterRegistration(callbackOwner);
 	}
 }

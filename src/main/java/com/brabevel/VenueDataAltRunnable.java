@@ -11,10 +11,10 @@ final class VenueDataAltRunnable implements Runnable  {
     private final OnlineWallListener wallListener;
     private final Object payload;
     private final Venue venue;
-    private final VenueVersion firstVersion;
-    private final VenueVersion secondVersion;
+    private final VenueConfiguration2 firstVersion;
+    private final VenueConfiguration2 secondVersion;
 
-    private VenueDataAltRunnable(OnlineWallListener onlineWallListener, Object obj, Venue venue, VenueVersion venueVersion, VenueVersion venueVersion2) {
+    private VenueDataAltRunnable(OnlineWallListener onlineWallListener, Object obj, Venue venue, VenueConfiguration2 venueVersion, VenueConfiguration2 venueVersion2) {
         this.wallListener = onlineWallListener;
         this.payload = obj;
         this.venue = venue;
@@ -22,12 +22,12 @@ final class VenueDataAltRunnable implements Runnable  {
         this.secondVersion = venueVersion2;
     }
 
-    public static Runnable create(OnlineWallListener onlineWallListener, Object obj, Venue venue, VenueVersion venueVersion, VenueVersion venueVersion2) {
+    public static Runnable create(OnlineWallListener onlineWallListener, Object obj, Venue venue, VenueConfiguration2 venueVersion, VenueConfiguration2 venueVersion2) {
         return new VenueDataAltRunnable(onlineWallListener, obj, venue, venueVersion, venueVersion2);
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        OnlineWallListener.notifyVenueUpdated(this.wallListener, this.payload, this.venue, this.firstVersion, this.secondVersion);
+        OnlineWallListener.persistWallData(this.wallListener, this.payload, this.venue, this.firstVersion, this.secondVersion);
     }
 }

@@ -11,10 +11,10 @@ final class VenueDataRunnable implements Runnable  {
     private final OfflineWallListener wallListener;
     private final Object payload;
     private final Venue venue;
-    private final VenueVersion firstVersion;
-    private final VenueVersion secondVersion;
+    private final VenueConfiguration2 firstVersion;
+    private final VenueConfiguration2 secondVersion;
 
-    private VenueDataRunnable(OfflineWallListener offlineWallListener, Object obj, Venue venue, VenueVersion venueVersion, VenueVersion venueVersion2) {
+    private VenueDataRunnable(OfflineWallListener offlineWallListener, Object obj, Venue venue, VenueConfiguration2 venueVersion, VenueConfiguration2 venueVersion2) {
         this.wallListener = offlineWallListener;
         this.payload = obj;
         this.venue = venue;
@@ -22,12 +22,12 @@ final class VenueDataRunnable implements Runnable  {
         this.secondVersion = venueVersion2;
     }
 
-    public static Runnable create(OfflineWallListener offlineWallListener, Object obj, Venue venue, VenueVersion venueVersion, VenueVersion venueVersion2) {
+    public static Runnable create(OfflineWallListener offlineWallListener, Object obj, Venue venue, VenueConfiguration2 venueVersion, VenueConfiguration2 venueVersion2) {
         return new VenueDataRunnable(offlineWallListener, obj, venue, venueVersion, venueVersion2);
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        OfflineWallListener.notifyVenueUpdated(this.wallListener, this.payload, this.venue, this.firstVersion, this.secondVersion);
+        OfflineWallListener.persistWallData(this.wallListener, this.payload, this.venue, this.firstVersion, this.secondVersion);
     }
 }

@@ -36,6 +36,6 @@ final class VenueFacilityListTask implements Runnable {
 
     @Override
     public final void run() {
-        PointrDataManager.notifyVenueFacilityListeners(listener, venue, facility, success, hasError, list);
+        PointrDataManager.deliverCompleteAll(listener, venue, facility, success, hasError, list);
     }
 }

@@ -20,6 +20,6 @@ public final class VenueListSuccessTask implements Runnable {
   }
 
   @Override public void run() {
-    Storage._lambda$notifyVenueListSuccess$1(listener, venueList);
+    Storage.deliverVenueListSuccess(listener, venueList);
   }
 }

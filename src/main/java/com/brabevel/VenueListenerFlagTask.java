@@ -29,6 +29,6 @@ final class VenueListenerFlagTask implements Runnable {
 
     @Override
     public final void run() {
-        PointrDataManager.notifyVenueFlagListener(listener, venue, facility, flag);
+        PointrDataManager.deliverStartDataManagement(listener, venue, facility, flag);
     }
 }

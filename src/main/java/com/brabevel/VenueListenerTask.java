@@ -21,6 +21,6 @@ final class VenueListenerTask implements Runnable {
 
     @Override
     public final void run() {
-        PointrDataManager.notifyVenueOnly(listener, venue);
+        PointrDataManager.deliverVenueReady(listener, venue);
     }
 }

@@ -21,6 +21,6 @@ public final class VenueMetaDataSuccessTask implements Runnable {
   }
 
   @Override public void run() {
-    Storage._lambda$notifyVenueMetaDataSuccess$2(listener, venueMetaData);
+    Storage.deliverVenueMetaDataSuccess(listener, venueMetaData);
   }
 }

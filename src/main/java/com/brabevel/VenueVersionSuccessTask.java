@@ -21,6 +21,6 @@ public final class VenueVersionSuccessTask implements Runnable {
   }
 
   @Override public void run() {
-    Storage._lambda$notifyVenueVersionSuccess$3(listener, venueVersion);
+    Storage.deliverVenueVersionSuccess(listener, venueVersion);
   }
 }

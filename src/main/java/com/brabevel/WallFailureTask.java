@@ -22,6 +22,6 @@ public final class WallFailureTask implements Runnable {
   }
 
   @Override public void run() {
-    Storage._lambda$notifyWallFailure$13(listener, failedWalls);
+    Storage.deliverWallFailure(listener, failedWalls);
   }
 }

@@ -39,13 +39,13 @@ public class WallManagerImpl implements ConfigurationManagerBase.Listener, WallM
     private List<Wall> walls;
 
     @Override
-    public void addListener(Object o)
+    public void addListener(WallManager.Listener o)
     {
         addWallListener((WallManager.Listener)o);
     }
 
     @Override
-    public void removeListener(Object o)
+    public void removeListener(WallManager.Listener o)
     {
         removeWallListener((WallManager.Listener)o);
     }
@@ -253,7 +253,7 @@ public class WallManagerImpl implements ConfigurationManagerBase.Listener, WallM
                 // Shapes per level are built lazily on first access
                 if (layerGeometryBuilder.shapesByLevel == null)
                 {
-                    layerGeometryBuilder.buildShapesByLevel();
+                    layerGeometryBuilder.build();
                 }
 
                 levelIds.addAll(layerGeometryBuilder.shapesByLevel.keySet());
@@ -262,7 +262,7 @@ public class WallManagerImpl implements ConfigurationManagerBase.Listener, WallM
                 {
                     if (layerGeometryBuilder.shapesByLevel == null)
                     {
-                        layerGeometryBuilder.buildShapesByLevel();
+                        layerGeometryBuilder.build();
                     }
 
                     Shape shape = layerGeometryBuilder.shapesByLevel.get(level);
@@ -271,7 +271,7 @@ public class WallManagerImpl implements ConfigurationManagerBase.Listener, WallM
                     {
                         BspTree<Integer> levelTree = new BspTree<>();
 
-                        for (int i = 0; i < shape.getPointCount(); i++)
+                        for (int i = 0; i < shape.getSubShapeCount(); i++)
                         {
                             Shape shapePart = shape.getSubShape(i);
 

@@ -22,6 +22,6 @@ public final class WallSuccessTask implements Runnable {
   }
 
   @Override public void run() {
-    Storage._lambda$notifyWallSuccess$11(listener, walls);
+    Storage.deliverWallSuccess(listener, walls);
   }
 }

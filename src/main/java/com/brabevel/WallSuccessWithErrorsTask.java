@@ -26,6 +26,6 @@ public final class WallSuccessWithErrorsTask implements Runnable {
   }
 
   @Override public void run() {
-    Storage._lambda$notifyWallSuccessWithErrors$12(listener, walls, wallErrors);
+    Storage.deliverWallSuccessWithErrors(listener, walls, wallErrors);
   }
 }

@@ -263,7 +263,7 @@ public class PointrPlugin extends CordovaPlugin implements GeofenceManager.Liste
 
         // The locale must be set before recreate so the new activity instance picks it up.
         LocaleHelper.setLocale(cordova.getActivity(), Locale.forLanguageTag(languageCode));
-        cordova.getActivity().recreate(); // recreate the activity to reflect the language change
+        cordova.getActivity().runOnUiThread(() -> cordova.getActivity().recreate()); // recreate the activity to reflect the language change
     }
 
     // region Listener methods

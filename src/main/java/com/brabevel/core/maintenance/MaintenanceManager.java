@@ -261,9 +261,15 @@ public class MaintenanceManager implements ActivityStatusTracker.Listener, Confi
             Plog.w("Either beacon data or position data is not valid, will not upload maintenance data.");
             return;
         }
+        // In the order of the declaration: the beacon, where the user heard it, when, who, and the
+        // beacon's code read from the scan response.
+        UserSession session = Pointr.getPointr().getUserManager() != null ? Pointr.getPointr().getUserManager().getCurrentUserSession() : null;
+        java.util.Calendar today = java.util.Calendar.getInstance();
         MaintenanceHelper.uploadMaintenanceDataToNative(major, minor,
                 userPosX, userPosY, userPosLevel, userFacilityId, userVenueId,
-                x, y, level, beaconFacilityId, beaconVenueId,bCode, qrCode);
+                userPosition.getAccuracy(), userPosition.getOrientation(), today.get(java.util.Calendar.DAY_OF_MONTH),
+                today.get(java.util.Calendar.MONTH) + 1, today.get(java.util.Calendar.YEAR),
+                session != null ? session.getDeviceIdentifier() : "", bCode);
 
         Plog.v("All beacon data and position data are valid, uploading maintenance data...");
     }

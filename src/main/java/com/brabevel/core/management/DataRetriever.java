@@ -160,7 +160,7 @@ public class DataRetriever
                 listener.onError("Failed to retrieve data.");
             } else {
                 Plog.e("onDataRetrieved: There's been an error");
-                listener.onError(response.getStatus().message);
+                listener.onError(response.getStatus().errorMessage);
             }
         }
     }

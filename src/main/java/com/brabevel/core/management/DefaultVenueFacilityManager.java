@@ -3,7 +3,7 @@ package com.brabevel.core.management;
 import android.util.ArrayMap;
 
 import com.brabevel.FacilityRecord;
-import com.brabevel.VenueConfiguration;
+import com.brabevel.VenueConfiguration2;
 import com.brabevel.NotifyReadyRunnable;
 import com.brabevel.NotifyUpdateRunnable;
 import com.brabevel.core.dataaccess.models.DataType;
@@ -71,7 +71,7 @@ public class DefaultVenueFacilityManager implements VenueFacilityManager, DataMa
 
     @Override
     public String titleForVenue(Venue venue) {
-        VenueConfiguration metaData = this.storage.getVenueMetaData(venue);
+        VenueConfiguration2 metaData = this.storage.getVenueMetaData(venue);
         if (metaData == null) {
             Plog.w("Failed to get meta data for venue (" + venue + ")");
             return null;
@@ -82,16 +82,16 @@ public class DefaultVenueFacilityManager implements VenueFacilityManager, DataMa
 
     @Override
     public Map<Integer, String> facilitiesForVenue(Venue venue) {
-        VenueConfiguration metaData = this.storage.getVenueMetaData(venue);
+        VenueConfiguration2 metaData = this.storage.getVenueMetaData(venue);
         if (metaData == null) {
             Plog.w("Failed to get meta data for venue (" + venue + ")");
             return null;
         }
 
         Map<Integer, String> localMap = new ArrayMap<>();
-        Map<Integer, FacilityRecord> cFacilityMap = metaData.facilities;
+        Map<Integer, FacilityRecord> cFacilityMap = metaData.facilityVersions;
         for (Integer facilityId : cFacilityMap.keySet()) {
-            localMap.put(facilityId, cFacilityMap.get(facilityId).title);
+            localMap.put(facilityId, cFacilityMap.get(facilityId).facilityTitle);
         }
         return localMap;
     }
@@ -104,13 +104,13 @@ public class DefaultVenueFacilityManager implements VenueFacilityManager, DataMa
             return null;
         }
 
-        VenueConfiguration metaData = this.storage.getVenueMetaData(venue);
+        VenueConfiguration2 metaData = this.storage.getVenueMetaData(venue);
         if (metaData == null) {
             Plog.w("Failed to get meta data for venue (" + venue + ") - cannot get levels for facility");
             return null;
         }
 
-        Map<Integer, FacilityRecord> cFacilityMap = metaData.facilities;
+        Map<Integer, FacilityRecord> cFacilityMap = metaData.facilityVersions;
         if (cFacilityMap == null) {
             Plog.w("Failed to get facility map for venue (" + venue + ") - cannot get levels for facility");
             return null;
@@ -130,7 +130,7 @@ public class DefaultVenueFacilityManager implements VenueFacilityManager, DataMa
 
         Map<Integer, String> levelMap = new ArrayMap<>();
         for (Integer mapId : cMapVersionMap.keySet()) {
-            levelMap.put(mapId, cMapVersionMap.get(mapId).title);
+            levelMap.put(mapId, cMapVersionMap.get(mapId).levelTitle);
         }
 
         return levelMap;
@@ -183,23 +183,23 @@ public class DefaultVenueFacilityManager implements VenueFacilityManager, DataMa
     private synchronized void populateLookupDictionaries() {
         List<Integer> allVenues = this.storage.getVenueList();
         for (Integer venueId : allVenues) {
-            VenueConfiguration metaData = this.storage.getVenueMetaData(new Venue(venueId));
+            VenueConfiguration2 metaData = this.storage.getVenueMetaData(new Venue(venueId));
             if (metaData == null) {
                 // This should never happen
                 Plog.w("Failed to find versions for venue (" + venueId + ") - odd");
                 continue;
             }
 
-            String externalId = metaData.externalIdentifier;
+            String externalId = metaData.externalId;
             if (externalId != null) {
                 this.mapVenues.put(externalId, new Integer(venueId));
             } else {
                 Plog.v("Venue (" + venueId + ") does not have an external identifier");
             }
 
-            Map<Integer, FacilityRecord> cFacilityMap = metaData.facilities;
+            Map<Integer, FacilityRecord> cFacilityMap = metaData.facilityVersions;
             for (Integer facilityId : cFacilityMap.keySet()) {
-                externalId = cFacilityMap.get(facilityId).externalIdentifier;
+                externalId = cFacilityMap.get(facilityId).facilityExternalId;
                 if (externalId != null) {
                     this.mapFacilities.put(externalId, new Integer(facilityId));
                 } else {

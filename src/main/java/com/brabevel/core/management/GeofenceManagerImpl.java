@@ -99,12 +99,12 @@ public class GeofenceManagerImpl implements ActivityStatusTracker.Listener, Conf
     }
 
     @Override
-    public void removeListener(Object object) {
+    public void removeListener(GeofenceManager.Listener object) {
         unregisterListener((GeofenceManager.Listener) object);
     }
 
     @Override
-    public void addListener(Object object) {
+    public void addListener(GeofenceManager.Listener object) {
         registerListener((GeofenceManager.Listener) object);
     }
 

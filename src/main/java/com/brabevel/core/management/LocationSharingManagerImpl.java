@@ -13,7 +13,7 @@ import com.brabevel.core.locationsharing.interfaces.cppLocationSharingCallbacks.
 import com.brabevel.core.locationsharing.models.LocationSharingDirection;
 import com.brabevel.core.locationsharing.models.LocationSharingNotificationType;
 import com.brabevel.core.locationsharing.models.LocationSharingPeerType;
-import com.brabevel.core.locationsharing.models.OnlineLocation;
+import com.brabevel.core.locationsharing.models.OnlineLocationData;
 import com.brabevel.core.nativecore.wrappers.LocationSharingManagerHelper;
 import com.brabevel.core.nativecore.wrappers.Plog;
 
@@ -43,7 +43,7 @@ public class LocationSharingManagerImpl implements LocationSharingManager
     }
 
     public interface LocationSharingManagerListener {
-        void onLocationSharingOnlineLocationsUpdated(List<OnlineLocation> onlineLocations);
+        void onLocationSharingOnlineLocationsUpdated(List<OnlineLocationData> onlineLocations);
         void onLocationSharingSharingRequestReceived(String encrypted_content, String sessionId, LocationSharingDirection direction);
     }
 

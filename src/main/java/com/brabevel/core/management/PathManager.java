@@ -47,6 +47,18 @@ public interface PathManager {
     }
 
     /**
+     * Registers a listener for path events.
+     * @param listener the listener to add
+     */
+    void addListener(Listener listener);
+
+    /**
+     * Unregisters a listener added with {@link #addListener(Listener)}.
+     * @param listener the listener to remove
+     */
+    void removeListener(Listener listener);
+
+    /**
      * This function aborts an already started pathfinding.
      * @see #startPathFinding()
      */

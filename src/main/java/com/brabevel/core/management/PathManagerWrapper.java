@@ -174,7 +174,7 @@ public class PathManagerWrapper {
                         interFacilityPortalNode.getEndNode().getLevel(),
                         interFacilityPortalNode.getStartFacilityId(),
                         interFacilityPortalNode.getEndFacilityId(),
-                        interFacilityPortalNode.getLocation().getVenueId(),
+                        venueId,
                         NodeInterface.stringFromType( interFacilityPortalNode.getType() ),
                         interFacilityPortalNode.getTravelTime(),
                         interFacilityPortalNode.isStartNode(),

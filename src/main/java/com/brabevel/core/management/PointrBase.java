@@ -751,7 +751,7 @@ public abstract class PointrBase implements
 
                 Plog.v("Starting Pointr - Waiting for login");
                 Plog.i("Device not registered - will register device online now");
-                userManager.registerDevice(UserRegistrationCallback.create(this));
+                userManager.registerDevice(UserRegistrationCallback.create(PointrBase.this));
             }
         });
     }

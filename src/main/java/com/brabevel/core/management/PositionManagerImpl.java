@@ -355,14 +355,14 @@ public class PositionManagerImpl implements SensorEventListener,
             // Enabling GPS tracking writes a persisted flag. The else branch starts tracking
             // whenever that flag is set, so once any configuration enables it, later
             // configurations that disable it still start tracking. No code here clears the flag.
-            Injector.objectForClass(GeofenceStore.class, context.getFilesDir().getAbsolutePath()).setFlag("isGpsEnabled");
+            Injector.objectForClass(GeofenceStore.class, context.getFilesDir().getAbsolutePath()).writeFlag("isGpsEnabled");
             Plog.v("Starting gps tracking");
             Intent intentGps = new Intent(context, GpsBroadcastReceiver.class);
             context.sendBroadcast(intentGps);
             GpsTrackingService.addGpsListener(this);
         } else {
             GeofenceStore geofenceStore = Injector.objectForClass(GeofenceStore.class, context.getFilesDir().getAbsolutePath());
-            if (geofenceStore.isFlagSet("isGpsEnabled")) {
+            if (geofenceStore.readFlag("isGpsEnabled")) {
                 Plog.v("Starting gps tracking");
                 Intent intentGps = new Intent(context, GpsBroadcastReceiver.class);
                 context.sendBroadcast(intentGps);
@@ -936,7 +936,7 @@ public class PositionManagerImpl implements SensorEventListener,
             }
             // Without a configuration the facility is still entered, but without native
             // configuration and without walls. An unresolved venue is passed as -999.
-            positionManagerWrapper.onEnteredFacility(facility.getFacilityId(), (null != venue) ? venue.getVenueId() : -999);
+            positionManagerWrapper.onEnteredFacility((null != venue) ? venue.getVenueId() : -999, facility.getFacilityId());
             return;
         }
 
@@ -947,7 +947,7 @@ public class PositionManagerImpl implements SensorEventListener,
             Plog.w("Cannot resolve venue from facility yet. Will not enter facility (" + facility.getFacilityId() + ")");
         }
 
-        positionManagerWrapper.onEnteredFacility(facility.getFacilityId(), (null != venue) ? venue.getVenueId() : -999, n_config);
+        positionManagerWrapper.onEnteredFacility((null != venue) ? venue.getVenueId() : -999, facility.getFacilityId(), n_config);
 
 
         // Walls are sent only when obstacle handling is enabled. onWallUpdated applies the same

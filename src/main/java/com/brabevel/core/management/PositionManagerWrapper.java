@@ -87,8 +87,8 @@ public class PositionManagerWrapper {
         return getLastValidLocation0(cppPositionManager);
     }
 
-    public void onBeaconDiscovered(float x, float y, int rssi, boolean isActive, int txDbm, float distance) {
-        onBeaconDiscovered0(cppPositionManager, x, y, rssi, isActive, txDbm, distance);
+    public void onBeaconDiscovered(float x, float y, int level, boolean isActive, int rssi, float distance) {
+        onBeaconDiscovered0(cppPositionManager, x, y, level, isActive, rssi, distance);
     }
 
     public void onCompassOrientationEstimated(float heading) {
@@ -624,7 +624,7 @@ public class PositionManagerWrapper {
     private native CalculatedLocation getLastValidLocation0(long positionManager);
 
     // sensors updates
-    private native void onBeaconDiscovered0(long positionManager, float x, float y, int rssi, boolean isActive, int txDbm, float range);
+    private native void onBeaconDiscovered0(long positionManager, float x, float y, int level, boolean isActive, int rssi, float range);
     private native void onCompassOrientationEstimated0(long positionManager, float heading);
     private native void onAccUpdate0(long positionManager, float x, float y, float z, double timeStamp);
     private native void onMagUpdate0(long positionManager, float x, float y, float z, double timeStamp);

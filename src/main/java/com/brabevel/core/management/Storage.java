@@ -56,7 +56,7 @@ import com.brabevel.PoiSuccessTask;
 import com.brabevel.PoiSuccessWithErrorsTask;
 import com.brabevel.PoiFailureTask;
 import com.brabevel.GeofenceSuccessTask;
-import com.brabevel.LookupBeacon;
+import com.brabevel.Beacon2;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -186,7 +186,7 @@ public class Storage {
             return null;
         } else {
             byte [] decodedConfigurationString = Base64.decode(encodedConfigurationString, Base64.DEFAULT);
-            return new CoreConfiguration.Builder().deserializeObject(decodedConfigurationString).build();
+            return (CoreConfiguration) new CoreConfiguration.Builder().deserializeObject(decodedConfigurationString).build();
         }
 
     }
@@ -223,7 +223,7 @@ public class Storage {
             return null;
         } else {
             byte [] decodedConfigurationString = Base64.decode(encodedConfigurationString, Base64.DEFAULT);
-            return new CoreConfiguration.Builder().deserializeObject(decodedConfigurationString).build();
+            return (CoreConfiguration) new CoreConfiguration.Builder().deserializeObject(decodedConfigurationString).build();
         }
 
     }
@@ -237,7 +237,7 @@ public class Storage {
             return null;
         } else {
             byte [] decodedConfigurationString = Base64.decode(encodedConfigurationString, Base64.DEFAULT);
-            return new CoreConfiguration.Builder().deserializeObject(decodedConfigurationString).build();
+            return (CoreConfiguration) new CoreConfiguration.Builder().deserializeObject(decodedConfigurationString).build();
         }
     }
 
@@ -862,11 +862,11 @@ public class Storage {
     }
 
     @Deprecated
-    public List<LookupBeacon> getBeaconData(Venue venue) {
+    public List<Beacon2> getBeaconData(Venue venue) {
         return new BeaconStorage(context, venue).loadBeacons();
     }
 
-    public Map<String, LookupBeacon> getGlobalBeaconData() {
+    public Map<String, Beacon2> getGlobalBeaconData() {
         return new BeaconStorage(context, null).loadBeaconMap();
     }
 
@@ -892,7 +892,7 @@ public class Storage {
     }
 
     @Deprecated
-    void saveBeaconData(List<LookupBeacon> beaconList, Venue venue) {
+    void saveBeaconData(List<Beacon2> beaconList, Venue venue) {
         BeaconStorage beaconStorage = new BeaconStorage(context, venue);
         beaconStorage.deleteBeacons();
         try {
@@ -911,7 +911,7 @@ public class Storage {
      * deleted before writing, listeners are notified even if the write failed, and the timestamp
      * is committed last.
      */
-    public void saveGlobalBeaconData(Map<String, LookupBeacon> beaconMap) {
+    public void saveGlobalBeaconData(Map<String, Beacon2> beaconMap) {
         BeaconStorage beaconStorage = new BeaconStorage(context, null);
         beaconStorage.deleteBeacons();
         try {
@@ -939,7 +939,7 @@ public class Storage {
         editor.commit();
     }
 
-    private synchronized void notifyBeaconSuccess(List<LookupBeacon> beaconList) {
+    private synchronized void notifyBeaconSuccess(List<Beacon2> beaconList) {
         if (listeners != null) for (Listener listener : listeners) {
             Plog.v("Notifying " + listener.getClass().getSimpleName());
             new Thread(BeaconSuccessTask.create(listener, beaconList)).start();
@@ -955,7 +955,7 @@ public class Storage {
         }
     }
 
-    private synchronized void notifyGlobalBeaconSuccess(Map<String, LookupBeacon> beaconMap) {
+    private synchronized void notifyGlobalBeaconSuccess(Map<String, Beacon2> beaconMap) {
         if (listeners != null) for (Listener listener : listeners) {
             Plog.v("Notifying " + listener.getClass().getSimpleName());
             new Thread(GlobalBeaconSuccessTask.create(listener, beaconMap)).start();

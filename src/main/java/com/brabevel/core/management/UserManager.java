@@ -16,8 +16,8 @@ public interface UserManager extends PointrManager {
         void onPreferredLanguageUpdatedTo(String preferredLanguage);
     }
 
-    void registerDevice(UserManagerCallback<UserSession> callback);
-    void logout(UserManagerCallback<String> callback);
+    void registerDevice(UserManagerCallback callback);
+    void logout(UserManagerCallback callback);
     void addListener(Listener listener);
     void removeListener(Listener listener);
     void setPreferredLanguage(String preferredLanguage, boolean notifyListeners);

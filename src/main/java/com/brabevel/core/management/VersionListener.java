@@ -1,7 +1,7 @@
 package com.brabevel.core.management;
 
-import com.brabevel.VenueVersions;
-import com.brabevel.VersionParseTask;
+import com.brabevel.VenueConfiguration2;
+import com.brabevel.RetrieverTask3Runnable;
 import com.brabevel.core.nativecore.wrappers.Plog;
 import com.brabevel.core.nativecore.wrappers.VersionParserWrapper;
 
@@ -27,23 +27,23 @@ public final class VersionListener implements DataRetriever.Listener
     @Override
     public final void onDataRetrieved(final Object data) {
 
-        Thread thread = new Thread(VersionParseTask.create(data, listener));
+        Thread thread = new Thread(RetrieverTask3Runnable.create(data, listener));
         thread.start();
     }
 
     /**
      * data must be a String. A null parse result becomes the error "Failed to parse version data".
-     * Otherwise the listener receives a new VenueVersions built from the parsed one.
+     * Otherwise the listener receives a new VenueConfiguration2 built from the parsed one.
      */
     public static void parseVersion(Object data, DataRetriever.Listener listener) {
         VersionParserWrapper parser = new VersionParserWrapper();
         parser.parseVersionJson((String) data);
-        VenueVersions venueVersions = parser.getVenueVersions();
+        VenueConfiguration2 venueVersions = parser.getVenueVersions();
         if (venueVersions == null) {
             listener.onError("Failed to parse version data");
         } else {
             Plog.v("retrieved version " + venueVersions.toString());
-            listener.onDataRetrieved(new VenueVersions(venueVersions));
+            listener.onDataRetrieved(new VenueConfiguration2(venueVersions));
         }
     }
 }

@@ -156,9 +156,7 @@ public class ARController implements SensorEventListener, PathManager.Listener, 
     }
 
     private void tryNotify(ARState state) {
-        if (notified) {
-            notified = false;
-        } else {
+        if (currentState != state) {
             notifyAndAdjustState(state);
         }
     }

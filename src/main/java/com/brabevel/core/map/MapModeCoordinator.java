@@ -58,15 +58,17 @@ public class MapModeCoordinator {
     public MapModeCoordinator(BasePointrMapView basePointrMapView) {
         CoreConfiguration config = Injector.findObjectForClass(CoreConfiguration.class);
         UserInterfaceConfiguration uiConfig = null;
+        map = basePointrMapView;
 
         if (config != null) {
             uiConfig = config.getUserInterfaceConfiguration();
         }
 
-        // Without UI configuration only the scroll period is set; modes, map and the managers stay
-        // null.
+        // Without UI configuration only the scroll period is set, no mode is enabled and the
+        // managers stay null.
         if (uiConfig == null) {
             mapScrollPeriodForTracking = FALLBACK_MAP_SCROLL_PERIOD;
+            modes = new MapMode[0];
             Plog.w("There is something wrong, cannot get user interface config from coreconfig.");
         } else {
             EnumSet<MapMode> enabledMapModes = uiConfig.getEnabledMapModes();
@@ -74,7 +76,6 @@ public class MapModeCoordinator {
             modes = (MapMode[]) enabledMapModes.toArray(new MapMode[enabledMapModes.size()]);
             pathManager = (PathManagerImpl) Pointr.getPointr().getPathManager();
             venueFacilityManager = Pointr.getPointr().getVenueFacilityManager();
-            map = basePointrMapView;
 
             Long perf = uiConfig.getMapScrollPeriodForTracking();
             mapScrollPeriodForTracking = (perf != null) ? perf : FALLBACK_MAP_SCROLL_PERIOD;
@@ -319,7 +320,7 @@ public class MapModeCoordinator {
         Location locationObject = new Location(position.getX(), position.getY(),
                 position.getLevel(), venueId, facilityId);
 
-        float nodeDistance = pathManager.distanceCalculator.calculateActualDistanceBetweenLocations(locationObject, firstPath.getLocation());
+        float nodeDistance = pathManager.pathManagerWrapper.calculateActualDistanceBetweenLocations(locationObject, firstPath.getLocation());
         boolean locationNearBy = nodeDistance < mapRotationNodeDistanceThreshold;
 
         // Close to the next node is ignored when it is the last leg (two nodes), so the map still

@@ -129,9 +129,9 @@ public class MapUpdateTask {
         return this.mapVersion.venueId == otherVersion.venueId &&
                 this.mapVersion.facilityId == otherVersion.facilityId &&
                 this.mapVersion.level == otherVersion.level &&
-                this.mapVersion.urlRasterLow == otherVersion.urlRasterLow &&
-                this.mapVersion.urlRaster == otherVersion.urlRaster &&
-                this.mapVersion.urlTiled == otherVersion.urlTiled &&
+                java.util.Objects.equals(this.mapVersion.urlRasterLow, otherVersion.urlRasterLow) &&
+                java.util.Objects.equals(this.mapVersion.urlRaster, otherVersion.urlRaster) &&
+                java.util.Objects.equals(this.mapVersion.urlTiled, otherVersion.urlTiled) &&
                 this.mapVersion.dataType.equals(otherVersion.dataType) &&
                 this.mapVersion.version.equals(otherVersion.version) &&
                 this.isOnline == task.isOnline();

@@ -287,28 +287,28 @@ public class POIViewFilter {
         // check left of screen
         hitRect = new Rect(-margin, 0, 0, height);
         hitRect = getRotatedRect(hitRect, center, rotationDegrees);
-        if (innerRect.intersect(hitRect)) {
+        if (Rect.intersects(innerRect, hitRect)) {
             return true;
         }
 
         // check right of screen
         hitRect = new Rect(width, 0, width + margin, height);
         hitRect = getRotatedRect(hitRect, center, rotationDegrees);
-        if (innerRect.intersect(hitRect)) {
+        if (Rect.intersects(innerRect, hitRect)) {
             return true;
         }
 
         // check bottom of screen
         hitRect = new Rect(0, height, width, height+margin);
         hitRect = getRotatedRect(hitRect, center, rotationDegrees);
-        if (innerRect.intersect(hitRect)) {
+        if (Rect.intersects(innerRect, hitRect)) {
             return true;
         }
 
         // check top of screen
         hitRect = new Rect(0, -margin, width, 0);
         hitRect = getRotatedRect(hitRect, center, rotationDegrees);
-        if (innerRect.intersect(hitRect)) {
+        if (Rect.intersects(innerRect, hitRect)) {
             return true;
         }
 

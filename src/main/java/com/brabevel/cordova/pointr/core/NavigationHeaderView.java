@@ -134,8 +134,8 @@ public class NavigationHeaderView implements NavigationHeaderContract.View {
         int padding = percentage * (progressBarRight - progressBarLeft) / 100;
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-                (int)factor * 16
-                ,(int)factor * 16);
+                (int) (factor * 16)
+                ,(int) (factor * 16));
 
         params.leftMargin = padding;
         params.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -183,6 +183,8 @@ public class NavigationHeaderView implements NavigationHeaderContract.View {
             idImage.setScaleY(0.7f);
             idImage.setLayoutParams(xLayoutParams);
 
+            destinationRelativeLayout.removeView(destinationRelativeLayout.findViewWithTag("destinationIcon"));
+            idImage.setTag("destinationIcon");
             destinationRelativeLayout.addView(idImage);
 
             // When the header was hidden before, this first distance sets the baseline.

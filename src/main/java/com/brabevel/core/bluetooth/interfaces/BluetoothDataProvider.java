@@ -1,6 +1,6 @@
 package com.brabevel.core.bluetooth.interfaces;
 
-import com.brabevel.BeaconCodecProvider;
+import com.brabevel.BeaconListener;
 
 import java.util.Set;
 
@@ -22,9 +22,9 @@ public interface BluetoothDataProvider {
     /**
      * Listeners are held in a Set, so adding an equal provider twice keeps only one entry.
      */
-    void addListener(BeaconCodecProvider bluetoothListener);
+    void addListener(BeaconListener bluetoothListener);
 
-    void removeListener(BeaconCodecProvider bluetoothListener);
+    void removeListener(BeaconListener bluetoothListener);
 
-    Set<BeaconCodecProvider> getListeners();
+    Set<BeaconListener> getListeners();
 }

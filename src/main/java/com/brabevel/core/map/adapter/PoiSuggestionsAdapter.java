@@ -48,9 +48,12 @@ public class PoiSuggestionsAdapter extends BaseAdapter implements Filterable {
                 PoiContainer poiContainer = poiManager.getAllPoi();
 
                 if (poiContainer != null) {
-                    synchronized (this) {
-                        results = poiContainer.getPoiGroupList();
-                    }
+                    new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+                        synchronized (PoiSuggestionsAdapter.this) {
+                            results = poiContainer.getPoiGroupList();
+                        }
+                        notifyDataSetChanged();
+                    });
                 }
             }
 

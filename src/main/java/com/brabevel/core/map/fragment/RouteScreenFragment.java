@@ -292,7 +292,7 @@ public class RouteScreenFragment extends Fragment {
         }
 
         // The travel time is rounded up to whole minutes after dividing by 60.
-        totalTime = (int) Math.ceil(path.getTravelTime() / 60);
+        totalTime = (int) Math.ceil(path.getTravelTime() / 60.0);
         String text = String.valueOf(totalTime) + "min";
         routeScreenHeaderView.addTravelTime(text);
 
@@ -331,8 +331,8 @@ public class RouteScreenFragment extends Fragment {
         List<Integer> result = new ArrayList<>();
         if (pathFinder == null) {
             Plog.e("cannot access pathfinder, so travel times cannot be calculated");
-            // Returns a single 0 regardless of the list size.
-            result.add(0);
+            // Returns 0 for every direction.
+            result.addAll(java.util.Collections.nCopies(list.size(), 0));
             return result;
         }
 

@@ -320,7 +320,7 @@ public abstract class BasePointrMapView extends TileView implements MapView, Det
         maxZoomScale = userInterfaceConfiguration.getMaxZoomScale();
         doubleTapZoomInScale = userInterfaceConfiguration.getDoubleTapZoomInScale();
         doubleTapZoomOutScale = userInterfaceConfiguration.getDoubleTapZoomOutScale();
-        setScaleLimits(minZoomScale, maxZoomScale);
+        if (minZoomScale != null && maxZoomScale != null) setScaleLimits(minZoomScale, maxZoomScale);
         // Map coordinates are normalized: (0,0) is top left and (1,1) is bottom right. centerX,
         // centerY and zoomTo use the same range.
         defineBounds(0, 0, 1, 1);
@@ -904,9 +904,8 @@ public abstract class BasePointrMapView extends TileView implements MapView, Det
             if (drawable instanceof LineDrawable) {
                 final LineDrawable lineDrawable = (LineDrawable) drawable;
                 if (lineDrawable.getPointsArray() == null || lineDrawable.getPointsArray().isEmpty()) {
-                    // An empty or missing point list returns from the whole reload, not just this
-                    // drawable.
-                    return;
+                    // An empty or missing point list skips just this drawable.
+                    continue;
                 }
                 synchronized (lineViewSetLock) {
                     if (visibleDrawableLineViews == null) {
@@ -920,7 +919,7 @@ public abstract class BasePointrMapView extends TileView implements MapView, Det
 
                     BasicPathView.CustomDrawablePath path = requestLineViewForDrawable(drawable);
                     if (path == null) {
-                        return;
+                        continue;
                     }
                     activity.runOnUiThread(() -> getBasicPathView().addPath(path));
                     visibleDrawableLineViews.put(drawable.getIdentifier(), path);
@@ -933,9 +932,8 @@ public abstract class BasePointrMapView extends TileView implements MapView, Det
                         if (pointView == null) {
                             View view = getViewForDrawable(drawable);
                             if (view == null || !(view instanceof BeaconView)) {
-                                // A DisplayBeacon needs a BeaconView, and any other view also
-                                // returns from the whole reload.
-                                return;
+                                // A DisplayBeacon needs a BeaconView; otherwise it is skipped.
+                                continue;
                             }
                             pointView = (BeaconView) view;
                             visibleDrawablePointViews.add(pointView);
@@ -950,9 +948,9 @@ public abstract class BasePointrMapView extends TileView implements MapView, Det
                         if (pointView == null) {
                             View view = getViewForDrawable(drawable);
                             if (view == null) {
-                                return;
+                                continue;
                             } else if (!(view instanceof DrawablePointView)) {
-                                return;
+                                continue;
                             }
                             pointView = (DrawablePointView) view;
                             visibleDrawablePointViews.add(pointView);

@@ -59,6 +59,7 @@ public class PathView extends View {
         DashPathEffect dashPathEffect =
                 new DashPathEffect(new float[]{dashSize1, distance}, dashSize2);
 
+        path.reset();
         if (!isUser) {
         float size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 110, getContext().getResources().getDisplayMetrics());
 

@@ -12,7 +12,7 @@ import android.view.View;
 
 import androidx.core.view.MotionEventCompat;
 
-import com.brabevel.VenueVersion;
+import com.brabevel.VenueConfiguration2;
 import com.brabevel.core.configuration.CoreConfiguration;
 import com.brabevel.core.dependencyinjection.Dependency;
 import com.brabevel.core.dependencyinjection.Injector;
@@ -334,7 +334,7 @@ public class PinJoystickView extends View {
         final CoreConfiguration currentConfiguration = Pointr.getPointr().getConfigurationManager().getCurrentConfiguration();
         final Venue venue = currentConfiguration.resolveVenue();
         final int currentFacilityId = resolveFacility().getFacilityId();
-        final VenueVersion venueVersion = localDataStorage.getVersion(venue);
+        final VenueConfiguration2 venueVersion = localDataStorage.getVersion(venue);
 
         if((venueVersion == null) || (venueVersion.facilityVersions == null)) {
             return;

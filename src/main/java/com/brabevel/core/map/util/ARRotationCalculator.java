@@ -308,7 +308,7 @@ public class ARRotationCalculator implements SensorEventListener,
     @Override
     public void onLocationCalculated(CalculatedLocation location) {
         Position position = location.convertToPosition();
-        if (path != null && path.getNodes() != null && !path.getNodes().isEmpty()) {
+        if (path != null && path.getNodes() != null && path.getNodes().size() > 1) {
             isConverged = true;
 
             if (isConverged) {

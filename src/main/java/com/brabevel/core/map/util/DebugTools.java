@@ -66,7 +66,7 @@ public class DebugTools implements ConfigurationManagerBase.Listener,
     private final MapManager mapManager;
     private List<Integer> levels;
     private UserInterfaceConfiguration mapConfig;
-    private EnumSet<DebugTool> tools;
+    private EnumSet<DebugTool> tools = EnumSet.noneOf(DebugTool.class);
     private PinControlView pinControlView;
     private Integer currentLevel;
     private Facility currentFacility;
@@ -109,6 +109,7 @@ public class DebugTools implements ConfigurationManagerBase.Listener,
         tools = mapConfig.getEnabledDebugTools();
         if (tools == null) {
             Plog.w("Cannot get enabledDebugTools from userInterfaceConfig");
+            tools = EnumSet.noneOf(DebugTool.class);
             return;
         }
 
@@ -136,7 +137,7 @@ public class DebugTools implements ConfigurationManagerBase.Listener,
     public void tryAttachJoystick() {
         // The joystick is attached if either the simulation joystick flag or the Joystick tool is
         // on. destroy uses the same condition when it detaches it.
-        if (!mapConfig.getShouldShowSimulationJoystick() && !tools.contains(DebugTool.Joystick)) {
+        if ((mapConfig == null || !Boolean.TRUE.equals(mapConfig.getShouldShowSimulationJoystick())) && !tools.contains(DebugTool.Joystick)) {
             return;
         }
 
@@ -387,7 +388,7 @@ public class DebugTools implements ConfigurationManagerBase.Listener,
             Pointr.getPointr().getWallManager().removeListener(this);
         }
 
-        if (mapConfig.getShouldShowSimulationJoystick() || tools.contains(DebugTool.Joystick)) {
+        if ((mapConfig != null && Boolean.TRUE.equals(mapConfig.getShouldShowSimulationJoystick())) || tools.contains(DebugTool.Joystick)) {
             mapManager.removeListener(pinControlView);
             pinControlView.bindPinControls(false);
         }
@@ -446,8 +447,8 @@ public class DebugTools implements ConfigurationManagerBase.Listener,
             return;
         }
 
-        // Returns unless both Walls and Nodes are enabled.
-        if (!tools.contains(DebugTool.Walls) || !tools.contains(DebugTool.Nodes)) {
+        // Returns unless Walls or Nodes is enabled.
+        if (!tools.contains(DebugTool.Walls) && !tools.contains(DebugTool.Nodes)) {
             return;
         }
 

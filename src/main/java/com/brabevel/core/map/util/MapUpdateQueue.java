@@ -30,7 +30,7 @@ public class MapUpdateQueue {
      */
     public void insertAtTop(MapUpdateTask task) {
         if (contains(task)) {
-            taskQueue.remove(task);
+            taskQueue.removeIf(task::isEqual);
         }
         taskQueue.add(0, task);
     }

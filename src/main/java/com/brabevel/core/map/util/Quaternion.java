@@ -36,9 +36,9 @@ public class Quaternion {
     }
 
     public void conjugate() {
+        this.x *= -1;
         this.y *= -1;
         this.z *= -1;
-        this.w *= -1;
     }
 
     public void plus(final Quaternion p_q) {

@@ -166,7 +166,7 @@ public class GraphParserWrapper {
             int facilityId) {
         // Copied, so cleanLevelGraphVariables can reuse the list for the next level.
         List<GraphNode> innerNodesList = new ArrayList<>(graphNodesForLevelGraph);
-        LevelGraph levelGraph = new LevelGraph(level, facilityId, innerNodesList);
+        LevelGraph levelGraph = new LevelGraph(facilityId, level, innerNodesList);
         // Keyed by level number only. Without cleanFacilityVariables between facilities, leftover
         // levels are copied into the next facility. A level with the same number replaces them.
         levelGraphMap.put(levelGraph.getLevel(), levelGraph);

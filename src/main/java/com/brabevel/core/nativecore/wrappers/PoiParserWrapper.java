@@ -1,6 +1,6 @@
 package com.brabevel.core.nativecore.wrappers;
 
-import com.brabevel.Portal;
+import com.brabevel.MapRegion;
 import com.brabevel.core.dataaccess.models.poi.Poi;
 import com.brabevel.core.dataaccess.models.poi.ZoomLevel;
 import com.brabevel.core.positioning.model.Location;
@@ -16,7 +16,7 @@ import java.util.Map;
  */
 public class PoiParserWrapper {
     private List<Poi> poiArray = new ArrayList<>();
-    private List<Portal> portalArray = new ArrayList<>();
+    private List<MapRegion> portalArray = new ArrayList<>();
     private List<String> keywords;
     private List<String> searchKeywords;
     private List<Location> absoluteRegion;
@@ -53,7 +53,7 @@ public class PoiParserWrapper {
      * The keywords String parameter and the current this.keywords list are both passed.
      */
     public void populatePortalObject(int originFacilityId, String originExternalId, String scale, int originId, int mapId, String title, int type, String subType, String keywords, int id, float x, float y, double lat, double lon, float x2, float y2, double lat2, double lon2){
-        final Portal portal = new Portal(originExternalId, scale, originId, mapId, title,
+        final MapRegion portal = new MapRegion(originExternalId, scale, originId, mapId, title,
                 type, subType, keywords, this.keywords, originFacilityId, id, x, y, lat, lon, x2, y2, lat2, lon2);
 
         portalArray.add(portal);
@@ -160,7 +160,7 @@ public class PoiParserWrapper {
         return poiArray;
     }
 
-    public List<Portal> getPortalArray() {
+    public List<MapRegion> getPortalArray() {
         return portalArray;
     }
 

@@ -246,6 +246,7 @@ public class PathDirection {
         this.startNode = null;
         this.endNode = null;
         this.type = type;
+        Injector.satisfyDependencies(this);
         this.message = produceMessage();
         this.angle = 0;
     }

@@ -345,7 +345,7 @@ public class TurnByTurnDirectionManager {
             float dx = firstNode.getLocation().getX() - startNode.getLocation().getX();
             float dy = firstNode.getLocation().getY() - startNode.getLocation().getY();
 
-            FacilityConfiguration facilityConfiguration = pathFinder.configurationManager.getFacilityConfiguration();
+            FacilityConfiguration facilityConfiguration = pathFinder.coreConfiguration.getFacilityConfiguration();
             float dxMeters;
             float dyMeters;
             // Without a facility configuration the walking part counts as 0, so only the level and
@@ -382,6 +382,8 @@ public class TurnByTurnDirectionManager {
 
         // strip elements before this one;
         List<PathDirection> subList = directions.subList(0, chosen);
+        int firstNode = chosen > 0 ? path.getNodes().indexOf(directions.get(chosen).getStartNode()) : 0;
+        if (firstNode > 0) path.getNodes().subList(0, firstNode).clear();
         subList.clear();
         path.setDirections(directions);
     }
@@ -600,6 +602,7 @@ public class TurnByTurnDirectionManager {
                 int facilityId = currentFacility.getFacilityId();
                 int venueId = resolveVenue(facilityId); // DO NOT use hardcoded venue id
                 GraphNode rotationNode = new GraphNode(0L, position.getX(), position.getY(), position.getLevel(), venueId, facilityId, new ArrayList<>(), new ArrayList<>());
+                rotationNode.setType(NodeInterface.NodeType.Rotation);
                 // The node at the current position and the rotation are both prepended so the two
                 // lists stay aligned by index.
                 path.getNodes().add(0, rotationNode);

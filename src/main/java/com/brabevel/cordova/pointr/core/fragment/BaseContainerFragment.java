@@ -625,6 +625,9 @@ public class BaseContainerFragment extends Fragment implements MapControllerEven
             map.removeListener(this);
             map.destroy();
         }
+        if (levelSelectorPresenter != null) levelSelectorPresenter.stop();
+        if (navigationHeaderPresenter != null) navigationHeaderPresenter.stop();
+        if (navigationFooterPresenter != null) navigationFooterPresenter.stop();
     }
 
     protected void unregisterPointrListeners() {
@@ -893,7 +896,7 @@ public class BaseContainerFragment extends Fragment implements MapControllerEven
             float distance = PointrUtils.calculateWalkingDistanceForPath(path);
             // Arrival time in epoch milliseconds is now plus travel time in seconds. Example: 90 s
             // travel gives now + 90000.
-            float arrivalTimeMilis = System.currentTimeMillis() + (path.getTravelTime() * 1000);
+            long arrivalTimeMilis = System.currentTimeMillis() + (path.getTravelTime() * 1000L);
             List<NavigationStepModel> directions = PointrUtils
                     .generateNavigationStepsFromDirections(path.getDirections(), getContext());
 
@@ -1046,7 +1049,7 @@ public class BaseContainerFragment extends Fragment implements MapControllerEven
         // one extra minute is added to the rounded up travel time
         float extraTime = 1;
         // Example: 120 s of travel gives 2 + 1 = 3 minutes, and 0 s gives 1 minute.
-        int travelTimeInMins = (int) Math.ceil(fixPath.getTravelTime() / 60) + (int) extraTime;
+        int travelTimeInMins = (int) Math.ceil(fixPath.getTravelTime() / 60.0) + (int) extraTime;
         PathDirection pathDirection = path.getDirections().get(0);
         PointrUtils.getActualDistanceBetweenTwoNodes(pathDirection.getStartNode(), pathDirection.getEndNode());
         String firstDirectionMessage = getFirstDirectionMessage(path.getDirections());
@@ -1975,7 +1978,7 @@ public class BaseContainerFragment extends Fragment implements MapControllerEven
 
         for (List<NodeInterface> nodePathList : goals) {
             float[] array = calculatePathArray(getLocationArrayFromNodes(nodePathList));
-            arrays.add(array);
+            if (array != null) arrays.add(array);
         }
         return arrays;
     }

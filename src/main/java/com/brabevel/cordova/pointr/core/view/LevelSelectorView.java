@@ -77,7 +77,7 @@ public class LevelSelectorView implements LevelSelectorContract.View {
             // the list is not diffed against the previous one.
             initializeAdapter();
             adapter.submitList(levels);
-            recyclerView.smoothScrollToPosition(levels.size());
+            recyclerView.smoothScrollToPosition(levels.size() - 1);
         });
     }
 

@@ -122,6 +122,7 @@ public class GraphNode extends NodeInterface
         // A fresh list, so changes to the copy's portal list do not reach this node.
         graphNode.portalNeighbours = new ArrayList<>(portalNeighbours);
         graphNode.uniqueIdentifier = uniqueIdentifier;
+        graphNode.type = type;
         return graphNode;
     }
 
@@ -251,7 +252,11 @@ public class GraphNode extends NodeInterface
     @Override
     public NodeType getType()
     {
-        return NodeType.Regular;
+        return type == null ? NodeType.Regular : type;
+    }
+
+    public void setType(NodeType type) {
+        this.type = type;
     }
 
     public void setLocation(Location loc) {

@@ -170,6 +170,7 @@ public abstract class NodeInterface implements MapDrawable, Serializable {
             // Only "serviceelevator" is accepted. The "Service Lift" text from stringFromType does
             // not map back to ServiceLift here.
             case "serviceelevator":
+            case "servicelift":
                 return NodeType.ServiceLift;
             case "securitycontrol":
                 return NodeType.SecurityControl;

@@ -1,6 +1,6 @@
 package com.brabevel.core.dataaccess.models.poi;
 
-import com.brabevel.Portal;
+import com.brabevel.MapRegion;
 import com.brabevel.core.R;
 import com.brabevel.core.dataaccess.datamanager.models.Point;
 import com.brabevel.core.dataaccess.models.BaseDataModel;
@@ -89,7 +89,7 @@ public class Poi extends BaseDataModel<Poi> implements UserManager.Listener, Map
      * coordinate getters return their -1 or -999 defaults. A Poi built this way is always a
      * portal.
      */
-    public Poi( Portal portal ) {
+    public Poi( MapRegion portal ) {
         super();
         this.type = portal.description;
         this.id =  String.valueOf(portal.category);

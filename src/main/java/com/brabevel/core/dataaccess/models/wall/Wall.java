@@ -88,12 +88,10 @@ public class Wall extends BaseDataModel<Wall> {
         return facilityId;
     }
 
-    @Override
     public int describeContents() {
         // 0 means the parcel holds no file descriptors.
         return 0;
     }
 
-    @Override
     public void writeToParcel(Parcel parcel, int i) { /* Does nothing. */ }
 }

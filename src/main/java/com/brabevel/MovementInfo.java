@@ -1,0 +1,7 @@
+package com.brabevel;
+
+/**
+ * Movement information reported by the position engine.
+ */
+public class MovementInfo {
+}

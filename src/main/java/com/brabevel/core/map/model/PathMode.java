@@ -1,0 +1,9 @@
+package com.brabevel.core.map.model;
+
+/**
+ * How a path is drawn (UserInterfaceConfiguration "pathDrawingMode").
+ */
+public enum PathMode {
+    DashedLine,
+    Lined
+}

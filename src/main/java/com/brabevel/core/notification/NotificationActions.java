@@ -1,0 +1,8 @@
+package com.brabevel.core.notification;
+
+/**
+ * The action of a NotificationMessage.
+ */
+public enum NotificationActions {
+    NONE
+}
