@@ -490,6 +490,20 @@ bool route(const Graph& g, const std::vector<Wall>& walls, const Config& c, int 
     out.walking += bestSinkD;
     out.time += bestSinkD / kWalkingSpeedMps;
     out.steps.push_back(graphStep(0, dest.x, dest.y, dest.level, dest.venue, dest.facility));
+    // A walking node on the very spot of the step before it or of the destination adds a leg of
+    // length 0 (and a bogus turn in the directions): leave it out.
+    std::vector<Step> kept;
+    for (size_t i = 0; i < out.steps.size(); i++) {
+        const Step& st = out.steps[i];
+        auto same = [&](const Step& o) {
+            return o.level == st.level && o.facility == st.facility && metric(c, o.x, o.y, st.x, st.y) < 0.01;
+        };
+        bool inner = i > 0 && i + 1 < out.steps.size();
+        if (inner && st.kind == 0 && (same(kept.back()) || (i + 2 == out.steps.size() && same(out.steps.back()))))
+            continue;
+        kept.push_back(st);
+    }
+    out.steps = std::move(kept);
     return true;
 }
 

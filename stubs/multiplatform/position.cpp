@@ -2,6 +2,7 @@
 //
 // A plain engine that computes from its input, not a sensor-fusion filter:
 //  - beacon sightings (x, y normalised 0..1, level, rssi) are kept for measurementHistoryTimespan s;
+//    fixes come only while a facility is entered (onEnteredFacility0), from the sightings since;
 //  - every calculationTimeStep s, once requiredMeasurementsForPositionReporting sightings are in the
 //    window, the level of the strongest beacon (mean RSSI) is the level (onLevelChanged when it
 //    changes) and the position is the centroid of the numberOfNearestBeaconsToUse strongest beacons
@@ -346,7 +347,8 @@ Output tick(Engine& e) {
         e.measurements.pop_front();
     }
 
-    if (c.coreBluetooth && (int) e.measurements.size() >= std::max(1, c.required)) {
+    // beacon fixes only inside a facility (its sightings are reset on entering)
+    if (c.coreBluetooth && e.facility != kInvalidId && (int) e.measurements.size() >= std::max(1, c.required)) {
         struct Sum { double rssi = 0; int n = 0; double x, y; int level; };
         std::map<std::tuple<double, double, int>, Sum> perBeacon;
         for (const Measurement& m : e.measurements) {

@@ -16,8 +16,6 @@ import com.brabevel.core.nativecore.wrappers.Plog;
  * the scanner's own thread.
  */
 public abstract class CycledLeScanner {
-    private static HandlerThread scanThread;
-
     protected final Context context;
     protected final LeScanResultCallback adapterWrapper;
     protected final AdapterReceiverRegistrar registrar;
@@ -56,12 +54,8 @@ public abstract class CycledLeScanner {
         if (registrar != null) {
             registrar.setScanner(this);
         }
-        synchronized (CycledLeScanner.class) {
-            if (scanThread == null) {
-                scanThread = new HandlerThread("CycledLeScanner");
-                scanThread.start();
-            }
-        }
+        HandlerThread scanThread = new HandlerThread("CycledLeScanner");
+        scanThread.start();
         this.handler = new Handler(scanThread.getLooper());
         this.bluetoothHandler = new Handler(scanThread.getLooper());
     }
@@ -82,6 +76,7 @@ public abstract class CycledLeScanner {
      * Starts the duty cycle with a scan right away.
      */
     protected void start() {
+        Plog.v("Starting the LE scan cycle");
         stopped = false;
         nextScanTime = 0;
         handler.post(new Runnable() {

@@ -20,6 +20,7 @@ public final class MapMetadata
     public DataType dataType;
     public List<Float> zoomLevels;
     public String levelTitle;
+    // Compared by MapUpdateTask.isEqual; the version parsers leave them 0.
     public int venueId;
     public int facilityId;
     public int level;

@@ -44,7 +44,7 @@ public final class NetworkHelper
 
         try
         {
-            urlConnection.setRequestMethod("POST");
+            urlConnection.setRequestMethod("POST"); urlConnection.setDoOutput(true);
             urlConnection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
 
             Iterator<Map.Entry<String, String>> it = headerParams.entrySet().iterator();

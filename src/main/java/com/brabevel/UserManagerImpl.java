@@ -163,6 +163,7 @@ public class UserManagerImpl implements UserManager {
         }
 
         if (notify) {
+            currentSession = updatedSession;
             notifySessionListeners(updatedSession);
             return true;
         }

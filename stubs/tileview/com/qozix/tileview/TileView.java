@@ -104,6 +104,9 @@ public class TileView extends ZoomPanLayout implements DetailLevelManager.Detail
 
     //region configuration
 
+    /**
+     * Kept only: tiles appear without a fade either way.
+     */
     public void setTransitionsEnabled(boolean enabled) {
         transitionsEnabled = enabled;
     }
@@ -112,9 +115,10 @@ public class TileView extends ZoomPanLayout implements DetailLevelManager.Detail
         tileCanvasViewGroup.setRenderWhilePanning(shouldRender);
     }
 
-    @Override
+    /**
+     * Tiles this many pixels outside the view are fetched too.
+     */
     public void setViewportPadding(int padding) {
-        super.setViewportPadding(padding);
         tileCanvasViewGroup.setViewportPadding(padding);
     }
 

@@ -37,8 +37,8 @@ import com.brabevel.core.map.ui.PointrProgressSpinner;
 import com.brabevel.core.map.ui.RouteScreenFooterView;
 import com.brabevel.core.map.ui.RouteScreenHeaderView;
 import com.brabevel.core.map.ui.TurnByTurnHeaderView;
-import com.google.android.cameraview.CameraView;
 import com.brabevel.testsupport.PointrTestSupport;
+import com.google.android.cameraview.CameraView;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import org.junit.Test;

@@ -42,8 +42,39 @@ public final class PointrTestSupport {
         return backend;
     }
 
+    /**
+     * Pointr's CrashHandler ends the process (System.exit) on an uncaught exception in any thread,
+     * and Pointr's threads outlive a test; in the shared test JVM that would end every later test.
+     * This guard refuses exits requested from CrashHandler only (the exception is then dropped).
+     */
+    @SuppressWarnings("removal")
+    private static synchronized void guardTestJvm() {
+        if (System.getSecurityManager() != null) {
+            return;
+        }
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission permission, Object context) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                for (StackTraceElement frame : Thread.currentThread().getStackTrace()) {
+                    if (frame.getClassName().startsWith("com.brabevel.core.crashlogging.CrashHandler")) {
+                        throw new SecurityException("CrashHandler may not end the test JVM");
+                    }
+                }
+            }
+        });
+    }
+
     /** Stops a Pointr left by an earlier test and clears the static registries. */
     public static void reset() throws Exception {
+        guardTestJvm();
         if (ObjectFactory.isClassMappedToObject(Pointr.class)) {
             Pointr pointr = Injector.findObjectForClass(Pointr.class);
             try {
@@ -70,15 +101,20 @@ public final class PointrTestSupport {
         return Injector.objectForClass(Storage.class);
     }
 
-    /** Saves the asset's base configuration, pointed at the backend stand-in, as the stored one. */
-    public static void useBackend(Context context) throws Exception {
+    /** The asset's base configuration with baseUrl pointed at the backend stand-in. */
+    public static CoreConfiguration backendConfiguration(Context context) throws Exception {
         String json;
         try (InputStream in = context.getAssets().open("BaseConfiguration.json");
              Scanner scanner = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A")) {
             json = scanner.next();
         }
         json = json.replaceFirst("\"baseUrl\"\\s*:\\s*\"[^\"]*\"", "\"baseUrl\": \"" + backend().baseUrl() + "\"");
-        CoreConfiguration configuration = new CoreConfiguration.Builder().shouldFillDefaults(true).jsonObject(json).build();
+        return new CoreConfiguration.Builder().shouldFillDefaults(true).jsonObject(json).build();
+    }
+
+    /** Saves backendConfiguration as the stored base configuration (and default facility's). */
+    public static void useBackend(Context context) throws Exception {
+        CoreConfiguration configuration = backendConfiguration(context);
         Storage storage = storage(context);
         storage.saveBaseConfiguration(configuration);
         // as the first run stores it too (PointrDataManager.loadBaseConfiguration)

@@ -21,10 +21,6 @@ public class CoordinateTranslater {
         boundsDefined = true;
     }
 
-    public void unsetBounds() {
-        boundsDefined = false;
-    }
-
     public void setSize(int width, int height) {
         this.width = width;
         this.height = height;
@@ -94,14 +90,6 @@ public class CoordinateTranslater {
             return originY();
         }
         return originY() + y / height * spanY();
-    }
-
-    public double translateAndScaleAbsoluteToRelativeX(float x, float scale) {
-        return translateAbsoluteToRelativeX(x / scale);
-    }
-
-    public double translateAndScaleAbsoluteToRelativeY(float y, float scale) {
-        return translateAbsoluteToRelativeY(y / scale);
     }
 
     /**

@@ -27,10 +27,6 @@ public class MarkerLayout extends ViewGroup {
         }
     }
 
-    public float getScale() {
-        return scale;
-    }
-
     /**
      * Adds (or re-places) a marker at (x, y) pixels of the unscaled map. Null anchors keep the ones
      * already in the view's MarkerLayout params, else the defaults.
@@ -139,14 +135,6 @@ public class MarkerLayout extends ViewGroup {
 
         public LayoutParams(int width, int height) {
             super(width, height);
-        }
-
-        public LayoutParams(int width, int height, int x, int y, Float anchorX, Float anchorY) {
-            super(width, height);
-            this.x = x;
-            this.y = y;
-            this.anchorX = anchorX;
-            this.anchorY = anchorY;
         }
     }
 }

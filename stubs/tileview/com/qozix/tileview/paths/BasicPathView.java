@@ -48,10 +48,6 @@ public class BasicPathView extends View {
         invalidate();
     }
 
-    public List<CustomDrawablePath> getPaths() {
-        return paths;
-    }
-
     public void clear() {
         paths.clear();
         invalidate();

@@ -38,15 +38,6 @@ public class CompositePathView extends View {
         return drawablePath;
     }
 
-    public void removePath(DrawablePath drawablePath) {
-        drawablePaths.remove(drawablePath);
-        invalidate();
-    }
-
-    public List<DrawablePath> getPaths() {
-        return drawablePaths;
-    }
-
     public void clear() {
         drawablePaths.clear();
         invalidate();

@@ -52,20 +52,15 @@ public class TileCanvasViewGroup extends ViewGroup {
         requestRender();
     }
 
-    public BitmapProvider getBitmapProvider() {
-        return bitmapProvider;
-    }
-
     public void setBitmapRecycler(BitmapRecycler bitmapRecycler) {
         this.bitmapRecycler = bitmapRecycler;
     }
 
+    /**
+     * Kept only: tiles are fetched as the viewport changes, panning or not.
+     */
     public void setRenderWhilePanning(boolean renderWhilePanning) {
         this.renderWhilePanning = renderWhilePanning;
-    }
-
-    public boolean getRenderWhilePanning() {
-        return renderWhilePanning;
     }
 
     /**
@@ -84,10 +79,6 @@ public class TileCanvasViewGroup extends ViewGroup {
             this.detailLevel = detailLevel;
         }
         requestRender();
-    }
-
-    public DetailLevel getDetailLevel() {
-        return detailLevel;
     }
 
     /**
@@ -126,7 +117,11 @@ public class TileCanvasViewGroup extends ViewGroup {
         final Context context = getContext();
         if (executor == null || executor.isShutdown()) {
             // one thread: the provider is not assumed to be thread-safe
-            executor = Executors.newSingleThreadExecutor();
+            executor = Executors.newSingleThreadExecutor(runnable -> {
+                Thread thread = new Thread(runnable, "TileCanvasViewGroup");
+                thread.setDaemon(true);
+                return thread;
+            });
         }
         executor.execute(() -> {
             Bitmap bitmap = null;

@@ -37,7 +37,6 @@ public class ZoomPanLayout extends ViewGroup implements GestureDetector.OnGestur
     private MinimumScaleMode minimumScaleMode = MinimumScaleMode.FILL;
     private boolean isScaling = false;
     private boolean isFlinging = false;
-    private int viewportPadding = 0;
 
     // Pan constraint in pixels of the unscaled map, or null.
     private int[] constraint;
@@ -86,14 +85,6 @@ public class ZoomPanLayout extends ViewGroup implements GestureDetector.OnGestur
         return baseHeight;
     }
 
-    public int getScaledWidth() {
-        return scaledWidth;
-    }
-
-    public int getScaledHeight() {
-        return scaledHeight;
-    }
-
     public float getScale() {
         return scale;
     }
@@ -125,14 +116,6 @@ public class ZoomPanLayout extends ViewGroup implements GestureDetector.OnGestur
         setScale(scale);
     }
 
-    public float getMinScale() {
-        return minScale;
-    }
-
-    public float getMaxScale() {
-        return maxScale;
-    }
-
     /**
      * The lowest scale allowed now: the minimum limit, raised by the minimum-scale mode for the
      * current view size.
@@ -145,10 +128,6 @@ public class ZoomPanLayout extends ViewGroup implements GestureDetector.OnGestur
         minimumScaleMode = mode;
         calculateMinimumScale();
         setScale(scale);
-    }
-
-    public MinimumScaleMode getMinimumScaleMode() {
-        return minimumScaleMode;
     }
 
     private float clampScale(float value) {
@@ -229,14 +208,6 @@ public class ZoomPanLayout extends ViewGroup implements GestureDetector.OnGestur
         return Math.max(0, (getHeight() - scaledHeight) / 2);
     }
 
-    public void setViewportPadding(int padding) {
-        viewportPadding = padding;
-    }
-
-    public int getViewportPadding() {
-        return viewportPadding;
-    }
-
     /**
      * Limits panning to the given rect, in pixels of the unscaled map.
      */
@@ -267,12 +238,12 @@ public class ZoomPanLayout extends ViewGroup implements GestureDetector.OnGestur
         return Math.max(low, Math.min(high, value));
     }
 
-    public int getConstrainedScrollX(int x) {
+    private int getConstrainedScrollX(int x) {
         boolean c = constraint != null;
         return limit(x, scaledWidth, getWidth(), c ? constraint[0] : 0, c ? constraint[2] : 0, c);
     }
 
-    public int getConstrainedScrollY(int y) {
+    private int getConstrainedScrollY(int y) {
         boolean c = constraint != null;
         return limit(y, scaledHeight, getHeight(), c ? constraint[1] : 0, c ? constraint[3] : 0, c);
     }

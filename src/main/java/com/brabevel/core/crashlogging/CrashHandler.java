@@ -173,7 +173,7 @@ public final class CrashHandler implements ConfigurationManagerBase.Listener {
         }
         String responseMessage = null;
         try {
-            urlConnection.setRequestMethod("POST");
+            urlConnection.setRequestMethod("POST"); urlConnection.setDoOutput(true);
             urlConnection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             for (Map.Entry<String, String> entry : headers.entrySet()) {
                 urlConnection.setRequestProperty(entry.getKey(), entry.getValue());

@@ -255,7 +255,8 @@ public class GraphNode extends NodeInterface
         return type == null ? NodeType.Regular : type;
     }
 
-    public void setType(NodeType type) {
+    public void setType(NodeType type)
+    {
         this.type = type;
     }
 
