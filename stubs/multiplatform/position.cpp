@@ -436,7 +436,7 @@ Output tick(Engine& e) {
         out.fix = f;
         out.debug = e.hasDebugListener;
         out.chosen = chosen;
-        if (!e.hasListener) out.levelChanged = false;
+        if (!e.hasListener && !e.hasDebugListener) out.levelChanged = false;
         return out;
     }
 

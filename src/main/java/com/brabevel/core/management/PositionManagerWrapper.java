@@ -6,6 +6,7 @@ import com.brabevel.core.positioning.model.CalculatedLocation;
 import com.brabevel.core.positioning.model.DisplayBeacon;
 import com.brabevel.core.positioning.model.GeoPosition;
 import com.brabevel.core.positioning.model.Position;
+import com.brabevel.core.positioning.model.PositioningTypes;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -171,7 +172,10 @@ public class PositionManagerWrapper {
         PositionManagerWrapper.notifyLocationCalculated(calculatedLocation);
     }
 
-    public static void onLevelChanged(int level) { PositionManagerWrapper.notifyLevelChange(level); }
+    public static void onLevelChanged(int level) { PositionManagerWrapper.level = level; PositionManagerWrapper.notifyLevelChange(level); }
+
+    /** The level of the latest level change: the chosen beacons are on it. */
+    private static int level = PositioningTypes.INVALID_LEVEL;
 
     public static void onGeolocationCalculated(float x, float y, double latitude, double longitude, int level, int venueId,
                                         int facilityId, float accuracy, int orientation, int orientationAccuracy,
@@ -410,7 +414,9 @@ public class PositionManagerWrapper {
     }
 
     public static void populateBeacons(float cartesianX, float cartesianY, int rssi, float sigma, float nonSigma) {
-        PositionManagerWrapper.beacons.add(new DisplayBeacon(cartesianX, cartesianY, rssi, sigma, nonSigma));
+        DisplayBeacon beacon = new DisplayBeacon(cartesianX, cartesianY, rssi, sigma, nonSigma);
+        beacon.setFloor(level);
+        PositionManagerWrapper.beacons.add(beacon);
     }
 
     /**

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.brabevel.core.positioning.model.CalculatedLocation;
+import com.brabevel.core.positioning.model.DisplayBeacon;
+import com.brabevel.core.positioning.model.DisplayPeripheralWithTimestamp;
 import com.brabevel.core.positioning.model.GeoPosition;
 import com.brabevel.core.positioning.model.Position;
 
@@ -14,7 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -39,6 +44,11 @@ public class PositionEngineTest {
 
     private PositionManagerWrapper engine;
     private final Recorder recorder = new Recorder();
+    private final BlockingQueue<List<DisplayBeacon>> chosen = new LinkedBlockingQueue<>();
+    private final PositionManager.DebugListener debug = new PositionManager.DebugListener() {
+        @Override public void onChosenBeacons(List<DisplayBeacon> beacons) { chosen.add(new ArrayList<>(beacons)); }
+        @Override public void onDiscoveredPeripherals(HashMap<String, DisplayPeripheralWithTimestamp> peripherals) { }
+    };
 
     @Before
     public void startEngine() {
@@ -55,12 +65,14 @@ public class PositionEngineTest {
         config.latitudeBottomLeft = 50.9; config.longitudeBottomLeft = -0.2;
         engine.onEnteredFacility(1, 7, config);
         engine.addListener(recorder);
+        engine.addDebugListener(debug);
         engine.start();
     }
 
     @After
     public void stopEngine() {
         engine.removeListener(recorder);
+        engine.removeDebugListener(debug);
         engine.stop();
     }
 
@@ -82,6 +94,12 @@ public class PositionEngineTest {
         assertEquals(0.2f, location.getY(), 1e-4f);
         assertEquals(51.0 - 0.1 * 0.2, location.getLatitude(), 1e-6);
         assertNotNull(recorder.geolocations.poll(3, TimeUnit.SECONDS));
+        // the debug tools get the beacons the fix was made from, on its level
+        List<DisplayBeacon> beacons = chosen.poll(3, TimeUnit.SECONDS);
+        assertEquals(2, beacons.size());
+        assertEquals(0.2f, beacons.get(0).getX(), 1e-6f);
+        assertEquals(2, beacons.get(0).getFloor());
+        assertTrue(beacons.get(0).getDistance() < beacons.get(1).getDistance());
 
         assertEquals("fading", recorder.silences.poll(3, TimeUnit.SECONDS));
         assertEquals("lost", recorder.silences.poll(3, TimeUnit.SECONDS));

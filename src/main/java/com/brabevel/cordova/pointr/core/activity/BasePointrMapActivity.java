@@ -1,7 +1,8 @@
 package com.brabevel.cordova.pointr.core.activity;
 
-import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -40,6 +41,7 @@ public class BasePointrMapActivity extends AppCompatActivity
     private BaseContainerFragment containerFragment;
     private ARController arController;
     private ContainerFragmentState displayState;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -55,9 +57,17 @@ public class BasePointrMapActivity extends AppCompatActivity
         getSupportFragmentManager().beginTransaction()
                 .replace(android.R.id.content, loadingFragment, LoadingFragment.TAG)
                 .commitNow();
+        listenToPointr();
+    }
+
+    /**
+     * Listens to Pointr's state. Until Pointr.with has run (startPointr may still be on its way),
+     * there is no Pointr to listen to: looks again every half second.
+     */
+    private void listenToPointr() {
+        Pointr pointr = Pointr.getPointr();
         if (pointr == null) {
-            // Pointr.with was never called: nothing will ever start.
-            loadingFragment.showProgress(false);
+            handler.postDelayed(this::listenToPointr, 500);
             return;
         }
         // Added before the second look, so a change in between still arrives.
@@ -184,11 +194,6 @@ public class BasePointrMapActivity extends AppCompatActivity
         super.onPause();
     }
 
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-    }
-
     /**
      * ARFragment asks for the camera through the activity, so the answer is passed on to it.
      */
@@ -203,6 +208,7 @@ public class BasePointrMapActivity extends AppCompatActivity
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         Pointr pointr = Pointr.getPointr();
         if (pointr != null) {
             pointr.removeListener(this);

@@ -1529,6 +1529,8 @@ public class BaseContainerFragment extends Fragment implements MapControllerEven
                 userPinDrawable = new SimpleDrawable();
                 userPinDrawable.setIdentifier("userPinDrawableKey");
                 userPinDrawable.setInteractive(false);
+                userPinDrawable.setX(currentPosition.getX());
+                userPinDrawable.setY(currentPosition.getY());
                 map.addDrawable(userPinDrawable);
             }
         }
