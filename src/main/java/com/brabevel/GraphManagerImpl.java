@@ -53,7 +53,6 @@ public class GraphManagerImpl implements ConfigurationManagerBase.Listener, Grap
 
     @Override
     public void addListener(GraphManager.Listener listener) {
-        // The cast throws ClassCastException if the object is not a GraphManager.Listener.
         this.addGraphListener((GraphManager.Listener)listener);
     }
 

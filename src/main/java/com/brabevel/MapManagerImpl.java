@@ -60,10 +60,6 @@ public class MapManagerImpl implements ConfigurationManagerBase.Listener, MapMan
     private final ConcurrentHashMap<Integer, ConcurrentHashMap<Integer, Map<Integer, MapMetadata>>> mapVersionCache = new ConcurrentHashMap<>();
 
 
-    /**
-     * The argument must be a MapManager.Listener. Any other object fails the cast with
-     * ClassCastException.
-     */
     @Override
     public void addListener(MapManager.Listener listener) {
         this.addMapListener((MapManager.Listener) listener);

@@ -11,7 +11,7 @@ import java.util.Map;
 
 /**
  * Last step of the offline chain started by OfflineVersionListener. Every path through this class
- * ends with one finishOfflineVersions call for the owner's facility and venue.
+ * ends with one loadOnlineVersionsForFacility call for the owner's facility and venue.
  */
 final class OfflineConfigListener implements DataRetriever.Listener {
     final OfflineVersionListener owner;

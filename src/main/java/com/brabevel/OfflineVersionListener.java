@@ -55,7 +55,7 @@ final class OfflineVersionListener implements DataRetriever.Listener {
         manager.notifyDataProcessingEnded(venue, facility, DataType.VenueDataVersions, false, true, null);
 
         manager.notifyDataProcessingStarted(venue, facility, DataType.VenueConfiguration, false);
-        // finishOfflineVersions is not called here on success. OfflineConfigListener calls it on
+        // loadOnlineVersionsForFacility is not called here on success. OfflineConfigListener calls it on
         // every outcome.
         manager.dataRetriever.retrieveConfiguration(false, venue, new OfflineConfigListener(this));
     }

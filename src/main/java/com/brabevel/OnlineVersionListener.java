@@ -13,7 +13,7 @@ import java.util.Map;
 
 /**
  * Online counterpart of the version chain. Unlike the offline chain, it never calls
- * finishOfflineVersions. The VenueDataVersions result is reported only once the configuration
+ * loadOnlineVersionsForFacility. The VenueDataVersions result is reported only once the configuration
  * request has returned.
  */
 final class OnlineVersionListener implements DataRetriever.Listener {

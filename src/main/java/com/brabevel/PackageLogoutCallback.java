@@ -6,7 +6,7 @@ import com.brabevel.core.user.interfaces.UserManagerCallback;
 
 /**
  * Ignores the response status. The package is always passed to
- * NetworkCoordinator.networkPackageLoggedOut, whether logout succeeded or failed.
+ * NetworkCoordinator.requeuePackage, whether logout succeeded or failed.
  */
 final class PackageLogoutCallback implements UserManagerCallback {
   private final NetworkCoordinator owner;

@@ -102,7 +102,6 @@ public class PoiManagerImpl implements ConfigurationManagerBase.Listener, PoiMan
 
     @Override
     public void addListener(PoiManager.Listener listener) {
-        // A listener that isn't a PoiManager.Listener causes a ClassCastException.
         registerListener((PoiManager.Listener) listener);
     }
 

@@ -141,7 +141,6 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
 
     @Override
     public void addListener(DataManager.Listener listener) {
-        // Throws ClassCastException for an object that is not a DataManager.Listener.
         this.addListenerInternal((DataManager.Listener) listener);
     }
 

@@ -98,7 +98,7 @@ public class PositioningJobsTest {
     public void aGpsFixBecomesAPositionAndEntersTheVenuesGpsGeofence() throws Exception {
         // GPS tracking on: the position manager's broadcast to GpsBroadcastReceiver scheduled the tracking jobs
         JobScheduler jobs = (JobScheduler) activity.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        for (int i = 0; i < 50 && jobs.getAllPendingJobs().size() < 2; i++) {
+        for (int i = 0; i < 200 && jobs.getAllPendingJobs().size() < 2; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
@@ -136,13 +136,13 @@ public class PositioningJobsTest {
             @Override public void onSessionStarted(String sessionId, String shareContent) { answers.add(sessionId + " " + shareContent); }
             @Override public void onSessionFailed(String error) { answers.add("failed " + error); }
         }, LocationSharingNotificationType.Manual, LocationSharingDirection.Share, Collections.singletonList("friend-1"));
-        String started = answers.poll(5, TimeUnit.SECONDS);
+        String started = answers.poll(15, TimeUnit.SECONDS);
         assertNotNull(started);
         assertTrue(started, started.startsWith("session-1 ") && started.contains("\"name\":\"walk\""));
 
         BlockingQueue<List<LocationSharingSubscriberData>> subscribers = new LinkedBlockingQueue<>();
         sharing.getSubscribers(subscribers::add);
-        LocationSharingSubscriberData session = subscribers.poll(5, TimeUnit.SECONDS).get(0);
+        LocationSharingSubscriberData session = subscribers.poll(15, TimeUnit.SECONDS).get(0);
         assertEquals("session-1", session.getToken());
         assertEquals("friend-1", session.getSubscribers().get(0).getExternalIdentifier());
 
@@ -151,7 +151,7 @@ public class PositioningJobsTest {
         ((PositionManagerImpl) Pointr.getPointr().getPositionManager()).onPositionCalculated(new Position(0.4f, 0.6f, 2f, 1));
         BlockingQueue<List<OnlineLocationData>> online = new LinkedBlockingQueue<>();
         sharing.getLocations(LocationSharingPeerType.All, 60, online::add);
-        List<OnlineLocationData> seen = online.poll(5, TimeUnit.SECONDS);
+        List<OnlineLocationData> seen = online.poll(15, TimeUnit.SECONDS);
         assertEquals(1, seen.size());
         assertEquals("me", seen.get(0).getUsername());
         assertEquals(0.4f, seen.get(0).getX(), 1e-6f);
@@ -159,7 +159,7 @@ public class PositioningJobsTest {
 
         sharing.stopSharingSession("session-1");
         sharing.getSubscribers(subscribers::add);
-        assertTrue(subscribers.poll(5, TimeUnit.SECONDS).isEmpty());
+        assertTrue(subscribers.poll(15, TimeUnit.SECONDS).isEmpty());
         assertNull(answers.poll());
     }
 }

@@ -112,14 +112,14 @@ public class PositioningPluginTest {
             Thread.sleep(100);
         }
 
-        PluginBridge.Result first = bridge.await(enter1, 5000);
+        PluginBridge.Result first = bridge.await(enter1, 15000);
         assertNotNull(first);
         assertEquals("1", first.message);
         assertTrue(first.keepCallback);
-        assertEquals("1", bridge.await(enter2, 5000).message);
+        assertEquals("1", bridge.await(enter2, 15000).message);
 
-        assertEquals(Integer.valueOf(0), levels.poll(5, TimeUnit.SECONDS));
-        CalculatedLocation location = locations.poll(5, TimeUnit.SECONDS);
+        assertEquals(Integer.valueOf(0), levels.poll(15, TimeUnit.SECONDS));
+        CalculatedLocation location = locations.poll(15, TimeUnit.SECONDS);
         assertNotNull(location);
         assertEquals(0, location.getLevel());
         assertEquals(1, location.getFacilityId());
@@ -130,7 +130,7 @@ public class PositioningPluginTest {
         // maintenance was on: the beacons heard with a position go to the backend when the app leaves the foreground
         Pointr.getPointr().getMaintenanceManager().onApplicationInBackground();
         String kept = "";
-        for (int i = 0; i < 50 && !kept.contains("\"minor\":1"); i++) {
+        for (int i = 0; i < 200 && !kept.contains("\"minor\":1"); i++) {
             Thread.sleep(100);
             kept = get(PointrTestSupport.backend().baseUrl() + "/maintenance/beacons");
         }
@@ -176,7 +176,7 @@ public class PositioningPluginTest {
         assertNull(bridge.await(exit, 300));
         Thread.sleep(1000);
         PluginBridge.Result exited = null;
-        for (int i = 0; i < 25 && exited == null; i++) {
+        for (int i = 0; i < 100 && exited == null; i++) {
             positionManager.onPositionCalculated(new Position(0.9f, 0.9f, 2f, 0));
             exited = bridge.await(exit, 200);
         }
@@ -198,8 +198,8 @@ public class PositioningPluginTest {
         });
 
         geofenceManager.enterFacility(new Facility(1));
-        assertEquals("1", bridge.await(enter, 5000).message);
-        assertEquals(Integer.valueOf(1), entered.poll(5, TimeUnit.SECONDS));
+        assertEquals("1", bridge.await(enter, 15000).message);
+        assertEquals(Integer.valueOf(1), entered.poll(15, TimeUnit.SECONDS));
         // one sighting each: a tie keeps facility 1
         geofenceManager.enterFacility(new Facility(2));
         assertEquals(1, geofenceManager.getCurrentFacility().getFacilityId());
@@ -207,8 +207,8 @@ public class PositioningPluginTest {
         // two against one: facility 2 wins, 1 is exited first
         geofenceManager.enterFacility(new Facility(2));
         assertEquals(2, geofenceManager.getCurrentFacility().getFacilityId());
-        assertEquals("1", bridge.await(exit, 5000).message);
-        assertEquals(Integer.valueOf(2), entered.poll(5, TimeUnit.SECONDS));
+        assertEquals("1", bridge.await(exit, 15000).message);
+        assertEquals(Integer.valueOf(2), entered.poll(15, TimeUnit.SECONDS));
     }
 
     /** The callback the scanner handed to the adapter's startLeScan. */

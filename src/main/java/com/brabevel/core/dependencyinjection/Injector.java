@@ -9,8 +9,8 @@ import java.util.Set;
 /**
  * Hands out objects: the one mapped in ObjectFactory, else a new one built through a constructor
  * accepting the arguments. A @Singleton is mapped before its @Dependency fields are filled (so
- * cycles and re-entry meet it), then the @Initializer methods run. Everything runs under one
- * re-entrant lock.
+ * cycles and re-entry meet it), then the @Initializer methods run. Building runs under one
+ * re-entrant lock; handing out a mapped object takes none.
  */
 public final class Injector {
 
@@ -26,6 +26,10 @@ public final class Injector {
      * @throws InjectionException when there is nothing mapped and nothing can be built.
      */
     public static <T> T objectForClass(Class<T> clazz, Object... args) {
+        Object found = ObjectFactory.mappedObject(clazz);
+        if (found != null) {
+            return clazz.cast(found);
+        }
         synchronized (ObjectFactory.LOCK) {
             Object mapped = ObjectFactory.mappedObject(clazz);
             if (mapped != null) {

@@ -2,8 +2,8 @@ package com.brabevel.core.dependencyinjection;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The registry of objects handed out for a class, shared with the Injector (which keeps its
@@ -11,38 +11,31 @@ import java.util.Map;
  */
 public final class ObjectFactory {
 
-    /** One lock for the registry and the Injector; re-entrant. */
+    /** The Injector's re-entrant lock for building objects. Reading and changing the registry
+     *  takes no lock, so a lookup never waits for a constructor running on another thread. */
     static final Object LOCK = ObjectFactory.class;
 
-    private static final Map<Class<?>, Object> objects = new HashMap<>();
+    private static final Map<Class<?>, Object> objects = new ConcurrentHashMap<>();
 
     private ObjectFactory() {
     }
 
     /** The Injector hands out object for clazz from now on. */
     public static void mapClassToObject(Class<?> clazz, Object object) {
-        synchronized (LOCK) {
-            objects.put(clazz, object);
-        }
+        objects.put(clazz, object);
     }
 
     public static boolean isClassMappedToObject(Class<?> clazz) {
-        synchronized (LOCK) {
-            return objects.containsKey(clazz);
-        }
+        return objects.containsKey(clazz);
     }
 
     /** Forgets the mapping, so the Injector builds a new object next time. */
     public static void unMapObject(Class<?> clazz) {
-        synchronized (LOCK) {
-            objects.remove(clazz);
-        }
+        objects.remove(clazz);
     }
 
     static Object mappedObject(Class<?> clazz) {
-        synchronized (LOCK) {
-            return objects.get(clazz);
-        }
+        return objects.get(clazz);
     }
 
     /**

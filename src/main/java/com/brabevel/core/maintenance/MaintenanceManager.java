@@ -163,7 +163,7 @@ public class MaintenanceManager implements ActivityStatusTracker.Listener, Confi
         BeaconCodec beaconCodec = Pointr.getPointr().getBeaconCodec();
         BeaconLocation beaconLocation
                 = beaconCodec.decode(beacon);
-        // An invalid decoded location does not stop the upload. Its coordinates are still sent.
+        // An invalid decoded location does not stop the upload.
         if (!beaconLocation.valid) {
             Plog.w("Beacon's position is disabled, will upload anyway");
         }
@@ -255,8 +255,8 @@ public class MaintenanceManager implements ActivityStatusTracker.Listener, Confi
             }
         }
 
-        // Only a missing facility leaves userVenueId at -99999. An unresolved venue (-999) and an
-        // unresolved beacon venue still get uploaded.
+        // Only a missing facility leaves userVenueId at -99999. An unresolved venue (-999) still
+        // gets uploaded, and the beacon's venue is not checked.
         if (userPosition == null || !(userPosition.isValid()) || userFacilityId == -99999 || userVenueId == -99999) {
             Plog.w("Either beacon data or position data is not valid, will not upload maintenance data.");
             return;

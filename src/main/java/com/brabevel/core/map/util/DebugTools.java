@@ -95,8 +95,8 @@ public class DebugTools implements ConfigurationManagerBase.Listener,
         CoreConfiguration coreConfiguration = Injector.findObjectForClass(CoreConfiguration.class);
         if (coreConfiguration == null) {
             Plog.w("There is something wrong, cannot create CoreConfiguration from injector");
-            // Each early return below leaves mapConfig and tools unset, and no listeners are
-            // registered.
+            // Each early return below leaves tools empty and mapConfig possibly null, and no
+            // listeners are registered.
             return;
         }
 

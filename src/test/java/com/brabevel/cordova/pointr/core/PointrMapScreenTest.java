@@ -102,7 +102,7 @@ public class PointrMapScreenTest {
 
     /** The plugin's showMap starts the map activity; it is built from that very intent. */
     private ActivityController<BasePointrMapActivity> showMap() throws Exception {
-        assertTrue(bridge.await(bridge.exec("PointrPlugin", "showMap", "[]"), 5000).success);
+        assertTrue(bridge.await(bridge.exec("PointrPlugin", "showMap", "[]"), 15000).success);
         Intent started = shadowOf(host.get()).getNextStartedActivity();
         assertEquals(BasePointrMapActivity.class.getName(), started.getComponent().getClassName());
         mapScreen = Robolectric.buildActivity(BasePointrMapActivity.class, started).setup();

@@ -167,8 +167,8 @@ public abstract class NodeInterface implements MapDrawable, Serializable {
             case "travelator":
             case "movingband":
                 return NodeType.Travelator;
-            // Only "serviceelevator" is accepted. The "Service Lift" text from stringFromType does
-            // not map back to ServiceLift here.
+            // "serviceelevator" and "servicelift" are accepted, so the "Service Lift" text from
+            // stringFromType maps back to ServiceLift here.
             case "serviceelevator":
             case "servicelift":
                 return NodeType.ServiceLift;
