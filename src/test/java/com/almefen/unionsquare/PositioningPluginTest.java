@@ -161,10 +161,13 @@ public class PositioningPluginTest {
         for (int i = 0; i < 300 && !Pointr.getPointr().getVenueFacilityManager().isReady(); i++) {
             Thread.sleep(100);
         }
-        ((GeofenceManagerImpl) Pointr.getPointr().getGeofenceManager()).enterFacility(new Facility(1));
+        // facility 1's beacons are still heard: without them the 2 s region timeout would exit the facility
+        GeofenceManagerImpl geofenceManager = (GeofenceManagerImpl) Pointr.getPointr().getGeofenceManager();
+        geofenceManager.enterFacility(new Facility(1));
 
         PluginBridge.Result entered = null;
         for (int i = 0; i < 100 && entered == null; i++) {
+            geofenceManager.enterFacility(new Facility(1));
             positionManager.onPositionCalculated(new Position(0.3f, 0.5f, 2f, 0));
             entered = bridge.await(enter, 200);
         }
@@ -172,11 +175,15 @@ public class PositioningPluginTest {
         assertEquals("Lobby Zone", entered.message);
 
         // within the 1 s threshold since the last fix inside, leaving does not exit yet
+        geofenceManager.enterFacility(new Facility(1));
         positionManager.onPositionCalculated(new Position(0.9f, 0.9f, 2f, 0));
         assertNull(bridge.await(exit, 300));
-        Thread.sleep(1000);
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            geofenceManager.enterFacility(new Facility(1));
+        }
         PluginBridge.Result exited = null;
         for (int i = 0; i < 100 && exited == null; i++) {
+            geofenceManager.enterFacility(new Facility(1));
             positionManager.onPositionCalculated(new Position(0.9f, 0.9f, 2f, 0));
             exited = bridge.await(exit, 200);
         }
