@@ -287,7 +287,12 @@ public class PointrMapScreenTest {
         TextView direction = activity.findViewById(com.almefen.unionsquare.R.id.nav_header_direction_msg);
         waitFor("first direction", () -> direction.getText().length() > 0
                 && activity.findViewById(com.almefen.unionsquare.R.id.navigation_header_view).getVisibility() == View.VISIBLE);
-        waitFor("path drawn", () -> map.getCurrentPath() != null);
+        // a route the engine sent before the state changed is dropped; its next fix re-routes
+        tick[0] = 0;
+        waitFor("path drawn", () -> {
+            if (tick[0]++ % 5 == 0) fixAt(0.2f, 0.5f);
+            return map.getCurrentPath() != null;
+        });
         assertTrue(((TextView) activity.findViewById(com.almefen.unionsquare.R.id.nav_header_distance_text))
                 .getText().toString().matches(".*[1-9].*"));
         screenshot(activity, "map-navigation");
