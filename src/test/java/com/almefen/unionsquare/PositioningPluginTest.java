@@ -14,13 +14,11 @@ import android.content.Context;
 import com.brabevel.core.configuration.CoreConfiguration;
 import com.brabevel.core.management.Pointr;
 import com.brabevel.core.management.PositionManager;
-import com.brabevel.core.management.PositionManagerImpl;
 import com.brabevel.core.management.GeofenceManager;
 import com.brabevel.core.management.GeofenceManagerImpl;
 import com.brabevel.core.management.models.Facility;
 import com.brabevel.core.positioning.model.CalculatedLocation;
 import com.brabevel.core.positioning.model.GeoPosition;
-import com.brabevel.core.positioning.model.Position;
 import com.brabevel.testsupport.PointrTestSupport;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -156,35 +154,25 @@ public class PositioningPluginTest {
     public void aPositionInsideATriggerRegionEntersThePoiAndLeavingItExits() throws Exception {
         String enter = bridge.exec("PointrPlugin", "registerToPoiTriggerEnterCallback", "[]");
         String exit = bridge.exec("PointrPlugin", "registerToPoiTriggerExitCallback", "[]");
-        PositionManagerImpl positionManager = (PositionManagerImpl) Pointr.getPointr().getPositionManager();
         // the venue's data (facilities, trigger POIs) loads after start
         for (int i = 0; i < 300 && !Pointr.getPointr().getVenueFacilityManager().isReady(); i++) {
             Thread.sleep(100);
         }
-        // facility 1's beacons are still heard: without them the 2 s region timeout would exit the facility
-        GeofenceManagerImpl geofenceManager = (GeofenceManagerImpl) Pointr.getPointr().getGeofenceManager();
-        geofenceManager.enterFacility(new Facility(1));
 
         PluginBridge.Result entered = null;
         for (int i = 0; i < 100 && entered == null; i++) {
-            geofenceManager.enterFacility(new Facility(1));
-            positionManager.onPositionCalculated(new Position(0.3f, 0.5f, 2f, 0));
+            PointrTestSupport.fixAt(0.3f, 0.5f);
             entered = bridge.await(enter, 200);
         }
         assertNotNull(entered);
         assertEquals("Lobby Zone", entered.message);
 
         // within the 1 s threshold since the last fix inside, leaving does not exit yet
-        geofenceManager.enterFacility(new Facility(1));
-        positionManager.onPositionCalculated(new Position(0.9f, 0.9f, 2f, 0));
+        PointrTestSupport.fixAt(0.9f, 0.9f);
         assertNull(bridge.await(exit, 300));
-        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(100)) {
-            geofenceManager.enterFacility(new Facility(1));
-        }
         PluginBridge.Result exited = null;
         for (int i = 0; i < 100 && exited == null; i++) {
-            geofenceManager.enterFacility(new Facility(1));
-            positionManager.onPositionCalculated(new Position(0.9f, 0.9f, 2f, 0));
+            PointrTestSupport.fixAt(0.9f, 0.9f);
             exited = bridge.await(exit, 200);
         }
         assertNotNull(exited);

@@ -6,9 +6,12 @@ import com.brabevel.core.configuration.CoreConfiguration;
 import com.brabevel.core.dependencyinjection.Injector;
 import com.brabevel.core.dependencyinjection.ObjectFactory;
 import com.brabevel.core.management.ActivityStatusTracker;
+import com.brabevel.core.management.GeofenceManagerImpl;
 import com.brabevel.core.management.Pointr;
+import com.brabevel.core.management.PositionManagerImpl;
 import com.brabevel.core.management.Storage;
 import com.brabevel.core.management.models.Facility;
+import com.brabevel.core.positioning.model.Position;
 import com.brabevel.stub.backend.BackendServer;
 
 import java.io.InputStream;
@@ -129,5 +132,16 @@ public final class PointrTestSupport {
         storage.setLicenseValidation(true);
         storage.setDaysSinceLastValidation(0);
         storage.setLicenseLastCheckDate(System.currentTimeMillis());
+    }
+
+    /**
+     * A fix in the configured facility, fed as the debug joystick feeds it. The facility is entered
+     * with it, as its heard beacons would keep it: a short region timeout would otherwise exit it.
+     */
+    public static void fixAt(float x, float y) {
+        ((GeofenceManagerImpl) Pointr.getPointr().getGeofenceManager()).enterFacility(
+                Pointr.getPointr().getConfigurationManager().getCurrentConfiguration().resolveFacility());
+        ((PositionManagerImpl) Pointr.getPointr().getPositionManager())
+                .onPositionCalculated(new Position(x, y, 2f, 0));
     }
 }

@@ -21,9 +21,7 @@ import com.almefen.unionsquare.MainActivity;
 import com.almefen.unionsquare.PluginBridge;
 import com.brabevel.cordova.pointr.core.activity.BasePointrMapActivity;
 import com.brabevel.cordova.pointr.core.fragment.BaseContainerFragment;
-import com.brabevel.core.management.GeofenceManagerImpl;
 import com.brabevel.core.management.Pointr;
-import com.brabevel.core.management.PositionManagerImpl;
 import com.brabevel.core.map.fragment.LoadingFragment;
 import com.brabevel.core.map.model.ContainerFragmentState;
 import com.brabevel.core.map.model.MapMode;
@@ -137,14 +135,6 @@ public class PointrMapScreenTest {
         return count;
     }
 
-    /** A fix in the facility, fed as the debug joystick feeds it. */
-    private static void fixAt(float x, float y) {
-        ((GeofenceManagerImpl) Pointr.getPointr().getGeofenceManager()).enterFacility(
-                Pointr.getPointr().getConfigurationManager().getCurrentConfiguration().resolveFacility());
-        ((PositionManagerImpl) Pointr.getPointr().getPositionManager())
-                .onPositionCalculated(new Position(x, y, 2f, 0));
-    }
-
     /** The relative map coordinates at the middle of the viewport. */
     private static double[] viewportCentre(BasePointrMapView map) {
         return new double[]{(map.getScrollX() + map.getWidth() / 2.0) / (map.getBaseWidth() * map.getScale()),
@@ -225,7 +215,7 @@ public class PointrMapScreenTest {
         int[] tick = {0};
         waitFor("user pin", () -> {
             // a fix every 5 frames, as the engine would send them
-            if (tick[0]++ % 5 == 0) fixAt(0.2f, 0.5f);
+            if (tick[0]++ % 5 == 0) PointrTestSupport.fixAt(0.2f, 0.5f);
             return hasPin(map);
         });
         screenshot(activity, "map-screen");
@@ -235,7 +225,7 @@ public class PointrMapScreenTest {
         assertEquals(MapMode.Free, map.getMapModeCoordinator().getMapMode());
         map.setScale(4f);
         map.scrollToAndCenter(0.9, 0.9);
-        fixAt(0.2f, 0.5f);
+        PointrTestSupport.fixAt(0.2f, 0.5f);
         View locateMe = activity.findViewById(com.brabevel.core.R.id.fab_locate_me);
         waitFor("locate-me shown", () -> locateMe.getVisibility() == View.VISIBLE);
         Position pin = new Position(0.2f, 0.5f, 0);
@@ -290,7 +280,7 @@ public class PointrMapScreenTest {
         // a route the engine sent before the state changed is dropped; its next fix re-routes
         tick[0] = 0;
         waitFor("path drawn", () -> {
-            if (tick[0]++ % 5 == 0) fixAt(0.2f, 0.5f);
+            if (tick[0]++ % 5 == 0) PointrTestSupport.fixAt(0.2f, 0.5f);
             return map.getCurrentPath() != null;
         });
         assertTrue(((TextView) activity.findViewById(com.almefen.unionsquare.R.id.nav_header_distance_text))
