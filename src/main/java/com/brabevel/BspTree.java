@@ -20,7 +20,7 @@ public final class BspTree<T> {
 
         /**
          * Side 1 of this node's line goes to front and side 2 to back. A spanning segment is split
-         * at the crossing, and a collinear one (relation 0) is not stored anywhere.
+         * at the crossing, and a collinear one (relation 0) goes to front.
          */
         public final void insert(LineSegment segment) {
             if (segment == null)
@@ -73,7 +73,7 @@ public final class BspTree<T> {
                     insertFront(seg2);
                     insertBack(seg1);
                 }
-            } else if (relation == 1) {
+            } else if (relation == 1 || relation == 0) {
                 insertFront(segment);
             } else if (relation == 2) {
                 insertBack(segment);

@@ -819,8 +819,9 @@ public class PoiManagerImpl implements ConfigurationManagerBase.Listener, PoiMan
      * Splits a query into ranked terms. Spaces, dashes, dots and commas separate words,
      * apostrophes are dropped, and empty pieces are removed. With more than one word, words after
      * the first that are shorter than 3 characters are dropped, the rest are sorted longest first,
-     * and the whole query goes in front. Every term is then cut down to ASCII letters and digits.
-     * Example: "green tea" gives ["greentea", "green", "tea"], and "M&S" gives ["MS"].
+     * and the whole query goes in front. Every term is then cut down to ASCII letters and digits
+     * and lower-cased, as the names it is compared with are.
+     * Example: "green tea" gives ["greentea", "green", "tea"], and "M&S" gives ["ms"].
      */
     private String[] splitSearchTerms(String terms) {
         // convert to list
@@ -858,7 +859,7 @@ public class PoiManagerImpl implements ConfigurationManagerBase.Listener, PoiMan
         for (int i = 0; i < list.size(); i++) {
             // Terms come out of here alphanumeric only, so rankPois never sees an apostrophe, dot
             // or ampersand in a term from this path.
-            String cleaned = list.get(i).replaceAll("[^a-zA-Z0-9]", "");
+            String cleaned = list.get(i).replaceAll("[^a-zA-Z0-9]", "").toLowerCase(Locale.ENGLISH);
             list.remove(i);
             list.add(i, cleaned);
         }

@@ -3,7 +3,7 @@ package com.brabevel;
 import com.brabevel.core.management.PointrBase;
 
 /**
- * Wraps PointrBase.runStartAfterRegistration for one base so it can run as a task.
+ * Wraps PointrBase.startContentManagers for one base so it can run as a task.
  */
 public final class PointrBaseRunnable implements Runnable
 {

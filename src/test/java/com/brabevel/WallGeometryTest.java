@@ -1,7 +1,6 @@
 package com.brabevel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -33,7 +32,7 @@ public class WallGeometryTest {
     }
 
     @Test
-    public void ringAroundARoomKeepsItsHoleAndLineWallsSurvive() {
+    public void ringAroundARoomKeepsItsHoleAndLineWallsSurvive() throws Exception {
         // a frame: outer 0..10 minus inner 1..9 drawn as two overlapping halves; a two-corner wall
         Shape left = new PolygonShape();
         for (double[] p : new double[][]{{0, 0}, {6, 0}, {6, 1}, {1, 1}, {1, 9}, {6, 9}, {6, 10}, {0, 10}}) {
@@ -71,6 +70,22 @@ public class WallGeometryTest {
                 }
             }
         }
-        assertNotNull(tree.root);
+        // every edge is in the tree, collinear ones too: outer ring 40, hole 32, line wall 5
+        assertEquals(77, length(tree.root), 1e-6);
+    }
+
+    /** The summed length of the segments a tree's nodes hold. */
+    private static double length(Object node) throws Exception {
+        if (node == null) {
+            return 0;
+        }
+        LineSegment segment = (LineSegment) field(node, "segment");
+        return Math.hypot(segment.x2 - segment.x1, segment.y2 - segment.y1) + length(field(node, "front")) + length(field(node, "back"));
+    }
+
+    private static Object field(Object node, String name) throws Exception {
+        java.lang.reflect.Field field = node.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(node);
     }
 }

@@ -891,7 +891,7 @@ public abstract class PointrBase implements
 
     /**
      * setState(OFF) runs before the lists are replaced. Asynchronous failure notifications
-     * therefore keep a reference to the old errors list, and later errors go to a fresh list. In
+     * therefore carry copies of the old errors list, and later errors go to a fresh list. In
      * the constructor both listener fields are still null, so nothing is sent.
      */
     private void initialize()
@@ -1108,7 +1108,8 @@ public abstract class PointrBase implements
     }
     private static void notifyFailureAsync(PointrListener pointrListener, List<ErrorMessage> errors){
         if(pointrListener != null){
-            new Thread(PointrListListenerRunnable.create(pointrListener, errors)).start();
+            // Each listener gets its own copy, because notifyFailure clears the list it delivers.
+            new Thread(PointrListListenerRunnable.create(pointrListener, errors == null ? null : new LinkedList<>(errors))).start();
         }
     }
 

@@ -65,19 +65,38 @@ public class PointrBaseStateTest {
     }
 
     @SuppressWarnings("deprecation")
-    private Pointr start() throws InterruptedException {
+    private Pointr start(PointrListener... added) throws InterruptedException {
         Pointr.with(host.getApplicationContext(), new LicenseKey("ANY_KEY"), Plog.LogLevel.VERBOSE);
         Pointr pointr = Pointr.getPointr();
+        for (PointrListener other : added) {
+            pointr.addListener(other);
+        }
         pointr.start(listener);
         assertTrue(settled.await(20, TimeUnit.SECONDS));
         return pointr;
     }
 
     @Test
-    public void aRefusedLicenceStopsAfterValidatingAndDeliversTheError() throws Exception {
-        Pointr pointr = start();
+    public void aRefusedLicenceStopsAfterValidatingAndDeliversTheErrorToEveryListener() throws Exception {
+        List<String> addedFailures = Collections.synchronizedList(new ArrayList<>());
+        CountDownLatch addedSettled = new CountDownLatch(1);
+        Pointr pointr = start(new PointrListener() {
+            @Override
+            public void onStateUpdated(PointrBase.State state, List<WarningMessage> warnings) {
+            }
+
+            @Override
+            public void onFailure(List<ErrorMessage> errors) {
+                for (ErrorMessage error : errors) {
+                    addedFailures.add(error.getMessage());
+                }
+                addedSettled.countDown();
+            }
+        });
+        assertTrue(addedSettled.await(20, TimeUnit.SECONDS));
         assertEquals(Arrays.asList(PointrBase.State.VALIDATING, PointrBase.State.OFF), states);
         assertEquals(Collections.singletonList("Licence validation has failed. Please check application licence."), failures);
+        assertEquals(failures, addedFailures);
         assertEquals(PointrBase.State.OFF, pointr.getState());
     }
 

@@ -14,6 +14,7 @@ import com.brabevel.core.management.models.Venue;
 import com.brabevel.core.nativecore.wrappers.Plog;
 import com.brabevel.core.pathfinding.Path;
 import com.brabevel.core.positioning.model.Position;
+import com.brabevel.core.positioning.model.PositioningTypes;
 import com.brabevel.PathDistanceCalculator;
 import com.brabevel.Vector2D;
 
@@ -180,11 +181,16 @@ public class TurnByTurnDirectionManager {
                     if(previousDirection != null && previousDirection.endNode.getLocation().getLevel() == previousNode.getLocation().getLevel()) {
                         NodeInterface before = previousDirection.startNode;
 
-                        Vector2D v1 = new Vector2D(previousNode.getLocation().getX() - before.getLocation().getX(),
-                                previousNode.getLocation().getY() - before.getLocation().getY());
+                        // The legs are scaled to metres, as the map's width and height differ.
+                        FacilityConfiguration facilityConfiguration = pathFinder.coreConfiguration.getFacilityConfiguration();
+                        float widthMeters = facilityConfiguration != null ? facilityConfiguration.getMapWidthMeters() : 1f;
+                        float heightMeters = facilityConfiguration != null ? facilityConfiguration.getMapHeightMeters() : 1f;
 
-                        Vector2D v2 = new Vector2D(currentNode.getLocation().getX() - previousNode.getLocation().getX(),
-                                currentNode.getLocation().getY() - previousNode.getLocation().getY());
+                        Vector2D v1 = new Vector2D((previousNode.getLocation().getX() - before.getLocation().getX()) * widthMeters,
+                                (previousNode.getLocation().getY() - before.getLocation().getY()) * heightMeters);
+
+                        Vector2D v2 = new Vector2D((currentNode.getLocation().getX() - previousNode.getLocation().getX()) * widthMeters,
+                                (currentNode.getLocation().getY() - previousNode.getLocation().getY()) * heightMeters);
 
                         // This is the turn angle in degrees, wrapped into [-180, 180]. Example: v1
                         // at 170° and v2 at -170° give -340, which wraps to +20, a slight right.
@@ -532,6 +538,10 @@ public class TurnByTurnDirectionManager {
             float dy = node2.getLocation().getY() - node1.getLocation().getY();
 
             Vector2D vector = new Vector2D(dx, dy);
+
+            // Without a heading (-999) there is nothing to rotate from.
+            if (position.getOrientation() == PositioningTypes.INVALID_ORIENTATION)
+                return;
 
             // Calculate difference between path angle and current position angle
             float currentAngle = position.getOrientation();

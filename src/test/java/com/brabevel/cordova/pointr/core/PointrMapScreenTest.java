@@ -28,6 +28,7 @@ import com.brabevel.core.map.model.MapMode;
 import com.brabevel.core.map.ui.BasePointrMapView;
 import com.brabevel.core.map.ui.POIView;
 import com.brabevel.core.map.ui.PinView;
+import com.brabevel.core.pathfinding.directions.PathDirection;
 import com.brabevel.core.poi.models.PoiContainer;
 import com.brabevel.core.poi.models.PoiGroup;
 import com.brabevel.core.positioning.model.Position;
@@ -256,9 +257,9 @@ public class PointrMapScreenTest {
         // Search: typing shows matching suggestions; choosing one selects it and previews the route.
         AutoCompleteTextView search = activity.findViewById(com.brabevel.core.R.id.poi_search_bar);
         search.requestFocus();
+        // capitalised, as a phone keyboard types it; the list of all POIs gives way to the one match
         search.setText("Coff");
-        // the best match comes first
-        waitFor("suggestion", () -> search.getAdapter().getCount() > 0
+        waitFor("suggestion", () -> search.getAdapter().getCount() == 1
                 && "Coffee Corner".equals(((PoiGroup) search.getAdapter().getItem(0)).getName()));
         search.getOnItemClickListener().onItemClick(null, null, 0, 0);
         waitFor("POI selected", () -> fragment.getState() == ContainerFragmentState.PoiSelected);
@@ -286,6 +287,20 @@ public class PointrMapScreenTest {
         assertTrue(((TextView) activity.findViewById(com.almefen.unionsquare.R.id.nav_header_distance_text))
                 .getText().toString().matches(".*[1-9].*"));
         screenshot(activity, "map-navigation");
+        // the fixes carry no heading, so no rotation step comes first
+        assertEquals(PathDirection.PathDirectionType.GO_STRAIGHT, map.getCurrentPath().getDirections().get(0).getType());
+        // the header's texts, however long, stay clear of CLOSE
+        View close = activity.findViewById(com.almefen.unionsquare.R.id.closeModalButton);
+        int[] closeAt = new int[2];
+        close.getLocationInWindow(closeAt);
+        for (int id : new int[] {com.almefen.unionsquare.R.id.nav_header_direction_msg, com.almefen.unionsquare.R.id.nav_header_distance_text}) {
+            TextView text = activity.findViewById(id);
+            text.setText("Bear right and keep straight past the lifts, the stairs and the desk");
+            waitFor("header laid out", () -> !text.isLayoutRequested());
+            int[] textAt = new int[2];
+            text.getLocationInWindow(textAt);
+            assertTrue(textAt[0] + text.getWidth() <= closeAt[0]);
+        }
 
         // Close finishes the activity.
         activity.findViewById(com.almefen.unionsquare.R.id.closeModalButton).performClick();

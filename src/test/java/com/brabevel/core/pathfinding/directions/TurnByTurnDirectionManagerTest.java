@@ -35,13 +35,14 @@ import java.util.List;
 public class TurnByTurnDirectionManagerTest {
 
     private TurnByTurnDirectionManager manager;
+    private CoreConfiguration configuration;
 
     @Before
     public void setUp() throws Exception {
         PointrTestSupport.reset();
         Context context = RuntimeEnvironment.getApplication();
         Pointr.with(context, new LicenseKey("YOUR_LICENSE_KEY"), Plog.LogLevel.VERBOSE);
-        CoreConfiguration configuration = new CoreConfiguration();
+        configuration = new CoreConfiguration();
         configuration.setFacilityConfiguration(new FacilityConfiguration(1, "1", "Facility", 100f, 100f, 0f, 0, 2,
                 0, 0, 0, 0, 0, 0, 0));
         ObjectFactory.mapClassToObject(CoreConfiguration.class, configuration);
@@ -100,6 +101,16 @@ public class TurnByTurnDirectionManagerTest {
 
         assertEquals(Arrays.asList(PathDirection.PathDirectionType.GO_STRAIGHT, PathDirection.PathDirectionType.GO_STRAIGHT,
                 PathDirection.PathDirectionType.TURN_SLIGHTLY_RIGHT_AND_KEEP_STRAIGHT,
+                PathDirection.PathDirectionType.GO_STRAIGHT), types(path));
+
+        // On a map 50 m wide and 100 m tall the same 45° in map units is 63° in metres: a full turn.
+        configuration.setFacilityConfiguration(new FacilityConfiguration(1, "1", "Facility", 100f, 50f, 0f, 0, 2,
+                0, 0, 0, 0, 0, 0, 0));
+        path.setNodes(new ArrayList<>(Arrays.asList(node(1, 0.1f, 0.5f, 0), node(2, 0.5f, 0.5f, 0), node(3, 0.7f, 0.7f, 0))));
+
+        manager.addDirections(path, false);
+
+        assertEquals(Arrays.asList(PathDirection.PathDirectionType.GO_STRAIGHT, PathDirection.PathDirectionType.TURN_RIGHT,
                 PathDirection.PathDirectionType.GO_STRAIGHT), types(path));
     }
 
