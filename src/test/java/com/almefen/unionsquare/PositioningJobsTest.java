@@ -149,6 +149,10 @@ public class PositioningJobsTest {
         // the own device's latest position, from the position engine
         sharing.setExternalUserId("me");
         ((PositionManagerImpl) Pointr.getPointr().getPositionManager()).onPositionCalculated(new Position(0.4f, 0.6f, 2f, 1));
+        // the engine hands it on without a heading, as it came in
+        CalculatedLocation own = locations.poll(10, TimeUnit.SECONDS);
+        assertEquals(0.4f, own.getX(), 1e-6f);
+        assertEquals(-999, own.getOrientation());
         BlockingQueue<List<OnlineLocationData>> online = new LinkedBlockingQueue<>();
         sharing.getLocations(LocationSharingPeerType.All, 60, online::add);
         List<OnlineLocationData> seen = online.poll(15, TimeUnit.SECONDS);
