@@ -840,10 +840,11 @@ Java_com_brabevel_core_management_PositionManagerWrapper_onExternalPositionUpdat
         f.venue = e->venue;
         f.facility = e->facility;
         f.accuracy = precision;
-        double degrees = std::fmod(headingRad * 180.0 / M_PI, 360.0);
+        const double given = headingRad * 180.0 / M_PI;
+        double degrees = std::fmod(given, 360.0);
         if (degrees < 0) degrees += 360.0;
         // the Java side's -999 (no heading) arrives in radians and stays absent
-        const bool noHeading = std::lround(headingRad * 180.0 / M_PI) == -999;
+        const bool noHeading = std::lround(given) == -999;
         f.orientation = noHeading ? -999 : static_cast<int>(std::lround(degrees)) % 360;
         f.orientationClass = accuracyClass == 1 && !noHeading ? 1 : 0;
         f.orientationAccuracy = accuracyClass == 1 && !noHeading ? 15 : 180;

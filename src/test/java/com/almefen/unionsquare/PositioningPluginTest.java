@@ -159,24 +159,26 @@ public class PositioningPluginTest {
             Thread.sleep(100);
         }
 
-        PluginBridge.Result entered = null;
-        for (int i = 0; i < 100 && entered == null; i++) {
-            PointrTestSupport.fixAt(0.3f, 0.5f);
-            entered = bridge.await(enter, 200);
-        }
+        PluginBridge.Result entered = fixUntilAnswered(enter, 0.3f, 0.5f);
         assertNotNull(entered);
         assertEquals("Lobby Zone", entered.message);
 
         // within the 1 s threshold since the last fix inside, leaving does not exit yet
         PointrTestSupport.fixAt(0.9f, 0.9f);
         assertNull(bridge.await(exit, 300));
-        PluginBridge.Result exited = null;
-        for (int i = 0; i < 100 && exited == null; i++) {
-            PointrTestSupport.fixAt(0.9f, 0.9f);
-            exited = bridge.await(exit, 200);
-        }
+        PluginBridge.Result exited = fixUntilAnswered(exit, 0.9f, 0.9f);
         assertNotNull(exited);
         assertEquals("Lobby Zone", exited.message);
+    }
+
+    /** Hands in fixes at (x, y) until the callback answers, for about 20 s at most. */
+    private PluginBridge.Result fixUntilAnswered(String callback, float x, float y) throws Exception {
+        PluginBridge.Result answer = null;
+        for (int i = 0; i < 100 && answer == null; i++) {
+            PointrTestSupport.fixAt(x, y);
+            answer = bridge.await(callback, 200);
+        }
+        return answer;
     }
 
     @Test

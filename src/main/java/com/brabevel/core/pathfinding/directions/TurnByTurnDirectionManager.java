@@ -169,6 +169,11 @@ public class TurnByTurnDirectionManager {
             NodeInterface previousNode;
             PathDirection previousDirection = null;
 
+            // Turns are measured on legs scaled to metres, as the map's width and height differ.
+            FacilityConfiguration facilityConfiguration = pathFinder.coreConfiguration.getFacilityConfiguration();
+            float widthMeters = facilityConfiguration != null ? facilityConfiguration.getMapWidthMeters() : 1f;
+            float heightMeters = facilityConfiguration != null ? facilityConfiguration.getMapHeightMeters() : 1f;
+
             // iterate through all the nodes in path and create corresponding path directions
             for (int i = 1; i < path.getNodes().size(); i++) {
                 previousNode = currentNode;
@@ -180,11 +185,6 @@ public class TurnByTurnDirectionManager {
                     // level, measured from that leg's start node.
                     if(previousDirection != null && previousDirection.endNode.getLocation().getLevel() == previousNode.getLocation().getLevel()) {
                         NodeInterface before = previousDirection.startNode;
-
-                        // The legs are scaled to metres, as the map's width and height differ.
-                        FacilityConfiguration facilityConfiguration = pathFinder.coreConfiguration.getFacilityConfiguration();
-                        float widthMeters = facilityConfiguration != null ? facilityConfiguration.getMapWidthMeters() : 1f;
-                        float heightMeters = facilityConfiguration != null ? facilityConfiguration.getMapHeightMeters() : 1f;
 
                         Vector2D v1 = new Vector2D((previousNode.getLocation().getX() - before.getLocation().getX()) * widthMeters,
                                 (previousNode.getLocation().getY() - before.getLocation().getY()) * heightMeters);
