@@ -35,8 +35,7 @@ public class BeaconStorage {
      */
     public final Map<String, Beacon2> loadBeaconMap() {
         Map<String, Beacon2> beaconMap = new HashMap<>();
-        try {
-            FileInputStream fis = context.openFileInput(fileName);
+        try (FileInputStream fis = context.openFileInput(fileName)) {
             if (fis != null) {
                 ObjectInputStream is = new ObjectInputStream(fis);
                 beaconMap = (Map<String, Beacon2>) is.readObject();
@@ -61,8 +60,7 @@ public class BeaconStorage {
      */
     public final List<Beacon2> loadBeacons() {
         List<Beacon2> beaconList = new ArrayList<>();
-        try {
-            FileInputStream fis = context.openFileInput(fileName);
+        try (FileInputStream fis = context.openFileInput(fileName)) {
             if (fis != null) {
                 ObjectInputStream is = new ObjectInputStream(fis);
                 beaconList = (List<Beacon2>) is.readObject();
