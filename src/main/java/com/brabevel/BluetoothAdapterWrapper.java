@@ -124,9 +124,10 @@ public class BluetoothAdapterWrapper implements BluetoothDataProvider, ActivityS
         {
             String localName = beaconSignal.device.getName();
             if(localName != null && localName.startsWith("")){
-                if (listeners != null)
-                    synchronized (listeners) {
-                        for (BeaconListener listener : listeners) {
+                final Set<BeaconListener> currentListeners = listeners;
+                if (currentListeners != null)
+                    synchronized (currentListeners) {
+                        for (BeaconListener listener : currentListeners) {
                             // copyOfRange takes 20 bytes, indexes 8 to 27. A record shorter than
                             // 28 bytes is padded with zeros, and one shorter than 8 bytes throws.
                             listener.onDiscoveredPeripheral(beaconSignal.device.getName(),
@@ -194,12 +195,14 @@ public class BluetoothAdapterWrapper implements BluetoothDataProvider, ActivityS
         BeaconTimestamp.getInstance().timestamp = SystemClock.elapsedRealtime();
         lastScanTime = System.currentTimeMillis();
 
-        final Float beaconSilenceTimeInSeconds = configuration.getPositionManagerConfig().getBeaconSilenceTimeInSeconds();
+        final CoreConfiguration currentConfiguration = configuration;
+        final Float beaconSilenceTimeInSeconds = currentConfiguration != null
+                ? currentConfiguration.getPositionManagerConfig().getBeaconSilenceTimeInSeconds() : null;
 
         // Only one silence watchdog runs at a time. It is created by the first accepted beacon
-        // while none is running. Once a full window passes with no accepted beacon, it notifies
+        // while none is running and a configuration is present. Once a full window passes with no accepted beacon, it notifies
         // listeners once and cancels its own Timer, so the next accepted beacon starts a new one.
-        if (silenceTimerTask == null) {
+        if (silenceTimerTask == null && beaconSilenceTimeInSeconds != null) {
 
             final Timer timer = new Timer();
 
@@ -209,9 +212,10 @@ public class BluetoothAdapterWrapper implements BluetoothDataProvider, ActivityS
                     // The window is captured when the task is created. A later configuration
                     // update does not change a running watchdog.
                     if (System.currentTimeMillis() - lastScanTime > beaconSilenceTimeInSeconds * 1000) {
-                        if (listeners != null) {
-                            synchronized (listeners) {
-                                for (BeaconListener listener : listeners) {
+                        final Set<BeaconListener> currentListeners = listeners;
+                        if (currentListeners != null) {
+                            synchronized (currentListeners) {
+                                for (BeaconListener listener : currentListeners) {
                                     listener.onDetectedBeaconSilence();
                                 }
                             }
@@ -244,8 +248,9 @@ public class BluetoothAdapterWrapper implements BluetoothDataProvider, ActivityS
     private void notifyBeaconListeners(BeaconSignal scanResult, Beacon beacon){
         Plog.v("Notify beacon data - " + beacon.uuid);
 
-        if(listeners!=null) {
-            for (BeaconListener listener : listeners) {
+        final Set<BeaconListener> currentListeners = listeners;
+        if(currentListeners!=null) {
+            for (BeaconListener listener : currentListeners) {
                 Plog.v("Notifying " + listener.getClass().getSimpleName());
                 (new Thread(BeaconNotifyTask.create(listener, beacon, scanResult))).start();
             }
@@ -462,7 +467,7 @@ public class BluetoothAdapterWrapper implements BluetoothDataProvider, ActivityS
 
     @Override
     public void onBluetoothCorrupted() {
-        cycledScanner.stop();
+        if(cycledScanner!=null) cycledScanner.stop();
     }
 
     @Override
