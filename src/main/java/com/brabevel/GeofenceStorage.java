@@ -33,10 +33,13 @@ public class GeofenceStorage {
         try {
             FileInputStream fis = context.openFileInput(fileName);
             if (fis != null) {
-                ObjectInputStream is = new ObjectInputStream(fis);
-                geofenceList = (List<PointrGeofence>) is.readObject();
-                is.close();
-                fis.close();
+                try {
+                    ObjectInputStream is = new ObjectInputStream(fis);
+                    geofenceList = (List<PointrGeofence>) is.readObject();
+                    is.close();
+                } finally {
+                    fis.close();
+                }
             }
         } catch (IOException ex) {
             // message is built but not logged
