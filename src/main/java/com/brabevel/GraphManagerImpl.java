@@ -102,6 +102,12 @@ public class GraphManagerImpl implements ConfigurationManagerBase.Listener, Grap
 
     @Override
     public void stop() {
+        if(Pointr.getPointr() == null) {
+            Plog.w("Pointr instance is not ready yet, nothing to detach from.");
+            clearGraph();
+            return;
+        }
+
         // Detach from Data Manager
         DataManager dataManager = Pointr.getPointr().getDataManager();
         if(dataManager != null) {
