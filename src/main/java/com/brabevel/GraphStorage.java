@@ -37,11 +37,16 @@ public class GraphStorage {
             FileInputStream fis = context.openFileInput(fileName);
             if (fis != null) {
 
-                ObjectInputStream is = new ObjectInputStream(fis);
-                venueGraph = (VenueGraph) is.readObject();
-
-                is.close();
-                fis.close();
+                ObjectInputStream is = null;
+                try {
+                    is = new ObjectInputStream(fis);
+                    venueGraph = (VenueGraph) is.readObject();
+                } finally {
+                    if (is != null) {
+                        is.close();
+                    }
+                    fis.close();
+                }
             }
 
         } catch (IOException ex) {
