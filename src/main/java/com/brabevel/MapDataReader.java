@@ -57,6 +57,14 @@ public class MapDataReader {
         ObjectFactory.mapClassToObject(MapDataReader.class, this);
     }
 
+    private static void closeQuietly(InputStream stream) {
+        try {
+            stream.close();
+        } catch (IOException e) {
+            // do nothing
+        }
+    }
+
     private int getResourceId(String resourceName, ResourceType resourceType) {
         try {
             String packageName = context.getPackageName();
@@ -89,7 +97,11 @@ public class MapDataReader {
             try {
                 InputStream inputStream = assetManager.open(filename);
                 if (inputStream != null) {
-                    return BitmapFactory.decodeStream(inputStream);
+                    try {
+                        return BitmapFactory.decodeStream(inputStream);
+                    } finally {
+                        closeQuietly(inputStream);
+                    }
                 }
             } catch (IOException e) {
                 Plog.w("Exception while accessing raster maps - " + e.getLocalizedMessage());
@@ -99,7 +111,11 @@ public class MapDataReader {
                 filename = venue.getVenueId() + "/" + facility.getFacilityId() + "/level" + mapLevel + ".png";
                 InputStream inputStream = assetManager.open(filename);
                 if (inputStream != null) {
-                    return BitmapFactory.decodeStream(inputStream);
+                    try {
+                        return BitmapFactory.decodeStream(inputStream);
+                    } finally {
+                        closeQuietly(inputStream);
+                    }
                 } else {
                     throw new NotFoundException();
                 }
@@ -114,8 +130,8 @@ public class MapDataReader {
                 if (inputStream != null) {
                     // Many tiles share a scale, so the set keeps each scale only once.
                     Set<Float> previewMapScales = new CopyOnWriteArraySet<Float>();
+                    ZipInputStream zipFile = new ZipInputStream(inputStream);
                     try {
-                        ZipInputStream zipFile = new ZipInputStream(inputStream);
                         ZipEntry entry;
                         Plog.v("Opening zip");
                         while ((entry = zipFile.getNextEntry()) != null) {
@@ -181,9 +197,15 @@ public class MapDataReader {
 
                                     // Every tile is re-encoded as JPEG at quality 90, whatever its
                                     // source format, and saved without an extension.
-                                    tile.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-                                    fos.flush();
-                                    fos.close();
+                                    try {
+                                        tile.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                                        fos.flush();
+                                    } finally {
+                                        fos.close();
+                                        if (tile == null) {
+                                            thumbnailFile2.delete();
+                                        }
+                                    }
 
                                     // This is skipped when decoding fails; getNextEntry closes the
                                     // current entry anyway.
@@ -201,6 +223,8 @@ public class MapDataReader {
                         zipFile.close();
                     } catch (Exception e) {
                         Plog.w("Failed to parse local map tiles - " + e.getLocalizedMessage());
+                    } finally {
+                        closeQuietly(zipFile);
                     }
 
                     List<Float> scales = new ArrayList<Float>(previewMapScales);
