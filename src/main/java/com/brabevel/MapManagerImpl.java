@@ -116,6 +116,12 @@ public class MapManagerImpl implements ConfigurationManagerBase.Listener, MapMan
 
     @Override
     public void stop() {
+        if (Pointr.getPointr() == null) {
+            Plog.w("Pointr instance is not ready yet. You should give context to pointr.");
+            clearCache();
+            return;
+        }
+
         DataManager dataManager = Pointr.getPointr().getDataManager();
         if (dataManager != null) {
             dataManager.removeListener(this);
@@ -789,7 +795,7 @@ public class MapManagerImpl implements ConfigurationManagerBase.Listener, MapMan
             return "Ground Floor";
         }
 
-        if (Math.abs(floor) == 3) {
+        if (Math.abs(floor) % 10 == 3 && Math.abs(floor) != 13) {
             return floor + "rd floor";
         } else if (Math.abs(floor) % 10 == 1) {
             if (Math.abs(floor) == 11) {
