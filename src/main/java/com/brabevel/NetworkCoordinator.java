@@ -116,7 +116,7 @@ public class NetworkCoordinator implements ActivityStatusTracker.Listener, Runna
                 // With the 900 s default this gives 900000 ms.
                 timeToSleep = backgroundSleepSeconds * 1000;
             } else {
-                timeToSleep = (long) foregroundSleepSeconds * 1000L;
+                timeToSleep = (long) (foregroundSleepSeconds * 1000L);
             }
 
             // Storage is read only when the in-memory queue is empty, at most lower-threshold
@@ -135,7 +135,7 @@ public class NetworkCoordinator implements ActivityStatusTracker.Listener, Runna
                     // The check of draining is done under the queue monitor, which is also held
                     // while packages are polled and dispatched below.
                     synchronized (pendingQueue) {
-                        if (!draining.get()) {
+                        if (draining.compareAndSet(false, true)) {
                             NetworkCoordinator coordinator = this;
                             new Thread(() -> {
                                 coordinator.draining.set(true);
@@ -159,6 +159,7 @@ public class NetworkCoordinator implements ActivityStatusTracker.Listener, Runna
                                         NetworkPackage pkg = toStash.poll();
                                         if (pkg.shouldPersist()) {
                                             coordinator.storage.storePackage(pkg);
+                                            coordinator.cachedPackageCount++;
                                         }
                                     } else {
                                         // Once the cached limit is reached, every polled package
@@ -168,8 +169,8 @@ public class NetworkCoordinator implements ActivityStatusTracker.Listener, Runna
                                     }
                                 }
 
-                                // The loop above compared against a count taken before storing, so
-                                // it is re-read from storage.
+                                // The count is re-read from storage so it matches what was
+                                // actually stored.
                                 coordinator.cachedPackageCount = coordinator.storage.cachedNetworkPackageCount();
 
                                 // stitch the remaining bits back together
@@ -563,7 +564,7 @@ public class NetworkCoordinator implements ActivityStatusTracker.Listener, Runna
             APIResponse failedResponse = new APIResponse();
             failedResponse.getStatus().code = -1;
             failedResponse.getStatus().errorMessage = "Sending queue size reached ignoring data.";
-            callback.onResponseReceived(failedResponse);
+            if (callback != null) callback.onResponseReceived(failedResponse);
         }
     }
 
