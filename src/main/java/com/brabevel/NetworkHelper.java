@@ -11,6 +11,7 @@ import com.brabevel.core.dependencyinjection.Injector;
 import com.brabevel.core.nativecore.wrappers.Plog;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -240,6 +241,9 @@ public final class NetworkHelper
 
         int responseCode = -1;
         String fileName = null;
+        InputStream inputStream = null;
+        FileOutputStream outputStream = null;
+        ZipInputStream zipInputStream = null;
 
         try
         {
@@ -253,7 +257,7 @@ public final class NetworkHelper
             }
 
             // Open the download stream of the ZIP archive
-            InputStream inputStream = urlConnection.getInputStream();
+            inputStream = urlConnection.getInputStream();
             long fileSize = urlConnection.getContentLength();
 
             if (!url.getHost().equals(urlConnection.getURL().getHost())) {
@@ -267,7 +271,7 @@ public final class NetworkHelper
             fileName = urlStr.split("/")[4];
 
             //Open output stream.
-            FileOutputStream outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+            outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 
             byte[] buffer = new byte[1024];
             long progress=0;
@@ -276,9 +280,9 @@ public final class NetworkHelper
             while ((len = inputStream.read(buffer)) != -1) {
                 progress = progress + len;
 
-                int downloadProgress =(int)(progress*100/fileSize) ;
+                int downloadProgress = fileSize > 0 ? (int)(progress*100/fileSize) : 0;
 
-                if (progressCallback!=null)
+                if (progressCallback!=null && fileSize > 0)
                     progressCallback.onProgress(downloadProgress);
 
                 outputStream.write(buffer, 0, len);
@@ -290,7 +294,7 @@ public final class NetworkHelper
 
             //Start to parse into images.
             inputStream = context.openFileInput(fileName);
-            ZipInputStream zipInputStream = new ZipInputStream(inputStream);
+            zipInputStream = new ZipInputStream(inputStream);
 
             ZipEntry entry = null;
             while ((entry = zipInputStream.getNextEntry()) != null) {
@@ -342,6 +346,10 @@ public final class NetworkHelper
                     catch (NullPointerException exception)
                     {
                     }
+                    finally
+                    {
+                        closeQuietly(fos);
+                    }
 
                     if (timeStamp != Integer.MIN_VALUE)
                     {
@@ -354,6 +362,9 @@ public final class NetworkHelper
         } catch (Exception e) {
             Plog.w("Warning : " + e);
         } finally {
+            closeQuietly(outputStream);
+            closeQuietly(zipInputStream);
+            closeQuietly(inputStream);
             urlConnection.disconnect();
         }
 
@@ -367,6 +378,12 @@ public final class NetworkHelper
             context.deleteFile(fileName);
 
         return new HttpResponse(responseCode, thumbnailTimeStampList);
+    }
+
+    private static void closeQuietly(Closeable c)
+    {
+        if (c == null) return;
+        try { c.close(); } catch (IOException e) { }
     }
 
     private static String readStream(InputStream is) throws IOException
