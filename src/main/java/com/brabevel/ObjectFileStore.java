@@ -40,8 +40,8 @@ public class ObjectFileStore {
         // Each write replaces the whole file, since FileOutputStream truncates by default. Every
         // method locks this instance, so reads and writes through one store do not interleave.
         File file = new File(directory, filename);
-        try {
-            ObjectOutputStream outputStream = new ObjectOutputStream(new FileOutputStream(file));
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+            ObjectOutputStream outputStream = new ObjectOutputStream(fileOutputStream);
             // The value is autoboxed and stored as a Boolean object, so it can only be read back
             // through readFlag.
             outputStream.writeObject(true);
@@ -63,8 +63,8 @@ public class ObjectFileStore {
         boolean result = false;
         File file = new File(directory, filename);
         ObjectInputStream objectInputStream;
-        try {
-            objectInputStream = new ObjectInputStream(new FileInputStream(file));
+        try (FileInputStream fileInputStream = new FileInputStream(file)) {
+            objectInputStream = new ObjectInputStream(fileInputStream);
             // A non-Boolean object throws ClassCastException, which the catch turns into false.
             result = (boolean) objectInputStream.readObject();
             objectInputStream.close();
@@ -84,8 +84,8 @@ public class ObjectFileStore {
      */
     public final synchronized void writeString(String filename, String string) {
         File file = new File(directory, filename);
-        try {
-            ObjectOutputStream outputStream = new ObjectOutputStream(new FileOutputStream(file));
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+            ObjectOutputStream outputStream = new ObjectOutputStream(fileOutputStream);
             outputStream.writeObject(string);
             outputStream.close();
         } catch (IOException e) {
@@ -106,8 +106,8 @@ public class ObjectFileStore {
         String result = "";
         File file = new File(directory, filename);
         ObjectInputStream objectInputStream;
-        try {
-            objectInputStream = new ObjectInputStream(new FileInputStream(file));
+        try (FileInputStream fileInputStream = new FileInputStream(file)) {
+            objectInputStream = new ObjectInputStream(fileInputStream);
             result = (String) objectInputStream.readObject();
             objectInputStream.close();
         } catch (Exception e) {
@@ -128,8 +128,8 @@ public class ObjectFileStore {
         // The int is written as a raw primitive, not an object, so only readInt can read this file
         // back. readFlag and readString cannot.
         File file = new File(directory, filename);
-        try {
-            ObjectOutputStream outputStream = new ObjectOutputStream(new FileOutputStream(file));
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+            ObjectOutputStream outputStream = new ObjectOutputStream(fileOutputStream);
             outputStream.writeInt(integer);
             outputStream.close();
         } catch (IOException e) {
@@ -150,8 +150,8 @@ public class ObjectFileStore {
         int result = 0;
         File file = new File(directory, filename);
         ObjectInputStream objectInputStream;
-        try {
-            objectInputStream = new ObjectInputStream(new FileInputStream(file));
+        try (FileInputStream fileInputStream = new FileInputStream(file)) {
+            objectInputStream = new ObjectInputStream(fileInputStream);
             // The file must have been written by writeInt2. A file written with writeObject fails
             // here and yields 0.
             result = objectInputStream.readInt();
@@ -173,8 +173,8 @@ public class ObjectFileStore {
     public final synchronized void writeDouble2(String filename, double doubleValue) {
         // The value is stored as a raw primitive and pairs only with readDouble.
         File file = new File(directory, filename);
-        try {
-            ObjectOutputStream outputStream = new ObjectOutputStream(new FileOutputStream(file));
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+            ObjectOutputStream outputStream = new ObjectOutputStream(fileOutputStream);
             outputStream.writeDouble(doubleValue);
             outputStream.close();
         } catch (IOException e) {
@@ -194,8 +194,8 @@ public class ObjectFileStore {
         double result = 0.0;
         File file = new File(directory, filename);
         ObjectInputStream objectInputStream;
-        try {
-            objectInputStream = new ObjectInputStream(new FileInputStream(file));
+        try (FileInputStream fileInputStream = new FileInputStream(file)) {
+            objectInputStream = new ObjectInputStream(fileInputStream);
             result = objectInputStream.readDouble();
             objectInputStream.close();
         } catch (Exception e) {
@@ -215,8 +215,8 @@ public class ObjectFileStore {
     public final synchronized void writeLong2(String filename, long longValue) {
         // The value is stored as a raw primitive and pairs only with readLong.
         File file = new File(directory, filename);
-        try {
-            ObjectOutputStream outputStream = new ObjectOutputStream(new FileOutputStream(file));
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+            ObjectOutputStream outputStream = new ObjectOutputStream(fileOutputStream);
             outputStream.writeLong(longValue);
             outputStream.close();
         } catch (IOException e) {
@@ -236,8 +236,8 @@ public class ObjectFileStore {
         long result = 0;
         File file = new File(directory, filename);
         ObjectInputStream objectInputStream;
-        try {
-            objectInputStream = new ObjectInputStream(new FileInputStream(file));
+        try (FileInputStream fileInputStream = new FileInputStream(file)) {
+            objectInputStream = new ObjectInputStream(fileInputStream);
             result = objectInputStream.readLong();
             objectInputStream.close();
         } catch (Exception e) {
@@ -257,8 +257,8 @@ public class ObjectFileStore {
     public final synchronized void writeFloat2(String filename, float floatValue) {
         // The value is stored as a raw primitive and pairs only with readFloat.
         File file = new File(directory, filename);
-        try {
-            ObjectOutputStream outputStream = new ObjectOutputStream(new FileOutputStream(file));
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+            ObjectOutputStream outputStream = new ObjectOutputStream(fileOutputStream);
             outputStream.writeFloat(floatValue);
             outputStream.close();
         } catch (IOException e) {
@@ -278,8 +278,8 @@ public class ObjectFileStore {
         float result = 0;
         File file = new File(directory, filename);
         ObjectInputStream objectInputStream;
-        try {
-            objectInputStream = new ObjectInputStream(new FileInputStream(file));
+        try (FileInputStream fileInputStream = new FileInputStream(file)) {
+            objectInputStream = new ObjectInputStream(fileInputStream);
             result = objectInputStream.readFloat();
             objectInputStream.close();
         } catch (Exception e) {
@@ -300,8 +300,8 @@ public class ObjectFileStore {
         // Every element must be Serializable at runtime. Otherwise writeObject throws an
         // IOException, which is only printed.
         File file = new File(directory, filename);
-        try {
-            ObjectOutputStream outputStream = new ObjectOutputStream(new FileOutputStream(file));
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+            ObjectOutputStream outputStream = new ObjectOutputStream(fileOutputStream);
             outputStream.writeObject(list);
             outputStream.close();
         } catch (IOException e) {
@@ -321,8 +321,8 @@ public class ObjectFileStore {
         List<Serializable> result = new ArrayList<Serializable>();
         File file = new File(directory, filename);
         ObjectInputStream objectInputStream;
-        try {
-            objectInputStream = new ObjectInputStream(new FileInputStream(file));
+        try (FileInputStream fileInputStream = new FileInputStream(file)) {
+            objectInputStream = new ObjectInputStream(fileInputStream);
             // This is an unchecked cast: element types are not verified here, so a wrong element
             // type fails only at the caller's cast.
             result = (List<Serializable>) objectInputStream.readObject();
@@ -344,8 +344,8 @@ public class ObjectFileStore {
     final synchronized void writeMap(String filename, Map<Serializable, Serializable> map) {
         // Keys and values must be Serializable at runtime. A failure is only printed.
         File file = new File(directory, filename);
-        try {
-            ObjectOutputStream outputStream = new ObjectOutputStream(new FileOutputStream(file));
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+            ObjectOutputStream outputStream = new ObjectOutputStream(fileOutputStream);
             outputStream.writeObject(map);
             outputStream.close();
         } catch (IOException e) {
@@ -365,8 +365,8 @@ public class ObjectFileStore {
         Map<Serializable, Serializable> result = new HashMap<Serializable, Serializable>();
         File file = new File(directory, filename);
         ObjectInputStream objectInputStream;
-        try {
-            objectInputStream = new ObjectInputStream(new FileInputStream(file));
+        try (FileInputStream fileInputStream = new FileInputStream(file)) {
+            objectInputStream = new ObjectInputStream(fileInputStream);
             // This is an unchecked cast: key and value types are checked only where the caller
             // casts them.
             result = (Map<Serializable, Serializable>) objectInputStream.readObject();
