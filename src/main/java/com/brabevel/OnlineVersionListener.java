@@ -55,6 +55,7 @@ final class OnlineVersionListener implements DataRetriever.Listener {
             public final void onError(String err) {
                 Plog.e("Failed to retrieve online venue configuration - " + err);
                 manager.notifyDataProcessingEnded(venue, facility, DataType.VenueConfiguration, true, false, new ErrorMessage(err));
+                manager.notifyDataProcessingEnded(venue, facility, DataType.VenueDataVersions, true, false, new ErrorMessage(err));
             }
 
             @SuppressWarnings("unchecked")
@@ -66,6 +67,8 @@ final class OnlineVersionListener implements DataRetriever.Listener {
                 if (!configMap.containsKey(facility.getFacilityId())) {
                     Plog.w("online venue configuration does not contain the facility");
                     manager.notifyDataProcessingEnded(venue, facility, DataType.VenueConfiguration, true, false, new ErrorMessage("online venue configuration does not contain the facility"));
+                    manager.notifyDataProcessingEnded(venue, facility, DataType.VenueDataVersions, true, false, new ErrorMessage("online venue configuration does not contain the facility"));
+                    return;
                 } else {
                     CoreConfiguration baseConfig = manager.storage.getBaseConfiguration();
                     assert baseConfig != null;
