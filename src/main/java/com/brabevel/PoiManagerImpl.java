@@ -497,11 +497,12 @@ public class PoiManagerImpl implements ConfigurationManagerBase.Listener, PoiMan
                 Plog.v("Loading all pois from storage");
                 allPois = storage.getPoiList(getCurrentVenue());
                 allPoisLoaded.set(true);
-                Plog.v("Loaded " + allPois.size() + " pois from storage");
+                Plog.v("Loaded " + (allPois != null ? allPois.size() : 0) + " pois from storage");
             }
 
             if (allPois == null) {
                 Plog.w("No pois loaded");
+                loading.set(false);
                 return;
             }
 
@@ -819,9 +820,9 @@ public class PoiManagerImpl implements ConfigurationManagerBase.Listener, PoiMan
      * Splits a query into ranked terms. Spaces, dashes, dots and commas separate words,
      * apostrophes are dropped, and empty pieces are removed. With more than one word, words after
      * the first that are shorter than 3 characters are dropped, the rest are sorted longest first,
-     * and the whole query goes in front. Every term is then cut down to ASCII letters and digits
-     * and lower-cased, as the names it is compared with are.
-     * Example: "green tea" gives ["greentea", "green", "tea"], and "M&S" gives ["ms"].
+     * and the whole query goes in front. Every term is then cut down to ASCII letters, digits and
+     * single spaces and lower-cased, so the whole query keeps its word breaks for name matching.
+     * Example: "green tea" gives ["green tea", "green", "tea"], and "M&S" gives ["ms"].
      */
     private String[] splitSearchTerms(String terms) {
         // convert to list
@@ -857,9 +858,9 @@ public class PoiManagerImpl implements ConfigurationManagerBase.Listener, PoiMan
 
         // more string manipulation - make sure that you have no symbols or spaces before search
         for (int i = 0; i < list.size(); i++) {
-            // Terms come out of here alphanumeric only, so rankPois never sees an apostrophe, dot
-            // or ampersand in a term from this path.
-            String cleaned = list.get(i).replaceAll("[^a-zA-Z0-9]", "").toLowerCase(Locale.ENGLISH);
+            // Terms come out of here with letters, digits and spaces only, so rankPois never sees
+            // an apostrophe, dot or ampersand in a term from this path.
+            String cleaned = list.get(i).replaceAll("[^a-zA-Z0-9 ]", "").trim().replaceAll(" +", " ").toLowerCase(Locale.ENGLISH);
             list.remove(i);
             list.add(i, cleaned);
         }
@@ -1059,6 +1060,11 @@ public class PoiManagerImpl implements ConfigurationManagerBase.Listener, PoiMan
         Map<Integer, Map<Integer, List<Poi>>> facilityTriggerPois = this.facilityTriggerPois;
         if (facilityTriggerPois == null || facilityTriggerPois.isEmpty()) {
             Plog.v("No trigger Poi's found, wont check for entry");
+            return;
+        }
+
+        if (triggerCheckThresholdSeconds == null) {
+            Plog.v("Trigger check threshold is not available yet, wont check for entry");
             return;
         }
 
