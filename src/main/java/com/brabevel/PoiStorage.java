@@ -33,8 +33,7 @@ public class PoiStorage {
      */
     public final List<Poi> loadPois() {
         List<Poi> poiList = new ArrayList<>();
-        try {
-            FileInputStream fis = context.openFileInput(fileName);
+        try (FileInputStream fis = context.openFileInput(fileName)) {
             if (fis != null) {
                 ObjectInputStream is = new ObjectInputStream(fis);
                 poiList = (List<Poi>) is.readObject();
