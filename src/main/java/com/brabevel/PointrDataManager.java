@@ -111,7 +111,7 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
     private boolean receiverRegistered = false;
     private BroadcastReceiver visibleLevelReceiver;
 
-    private int lastOptimisedLevel;
+    private int lastOptimisedLevel = -999;
 
     /**
      * Keyed by venue id. It is true once readiness was reported, and reset by
@@ -811,6 +811,7 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
                 // Run-wide flag. Any later step failure sets it false, and the completion step
                 // reports it.
                 success = true;
+                PointrDataManager.this.errorMessages = new ArrayList<>();
 
                 notifyDataProcessingEnded(venue, null, DataType.VenueDataVersions, false, true, null);
 
@@ -1784,6 +1785,16 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
                     Facility facility = new Facility(task.getFacilityId());
                     notifyMapUpdateStarted(new Venue(task.getVenueId()), facility, task.getType(), task.getLevel(), false);
                     performMapUpdate(task, false);
+                } else {
+                    mapTaskReady.set(true);
+                }
+            }
+            while (!mapTaskReady.get()) {
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                    mapTaskReady.set(true);
+                    e.printStackTrace();
                 }
             }
             mapUpdating.set(false);
@@ -1855,6 +1866,8 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
                     Facility facility = new Facility(task.getFacilityId());
                     notifyMapUpdateStarted(new Venue(task.getVenueId()), facility, task.getType(), task.getLevel(), true);
                     performMapUpdate(task, true);
+                } else {
+                    mapTaskReady.set(true);
                 }
             }
             // After the queue drains, this waits for the last task's callback before clearing
@@ -2052,12 +2065,12 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
 
         Plog.v("Single raster found? -> " + singleRaster);
 
-        // Only the single selected raster stays in the queue
+        // When a single raster was selected, only it stays in the queue
         for (MapUpdateTask task : mapTasks) {
             Plog.v("Task -> " + task.toString());
             // Reference comparison: singleRaster is one of the objects in mapTasks, so only that
             // exact task is spared.
-            if (task.getType() == DataType.RasterMap && task != singleRaster) {
+            if (singleRaster != null && task.getType() == DataType.RasterMap && task != singleRaster) {
                 synchronized (mapUpdateQueue) {
                     mapUpdateQueue.removeTask(task);
                 }
@@ -2119,7 +2132,7 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
                 // Get the saved data
                 PointrDataManager.this.loadLocalVersion(venue);
 
-                PointrDataManager.this.notifyMapUpdateEnded(venue, facility, task.getType(), task.getLevel(), true, null);
+                PointrDataManager.this.notifyMapUpdateEnded(venue, facility, task.getType(), task.getLevel(), isOnline, null);
 
                 // Must stay the last step: it lets the map loop pop the next task.
                 mapTaskReady.set(true);
@@ -2153,6 +2166,10 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
         }
 
         final Facility facility = currentFacility();
+        if (facility == null) {
+            Plog.v("No current facility, cannot perform update for map view level");
+            return;
+        }
         Plog.v("Organize map update queue for level " + level);
 
         final MapManager mapManager = Pointr.getPointr().getMapManager();
@@ -2206,18 +2223,20 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
             } else { // case where we have an image but no tiles
 
                 // A raster image already exists, so only the tile task is promoted.
-                MapUpdateTask tiledMapTask = null;
+                synchronized (mapUpdateQueue) {
+                    MapUpdateTask tiledMapTask = null;
 
-                for (MapUpdateTask mapTask : mapUpdateQueue.getAllTasks()) {
-                    if (mapTask.getFacilityId() == facility.getFacilityId() && mapTask.getLevel() == level && mapTask.getType() == DataType.TiledMap) {
-                        tiledMapTask = mapTask;
+                    for (MapUpdateTask mapTask : mapUpdateQueue.getAllTasks()) {
+                        if (mapTask.getFacilityId() == facility.getFacilityId() && mapTask.getLevel() == level && mapTask.getType() == DataType.TiledMap) {
+                            tiledMapTask = mapTask;
+                        }
                     }
-                }
 
-                if (tiledMapTask != null) {
-                    mapUpdateQueue.insertAtTop(tiledMapTask);
-                } else {
-                    Plog.w(" Cannot find any tile task for what's shown on MapView. It might be already processed or processing now.");
+                    if (tiledMapTask != null) {
+                        mapUpdateQueue.insertAtTop(tiledMapTask);
+                    } else {
+                        Plog.w(" Cannot find any tile task for what's shown on MapView. It might be already processed or processing now.");
+                    }
                 }
             }
 
@@ -2438,7 +2457,7 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
                     // Tile tasks of the configured facility are moved to the top.
                     if (mapTask.getFacilityId() == facility.getFacilityId() && mapTask.getType() == DataType.TiledMap) {
                         mapUpdateQueue.insertAtTop(mapTask);
-                    } else if (mapTask.getFacilityId() == facility.getFacilityId() && mapTask.getType() == DataType.RasterMap) {
+                    } else if (mapTask.getFacilityId() != facility.getFacilityId() && mapTask.getType() == DataType.RasterMap) {
                         Plog.v("Removing raster task " + mapTask.toString() + " as it's in a different facility than configured facility.");
                         mapUpdateQueue.removeTask(mapTask);
                     }
@@ -2580,6 +2599,7 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
                         }
                     }
                 }
+                lastOptimisedLevel = level;
                 Plog.v("Task organization complete." + mapUpdateQueue.allTasksToString());
             }
         }

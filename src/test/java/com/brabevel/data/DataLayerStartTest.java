@@ -172,6 +172,7 @@ public class DataLayerStartTest {
         assertNotNull(PointrTestSupport.storage(context).getVersion(VENUE));
         assertTrue(first.ends.toString(), first.ends.containsAll(Arrays.asList(
                 "VenuePoi offline ok", "VenueGraph offline ok", "VenueWalls offline ok", "TiledMap 0 ok", "TiledMap 1 ok",
+                "RasterMap 0 ok", "RasterMap 1 ok",
                 "GlobalMetaData global ok", "GlobalBeacons global ok", "GlobalGeofences global ok")));
         assertFalse(first.ends.contains("VenuePoi online ok"));
         assertTrue(first.ends.indexOf("VenueWalls offline ok") < first.ends.indexOf("VenueDataVersions online ok"));
@@ -191,7 +192,7 @@ public class DataLayerStartTest {
         assertEquals("Coffee Corner", pointr.getPoiManager().searchPoi("espresso").getPoiList().get(0).getName());
         assertEquals(Arrays.asList(0, 1), pointr.getMapManager().getLevelList());
         assertEquals("Ground Floor", pointr.getMapManager().getLevelName(0, 1));
-        // without a position only the tiles are unpacked (organizeMapTasks); the level image is their thumbnail
+        // without a position the facility's rasters come first, then its tiles (organizeMapTasks)
         assertNotNull(pointr.getMapManager().getMapImage(0, 400, 300, true));
         assertNotNull(pointr.getMapManager().getMapTileImage(1, 1000, 1, 1));
         assertEquals(3, pointr.getWallManager().getWalls(0, 1).size());
