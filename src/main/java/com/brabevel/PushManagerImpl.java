@@ -136,8 +136,14 @@ public class PushManagerImpl implements PushManager {
 
     @Override
     public void unregisterAppFromPush(final PushTokenRegistrationCallback callback) {
-        String urlString = configuration.getUserManagerConfiguration().getUnregisterDeviceForPushTokenUrl();
-        String baseUrl = configuration.getSdkConfiguration().getBaseUrl();
+        CoreConfiguration coreConfiguration = configuration;
+        if (coreConfiguration == null || coreConfiguration.getUserManagerConfiguration() == null
+                || coreConfiguration.getSdkConfiguration() == null) {
+            Plog.w("Configuration is not completed yet, cannot unregister push token. Please try again later.");
+            return;
+        }
+        String urlString = coreConfiguration.getUserManagerConfiguration().getUnregisterDeviceForPushTokenUrl();
+        String baseUrl = coreConfiguration.getSdkConfiguration().getBaseUrl();
         // A null base URL ends the call early, and then the callback is never called.
         if (baseUrl == null) return;
         urlString = baseUrl + urlString;
