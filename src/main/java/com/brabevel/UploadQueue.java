@@ -40,10 +40,11 @@ public class UploadQueue {
      */
     public final NetworkPackage takeNextPackage() {
         NetworkPackage item = null;
+        Cursor dbCursor = null;
         try {
             openWritableDatabase();
 
-            Cursor dbCursor = database.query("data_uploader",
+            dbCursor = database.query("data_uploader",
                     columns,
                     null,
                     null,
@@ -63,7 +64,11 @@ public class UploadQueue {
                 }
                 String id = dbCursor.getString(dbCursor.getColumnIndex("ID"));
                 idList += id;
-                item = parsePackage(dbCursor);
+                try {
+                    item = parsePackage(dbCursor);
+                } catch (Exception e) {
+                    Plog.w("Skipping unreadable network package " + id + " - " + e.getMessage());
+                }
                 dbCursor.moveToPrevious();
                 i++;
             }
@@ -81,6 +86,9 @@ public class UploadQueue {
         } finally {
             // Every call opens the database and closes it in finally. No connection is kept
             // between calls.
+            if (dbCursor != null) {
+                dbCursor.close();
+            }
             helper.close();
         }
 
@@ -94,11 +102,12 @@ public class UploadQueue {
      */
     public final Collection<NetworkPackage> takePackages(int count) {
         Collection<NetworkPackage> dataList = null;
+        Cursor dbCursor = null;
 
         try {
             openWritableDatabase();
             dataList = new ArrayList<>();
-            Cursor dbCursor = database.query("data_uploader",
+            dbCursor = database.query("data_uploader",
                     columns,
                     null,
                     null,
@@ -117,8 +126,12 @@ public class UploadQueue {
                 }
                 String id = dbCursor.getString(dbCursor.getColumnIndex("ID"));
                 idList += id;
-                NetworkPackage networkPackage = parsePackage(dbCursor);
-                dataList.add(networkPackage);
+                try {
+                    NetworkPackage networkPackage = parsePackage(dbCursor);
+                    dataList.add(networkPackage);
+                } catch (Exception e) {
+                    Plog.w("Skipping unreadable network package " + id + " - " + e.getMessage());
+                }
                 dbCursor.moveToPrevious();
                 i++;
             }
@@ -132,6 +145,9 @@ public class UploadQueue {
         } catch (Exception e) {
             Plog.e("Exception while getting DB data " + e);
         } finally {
+            if (dbCursor != null) {
+                dbCursor.close();
+            }
             helper.close();
         }
 
