@@ -10,7 +10,7 @@ public final class Vector2D {
     public final float angle() {
         // A vertical vector would divide by zero in atan. The zero vector returns -PI/2.
         if (xValue == 0.0f) {
-            return yValue > 0.0f ? (float)(Math.PI/2) : (float)(-Math.PI/2);
+            return yValue > 0.0f ? (float)(Math.PI/2) : yValue < 0.0f ? (float)(3*Math.PI/2) : (float)(-Math.PI/2);
         }
 
         // atan only covers (-PI/2, PI/2). The shifts below place x < 0 in (PI/2, 3PI/2) and x > 0,
