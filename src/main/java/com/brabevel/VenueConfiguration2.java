@@ -460,7 +460,7 @@ public class VenueConfiguration2 extends BaseDataModel<VenueConfiguration2> {
         FacilityRecord facilityVersion = this.facilityVersions.get(task.getFacilityId());
         if(facilityVersion != null) {
             Map<Integer, MapMetadata> currentMapVersion = facilityVersion.mapVersions;
-            Plog.v("Current map version " + currentMapVersion.toString());
+            Plog.v("Current map version " + currentMapVersion);
 
             // Works on a new map and builds a new FacilityRecord, so the previous record and its
             // mapVersions object stay unchanged. The facilityVersions map itself is still modified
