@@ -41,10 +41,11 @@ public class WallStorage {
      */
     public final List<Wall> getAllWalls() {
         List<Wall> walls = new ArrayList<>();
+        Cursor cursor = null;
         try {
             openDatabase();
 
-            Cursor cursor = db.query("wall_data", columns, null, null, null, null, null);
+            cursor = db.query("wall_data", columns, null, null, null, null, null);
 
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
@@ -60,6 +61,9 @@ public class WallStorage {
         } catch (Exception e) {
             Plog.w("Exception while getting wall data from local storage - " + e.getMessage());
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             dbHelper.close();
         }
         return walls;
