@@ -20,6 +20,7 @@ import com.brabevel.core.nativecore.wrappers.Plog;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -32,11 +33,11 @@ public class PointrPlugin extends CordovaPlugin implements GeofenceManager.Liste
 
 
     // FIELDS
-    private List<CallbackContext> poiManagerEnterListeners = new ArrayList<>(); // list of listeners
-    private List<CallbackContext> poiManagerExitListeners = new ArrayList<>();
+    private List<CallbackContext> poiManagerEnterListeners = new CopyOnWriteArrayList<>(); // list of listeners
+    private List<CallbackContext> poiManagerExitListeners = new CopyOnWriteArrayList<>();
 
-    private List<CallbackContext> geofenceManagerEnterListeners = new ArrayList<>(); // list of listeners
-    private List<CallbackContext> geofenceManagerExitListeners = new ArrayList<>();
+    private List<CallbackContext> geofenceManagerEnterListeners = new CopyOnWriteArrayList<>(); // list of listeners
+    private List<CallbackContext> geofenceManagerExitListeners = new CopyOnWriteArrayList<>();
 
     @Override
     public boolean execute(String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException
@@ -238,6 +239,21 @@ public class PointrPlugin extends CordovaPlugin implements GeofenceManager.Liste
             Pointr.getPointr().getGeofenceManager().removeListener(this);
         }
 
+    }
+
+    @Override
+    public void onReset() {
+        poiManagerEnterListeners.clear();
+        poiManagerExitListeners.clear();
+        geofenceManagerEnterListeners.clear();
+        geofenceManagerExitListeners.clear();
+        super.onReset();
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterFromPointrListeners();
+        super.onDestroy();
     }
 
 
