@@ -113,6 +113,7 @@ public class NavigationHeaderView implements NavigationHeaderContract.View {
             initialDistance = distanceLeft;
 
             // A larger distance resets the baseline and shows 0 %.
+            calculateProgressBarImageWithProgress(0);
             return 0;
         }
 
@@ -120,8 +121,8 @@ public class NavigationHeaderView implements NavigationHeaderContract.View {
         float delta = initialDistance - distanceLeft;
 
         // e.g. baseline 100 with 25 left gives 75. Inside the threshold the distance is negative,
-        // so -5 gives 105. A cast of 0/0 (NaN) yields 0.
-        int percentage = (int)(100.0f * delta/initialDistance);
+        // so -5 gives 105. A zero baseline yields 0.
+        int percentage = initialDistance > 0 ? (int)(100.0f * delta/initialDistance) : 0;
 
         calculateProgressBarImageWithProgress(percentage);
 
@@ -147,10 +148,12 @@ public class NavigationHeaderView implements NavigationHeaderContract.View {
     public void hideNavigationHeader() {
 
         // INVISIBLE keeps the header's space in the layout.
-        layout.post(() -> layout.setVisibility(View.INVISIBLE));
+        layout.post(() -> {
+            layout.setVisibility(View.INVISIBLE);
 
-        // Reset at once rather than posted, so the next show measures its own baseline.
-        initialDistance = 0;
+            // Reset on the UI thread after queued updates, so the next show measures its own baseline.
+            initialDistance = 0;
+        });
     }
 
     /**
