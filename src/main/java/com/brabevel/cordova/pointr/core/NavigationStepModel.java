@@ -93,4 +93,20 @@ public class NavigationStepModel {
 
         return true;
     }
+
+    /**
+     * Consistent with equals: the message is hashed ignoring case, and the portal flag is left out.
+     */
+    @Override
+    public int hashCode() {
+        int result = 0;
+        if (directionMessage != null) {
+            for (int i = 0; i < directionMessage.length(); i++) {
+                result = 31 * result + Character.toLowerCase(Character.toUpperCase(directionMessage.charAt(i)));
+            }
+        }
+        result = 31 * result + distance;
+        result = 31 * result + imageRes;
+        return result;
+    }
 }
