@@ -45,14 +45,18 @@ public class LevelViewAdapter extends ListAdapter<LevelModel, LevelViewAdapter.L
     }
 
     /**
-     * The model and layout position are captured when the row is bound, and are passed unchanged
-     * to the listener on click.
+     * The model is captured when the row is bound, and the adapter position is read when the row
+     * is clicked, so both reach the listener current.
      */
     @Override
     public void onBindViewHolder(@NonNull LevelViewHolder holder, int position) {
         LevelModel levelModel = getItem(position);
-        int clickedPos = holder.getLayoutPosition();
-        holder.itemView.setOnClickListener(view -> listener.onLevelClicked(levelModel, clickedPos));
+        holder.itemView.setOnClickListener(view -> {
+            int clickedPos = holder.getAdapterPosition();
+            if (clickedPos != RecyclerView.NO_POSITION) {
+                listener.onLevelClicked(levelModel, clickedPos);
+            }
+        });
         holder.bind(levelModel);
     }
 
