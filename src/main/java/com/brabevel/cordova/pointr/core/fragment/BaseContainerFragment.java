@@ -137,8 +137,8 @@ public class BaseContainerFragment extends Fragment implements MapControllerEven
     private static final int REQUEST_ENABLE_BT = 420;
 
     /**
-     * Held statically, so newInstance hands every caller the same fragment object for the life of
-     * the process.
+     * Held statically, so newInstance hands every caller the same fragment object until that
+     * fragment is destroyed.
      */
     private static BaseContainerFragment instance;
 
@@ -628,6 +628,14 @@ public class BaseContainerFragment extends Fragment implements MapControllerEven
         if (levelSelectorPresenter != null) levelSelectorPresenter.stop();
         if (navigationHeaderPresenter != null) navigationHeaderPresenter.stop();
         if (navigationFooterPresenter != null) navigationFooterPresenter.stop();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     protected void unregisterPointrListeners() {
@@ -1287,8 +1295,11 @@ public class BaseContainerFragment extends Fragment implements MapControllerEven
     private void zoomToCurrentPosition() {
         PositionManager positionManager = pointr.getPositionManager();
         if(positionManager != null) {
-            Position currentPosition = positionManager.getLastCalculatedLocation()
-                    .convertToPosition();
+            CalculatedLocation lastLocation = positionManager.getLastCalculatedLocation();
+            if (lastLocation == null) {
+                return;
+            }
+            Position currentPosition = lastLocation.convertToPosition();
             map.zoomToCurrentPosition(currentPosition);
         }
     }
@@ -1680,10 +1691,14 @@ public class BaseContainerFragment extends Fragment implements MapControllerEven
                                     .containsKey(p.getId())) {
                                 Plog.v("Downloading icon of poi: " + p.getName());
                                 Drawable drawable = null;
+                                Activity hostActivity = getActivity();
+                                if (hostActivity == null) {
+                                    return;
+                                }
                                 try {
 
                                     // Image caching is done
-                                    drawable = GlideApp.with(getActivity()).load(imageUrl)
+                                    drawable = GlideApp.with(hostActivity).load(imageUrl)
                                             .diskCacheStrategy(DiskCacheStrategy.DATA)
                                             .submit().get();
 
@@ -1711,7 +1726,10 @@ public class BaseContainerFragment extends Fragment implements MapControllerEven
                 }
 
                 // POIs are redrawn once after all downloads so new views pick up the images.
-                getActivity().runOnUiThread(this::updatePoisInMap);
+                Activity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(this::updatePoisInMap);
+                }
             } else {
                 Plog.w("No poi found");
             }
@@ -2255,13 +2273,13 @@ public class BaseContainerFragment extends Fragment implements MapControllerEven
 
         // Any mode other than Free needs a position. Without one the mode is forced back to Free.
         if (newMapMode != MapMode.Free) {
-            if (currentPosition == null) {
+            if (currentPosition == null && positionInOtherFacility.getLevel() == -999) {
                 Plog.w("Position is null no chance to put map mode to another mode than free");
                 map.getMapModeCoordinator().setMapMode(MapMode.Free);
                 return;
             }
 
-            if (currentPosition.getLevel() != -999) {
+            if (currentPosition != null && currentPosition.getLevel() != -999) {
                 map.scrollToAndCenter(currentPosition.getX(), currentPosition.getY());
             } else if (positionInOtherFacility.getLevel() != -999 && switchFacilityAutomaticallyIfAvailable()) {
                 currentPosition = positionInOtherFacility;
@@ -2271,7 +2289,7 @@ public class BaseContainerFragment extends Fragment implements MapControllerEven
             }
 
             // we check it again after facilities swapped
-            if (currentPosition.getLevel() == -999) {
+            if (currentPosition == null || currentPosition.getLevel() == -999) {
                 Plog.w("Position is invalid no chance to put map mode to another mode than free");
                 map.getMapModeCoordinator().setMapMode(MapMode.Free);
             }
