@@ -282,14 +282,14 @@ public class PointrUtils {
     public static class OnViewGlobalLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
         private View view;
-        private static int maxHeight = 500;
+        private int maxHeight = 500;
 
         public OnViewGlobalLayoutListener(View view, float factor) {
             this.view = view;
-            // The factor is truncated to int, so 1.5 acts as 1 and 0.5 gives 0. maxHeight is
-            // static, so each new listener multiplies the value the previous one left. Two
-            // listeners with factor 2 give 1000 and then 2000.
-            maxHeight = ((int)factor) * maxHeight;
+            // The factor scales this listener's cap, so 1.5 gives 750 and 0.5 gives 250.
+            // maxHeight is per listener, so each new listener starts from 500. Two
+            // listeners with factor 2 both give 1000.
+            maxHeight = (int) (factor * maxHeight);
         }
 
         @Override
