@@ -123,8 +123,9 @@ public class LevelSelectorView implements LevelSelectorContract.View {
 
         if (currentLevelPair != null) {
             currentLevelPair.first.setCurrentLevel(false);
+            final int previousPosition = currentLevelPair.second;
             this.layout.post( () -> {
-                adapter.notifyItemChanged(currentLevelPair.second);
+                adapter.notifyItemChanged(previousPosition);
             });
         }
         newCurrentLevelModel.setCurrentLevel(true);
