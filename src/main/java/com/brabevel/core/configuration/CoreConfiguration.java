@@ -321,6 +321,13 @@ public class CoreConfiguration extends BaseDataModel<CoreConfiguration> {
             else
                 this.userInterfaceConfiguration = configurationToMerge.userInterfaceConfiguration;
         }
+        if (configurationToMerge.userManagerConfiguration != null)
+        {
+            if (this.userManagerConfiguration != null)
+                this.userManagerConfiguration.merge(configurationToMerge.userManagerConfiguration);
+            else
+                this.userManagerConfiguration = configurationToMerge.userManagerConfiguration;
+        }
     }
 
     /**
