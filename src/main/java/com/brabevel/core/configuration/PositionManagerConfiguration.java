@@ -598,6 +598,7 @@ public class PositionManagerConfiguration implements Serializable {
 				append(stepInterval).
 				append(replayResourceName).
 				append(isEventRecordingEnabled).
+				append(shouldResetFusionOnLevelChange).
 				append(isGpsTrackingEnabled).
 				append(gpsTimeAccuracyInSecondsAndroid).
 				append(gpsRequestPriority).
@@ -673,6 +674,7 @@ public class PositionManagerConfiguration implements Serializable {
 				.append(stepInterval, config.stepInterval)
 				.append(replayResourceName, config.replayResourceName)
 				.append(isEventRecordingEnabled, config.isEventRecordingEnabled)
+				.append(shouldResetFusionOnLevelChange, config.shouldResetFusionOnLevelChange)
 				.append(thresholdForFadingPositionInSeconds, config.thresholdForFadingPositionInSeconds)
 				.append(thresholdForLosingPositionInSeconds, config.thresholdForLosingPositionInSeconds)
 				.append(typicalLevelHeight, config.typicalLevelHeight)
