@@ -70,5 +70,12 @@ public class DataRulesTest {
         assertEquals("http://127.0.0.1:8765", base.getSdkConfiguration().getBaseUrl());
         assertEquals("/exportdata/RetrieveExportData?data=poi",
                 base.getDataManagerConfiguration().getUrlString(DataType.VenuePoi));
+
+        // a venue section without an identifier keeps the base's
+        Map<Integer, CoreConfiguration> withoutId = (Map<Integer, CoreConfiguration>) DataParsersTest.parse(
+                ConfigurationListener::parseConfigurations, DataParsersTest.asset("1/VenueConfiguration.json")
+                        .replace("\"venueConfiguration\": {\n      \"internalIdentifier\": 1,", "\"venueConfiguration\": {")).data;
+        base.merge(withoutId.get(1));
+        assertEquals(Integer.valueOf(1), base.getVenueConfiguration().getInternalIdentifier());
     }
 }

@@ -155,16 +155,17 @@ public class VenueConfiguration implements Serializable
      **************************************************************************/
 
     /**
-     * Copies every non-null field of the source instance into this instance.
+     * Copies every non-null field of the source instance into this instance, except an unset
+     * (-999) internal identifier.
      *
      * @param configuration Source instance.
      */
     public void merge(VenueConfiguration configuration) {
         // Merging primary values
-        if (configuration.internalIdentifier != null) {
+        if (configuration.internalIdentifier != null && configuration.internalIdentifier != -999) {
             // A null argument throws NullPointerException. In a default-built source
-            // internalIdentifier is -999, not null, so merging such a source overwrites this ID
-            // with -999.
+            // internalIdentifier is -999, not null; that unset value is skipped and leaves this
+            // ID as it is.
             this.internalIdentifier = configuration.internalIdentifier;
         }
         if (configuration.externalIdentifier != null) {
