@@ -163,6 +163,7 @@ public final class CrashHandler implements ConfigurationManagerBase.Listener {
             url = new URL(apiRequest.url);
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            return;
         }
         HttpURLConnection urlConnection = null;
 
@@ -249,7 +250,7 @@ public final class CrashHandler implements ConfigurationManagerBase.Listener {
     private static void writeStream(OutputStream output, String data) throws IOException
     {
         DataOutputStream writer = new DataOutputStream(output);
-        writer.writeBytes(data);
+        writer.write(data.getBytes("UTF-8"));
         writer.flush();
         // The output stream is closed before getResponseCode so the whole body is sent first.
         writer.close();
@@ -277,7 +278,7 @@ public final class CrashHandler implements ConfigurationManagerBase.Listener {
             return new ArrayList<>(0);
         }
         List<CrashLog> crashLogs = crashLogsJsonToList(existingLogsJson);
-        return crashLogs == null ? Collections.<CrashLog>emptyList() : crashLogs;
+        return crashLogs == null ? new ArrayList<CrashLog>(0) : crashLogs;
     }
 
     private boolean storeCrashLogs(List<CrashLog> crashLogs) {
