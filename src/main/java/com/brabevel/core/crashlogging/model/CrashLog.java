@@ -136,8 +136,8 @@ public class CrashLog {
          * @return  Cpu usage as a float value
          */
         private Float getCpuUsage () {
-            // Reads the first line of /proc/stat twice, 360 ms apart. It takes token 4 as idle and
-            // the sum of tokens 2, 3 and 5 to 8 as busy. The result is a ratio from 0 to 1, not a
+            // Reads the first line of /proc/stat twice, 360 ms apart. It takes tokens 4 and 5 as idle
+            // and the sum of tokens 1 to 3 and 6 to 8 as busy. The result is a ratio from 0 to 1, not a
             // percentage.
             try {
                 RandomAccessFile reader = new RandomAccessFile("/proc/stat", "r");
@@ -147,10 +147,10 @@ public class CrashLog {
                 // separated by more than one space.
                 String[] toks = load.split(" +");
 
-                long idle = Long.parseLong(toks[4]);
-                long cpu  = Long.parseLong(toks[2])
+                long idle = Long.parseLong(toks[4]) + Long.parseLong(toks[5]);
+                long cpu  = Long.parseLong(toks[1])
+                        + Long.parseLong(toks[2])
                         + Long.parseLong(toks[3])
-                        + Long.parseLong(toks[5])
                         + Long.parseLong(toks[6])
                         + Long.parseLong(toks[7])
                         + Long.parseLong(toks[8]);
@@ -168,10 +168,10 @@ public class CrashLog {
 
                 toks = load.split(" +");
 
-                long idle2 = Long.parseLong(toks[4]);
-                long cpu2 = Long.parseLong(toks[2])
+                long idle2 = Long.parseLong(toks[4]) + Long.parseLong(toks[5]);
+                long cpu2 = Long.parseLong(toks[1])
+                        + Long.parseLong(toks[2])
                         + Long.parseLong(toks[3])
-                        + Long.parseLong(toks[5])
                         + Long.parseLong(toks[6])
                         + Long.parseLong(toks[7])
                         + Long.parseLong(toks[8]);
