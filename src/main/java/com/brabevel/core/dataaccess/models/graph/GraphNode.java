@@ -63,6 +63,11 @@ public class GraphNode extends NodeInterface
             return false;
         }
 
+        if (neighbours == null)
+        {
+            return true;
+        }
+
         for (NeighbourInterface neighbour : neighbours)
         {
             if (!neighbour.isValid())
@@ -110,17 +115,21 @@ public class GraphNode extends NodeInterface
     public NodeInterface copy()
     {
         GraphNode graphNode = new GraphNode();
-        List<NeighbourInterface> copiedNeighbours = new ArrayList<>();
-        for (NeighbourInterface neighbour : neighbours)
+        List<NeighbourInterface> copiedNeighbours = null;
+        if (neighbours != null)
         {
-            // Copies each neighbour in order, keeping null entries as null.
-            copiedNeighbours.add(neighbour == null ? null : neighbour.copy());
+            copiedNeighbours = new ArrayList<>();
+            for (NeighbourInterface neighbour : neighbours)
+            {
+                // Copies each neighbour in order, keeping null entries as null.
+                copiedNeighbours.add(neighbour == null ? null : neighbour.copy());
+            }
         }
         graphNode.originalNodeId = originalNodeId;
         graphNode.location = location == null ? null : location.copy();
         graphNode.neighbours = copiedNeighbours;
         // A fresh list, so changes to the copy's portal list do not reach this node.
-        graphNode.portalNeighbours = new ArrayList<>(portalNeighbours);
+        graphNode.portalNeighbours = portalNeighbours == null ? null : new ArrayList<>(portalNeighbours);
         graphNode.uniqueIdentifier = uniqueIdentifier;
         graphNode.type = type;
         return graphNode;
