@@ -19,8 +19,8 @@ public class InterFacilityPortalNode extends  PortalNode
 
     public InterFacilityPortalNode(StartEndNode startNode, StartEndNode endNode, boolean isStartNode, int startFacilityId, int endFacilityId, NodeInterface.NodeType type, Integer travelTime, boolean isAccessible, boolean isComfortable)
     {
-        // The base always receives the start facility, even when this instance is the end side.
-        super(startNode, endNode, isStartNode, type, travelTime, isAccessible, isComfortable, new Facility(startFacilityId));
+        // The base receives the facility of the side this instance stands for.
+        super(startNode, endNode, isStartNode, type, travelTime, isAccessible, isComfortable, new Facility(isStartNode ? startFacilityId : endFacilityId));
         this.startFacilityId = startFacilityId;
         this.endFacilityId = endFacilityId;
 
