@@ -5,17 +5,24 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Hands out objects: the one mapped in ObjectFactory, else a new one built through a constructor
  * accepting the arguments. A @Singleton is mapped before its @Dependency fields are filled (so
  * cycles and re-entry meet it), then the @Initializer methods run. Building runs under one
- * re-entrant lock; handing out a mapped object takes none.
+ * re-entrant lock; handing out a finished mapped object takes none.
  */
 public final class Injector {
 
     /** Classes whose constructor is running, to report a constructor cycle instead of recursing. */
     private static final Set<Class<?>> underConstruction = new HashSet<>();
+
+    /** Singleton classes mapped whose dependencies or initializers have not yet completed. */
+    private static final Set<Class<?>> unfinished = ConcurrentHashMap.newKeySet();
+
+    /** Singleton classes whose dependencies and initializers are running now; guarded by the lock. */
+    private static final Set<Class<?>> initializing = new HashSet<>();
 
     private Injector() {
     }
@@ -27,12 +34,12 @@ public final class Injector {
      */
     public static <T> T objectForClass(Class<T> clazz, Object... args) {
         Object found = ObjectFactory.mappedObject(clazz);
-        if (found != null) {
+        if (found != null && !unfinished.contains(clazz)) {
             return clazz.cast(found);
         }
         synchronized (ObjectFactory.LOCK) {
             Object mapped = ObjectFactory.mappedObject(clazz);
-            if (mapped != null) {
+            if (mapped != null && usable(clazz)) {
                 return clazz.cast(mapped);
             }
             if (clazz.isInterface() || Modifier.isAbstract(clazz.getModifiers()) || clazz.isPrimitive()) {
@@ -47,18 +54,35 @@ public final class Injector {
             } finally {
                 underConstruction.remove(clazz);
             }
-            if (clazz.isAnnotationPresent(Singleton.class)) {
+            boolean singleton = clazz.isAnnotationPresent(Singleton.class);
+            if (singleton) {
                 Object existing = ObjectFactory.mappedObject(clazz);
-                if (existing != null && existing != object) {
+                if (existing != null && existing != object && usable(clazz)) {
                     // The constructor itself led to another instance being mapped: keep that one.
                     return clazz.cast(existing);
                 }
+                unfinished.add(clazz);
+                initializing.add(clazz);
                 ObjectFactory.mapClassToObject(clazz, object);
             }
-            satisfyDependencies(object);
-            runInitializers(object);
+            try {
+                satisfyDependencies(object);
+                runInitializers(object);
+                if (singleton) {
+                    unfinished.remove(clazz);
+                }
+            } finally {
+                if (singleton) {
+                    initializing.remove(clazz);
+                }
+            }
             return object;
         }
+    }
+
+    /** Whether the mapped object may be handed out: finished, or being filled by this lock holder. */
+    private static boolean usable(Class<?> clazz) {
+        return !unfinished.contains(clazz) || initializing.contains(clazz);
     }
 
     /** The mapped object for clazz, or null; never builds one. */
