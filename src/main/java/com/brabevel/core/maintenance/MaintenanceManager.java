@@ -192,10 +192,11 @@ public class MaintenanceManager implements ActivityStatusTracker.Listener, Confi
         float x = (float) beaconLocation.posX;
         float y = (float) beaconLocation.posY;
         short level = beaconLocation.floor;
-        int beaconFacilityId = beaconCodec.getFacility(beacon).getFacilityId();
-        //can cause facility null pointer
+        boolean beaconFacilityKnown = beaconCodec.getFacility(beacon) != null;
+        int beaconFacilityId = beaconFacilityKnown ? beaconCodec.getFacility(beacon).getFacilityId() : -999;
+        //an unresolved facility leaves the venue id at -999
         int beaconVenueId = -999;
-        Venue resolvedVenue = venueFacilityManager.resolveVenueFromFacility(new Facility(beaconFacilityId));
+        Venue resolvedVenue = beaconFacilityKnown ? venueFacilityManager.resolveVenueFromFacility(new Facility(beaconFacilityId)) : null;
         if (resolvedVenue != null) {
             beaconVenueId = resolvedVenue.getVenueId();
         }
