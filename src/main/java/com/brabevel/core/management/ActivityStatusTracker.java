@@ -218,10 +218,11 @@ final public class ActivityStatusTracker implements Application.ActivityLifecycl
     private void notifyListenersBackground()
     {
         Plog.v("Notify application is in background.");
-        if (listeners != null)
+        final Set<Listener> current = listeners;
+        if (current != null)
         {
-            Plog.v(listeners.size() + " listeners");
-            for (final Listener listener : listeners)
+            Plog.v(current.size() + " listeners");
+            for (final Listener listener : current)
             {
                 Plog.v("Notifying " + listener.getClass().getSimpleName());
                 // Listeners receive the callback asynchronously. They may run after state has
@@ -246,10 +247,11 @@ final public class ActivityStatusTracker implements Application.ActivityLifecycl
     private void notifyListenersForeground()
     {
         Plog.v("Notify application is in foreground.");
-        if (listeners != null)
+        final Set<Listener> current = listeners;
+        if (current != null)
         {
-            Plog.v(listeners.size() + " listeners");
-            for (final Listener listener : listeners)
+            Plog.v(current.size() + " listeners");
+            for (final Listener listener : current)
             {
                 Plog.v("Notifying " + listener.getClass().getSimpleName());
                 new Thread(() -> dispatchForeground(listener)).start();
@@ -296,10 +298,11 @@ final public class ActivityStatusTracker implements Application.ActivityLifecycl
         // This fires for every destroyed activity, not only the last one. It leaves state and
         // resumedActivities unchanged.
         Plog.v("Notify application stopped.");
-        if (listeners != null)
+        final Set<Listener> current = listeners;
+        if (current != null)
         {
-            Plog.v(listeners.size() + " listeners");
-            for (final Listener listener : listeners)
+            Plog.v(current.size() + " listeners");
+            for (final Listener listener : current)
             {
                 Plog.v("Notifying " + listener.getClass().getSimpleName());
                 new Thread(() -> dispatchStopped(listener)).start();
