@@ -199,7 +199,9 @@ public abstract class ConfigurationManagerBaseImpl
 
         if (venue == null)
         {
-            switchConfigurationToFacility(null);
+            storage.saveForcedConfigurationsFacility(null);
+            storage.saveForcedVenueForConfiguration(null);
+            loadConfiguration();
         }
         else
         {
@@ -243,9 +245,9 @@ public abstract class ConfigurationManagerBaseImpl
                 : this.currentConfiguration != newConfiguration )
         {
             Plog.i("Configuration update detected, will notify");
-            // The new configuration is stored before venue inference. If inference fails and
-            // returns false, a later call with an equal configuration takes the unchanged branch
-            // below.
+            // The new configuration is stored before venue inference. If inference fails, the
+            // previous configuration is restored and false is returned.
+            final CoreConfiguration previousConfiguration = this.currentConfiguration;
             this.currentConfiguration = newConfiguration;
 
             // Infer venue if missing
@@ -271,6 +273,7 @@ public abstract class ConfigurationManagerBaseImpl
                     Plog.w("Could not resolve venue from facility, will need to wait for VFM onReady callback to set configuration");
                     // onVenueFacilityManagerReady reruns loadConfiguration once the venue can be
                     // resolved.
+                    this.currentConfiguration = previousConfiguration;
                     return false;
                 }
             }
@@ -587,6 +590,10 @@ public abstract class ConfigurationManagerBaseImpl
                     // The last facility's full configuration is re-read from storage instead of
                     // reusing the saved snapshot.
                     CoreConfiguration fullFacilityConfiguration = storage.getConfiguration(new Facility(previousConfiguration.getInternalIdentifier()));
+                    if (fullFacilityConfiguration == null)
+                    {
+                        fullFacilityConfiguration = lastConfiguration;
+                    }
                     assert fullFacilityConfiguration != null;
                     setCurrentConfiguration(fullFacilityConfiguration);
                 }
@@ -607,6 +614,11 @@ public abstract class ConfigurationManagerBaseImpl
                 // This path expects a stored base configuration. Assertions are not relied on to
                 // stop a null here.
                 assert baseConfiguration != null;
+                if ( baseConfiguration == null )
+                {
+                    Plog.w("Base configuration not found");
+                    return false;
+                }
 
                 FacilityConfiguration defaultFacility = baseConfiguration.getFacilityConfiguration();
                 if ( defaultFacility != null )
@@ -700,10 +712,11 @@ public abstract class ConfigurationManagerBaseImpl
     private void notifyConfigurationUpdate() {
         Plog.v("Notify update");
 
-        if (listeners != null) {
-            Plog.v(listeners.size() + " listeners");
+        final AbstractSet<ConfigurationManagerBase.Listener> currentListeners = listeners;
+        if (currentListeners != null) {
+            Plog.v(currentListeners.size() + " listeners");
 
-            for (final ConfigurationManagerBase.Listener listener : listeners) {
+            for (final ConfigurationManagerBase.Listener listener : currentListeners) {
                 Plog.v("Notifying " + listener.getClass().getSimpleName());
                 // Each listener is called on its own new thread, so notifications return before
                 // any listener runs.
