@@ -63,10 +63,12 @@ public class DataRetriever
         CoreConfiguration coreConfiguration = Injector.findObjectForClass(CoreConfiguration.class);
         if (coreConfiguration == null) {
             Plog.e("Core configuration is not available, cannot process online for " + type.toString());
+            listener.onError("Core configuration is not available");
             return;
         }
         if(coreConfiguration.getSdkConfiguration() == null) {
             Plog.w("Cannot get sdk configuration, hence does not have baseURL. Will not be able to retrieve data of type:" + type.toString());
+            listener.onError("SDK configuration is not available");
             return;
         }
         //Build the URL
@@ -106,6 +108,7 @@ public class DataRetriever
         initNetworkCoordinator();
         if (networkCoordinator == null) {
             Plog.e("Couldn't access Network Coordinator, can't process online");
+            listener.onError("Network Coordinator is not available");
         } else {
             networkCoordinator.sendRequest(apiRequest, ApiTypes.HttpPriority.HIGH_PRIORITY, false, RetrieverResponseCallback.create(DataRetriever.this, listener));
         }
@@ -274,6 +277,7 @@ public class DataRetriever
         initNetworkCoordinator();
         if (networkCoordinator == null) {
             Plog.e("Couldn't access Network Coordinator, can't process online");
+            listener.onError("Network Coordinator is not available");
         } else {
             networkCoordinator.sendRequest(apiRequest, priority, false,  ListenerResponseCallback.create(listener));
         }
