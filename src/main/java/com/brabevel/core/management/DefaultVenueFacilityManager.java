@@ -43,7 +43,7 @@ public class DefaultVenueFacilityManager implements VenueFacilityManager, DataMa
     private Map<Integer, Integer> mapFacilityVenues;
     private Map<Integer, Set<Integer>> mapVenueFacilities;
     private List<Integer> venues;
-    private CopyOnWriteArraySet<Listener> listeners;
+    private volatile CopyOnWriteArraySet<Listener> listeners;
 
     @Override
     public synchronized boolean isReady() {
@@ -340,7 +340,7 @@ public class DefaultVenueFacilityManager implements VenueFacilityManager, DataMa
      * notify methods treat null as having no listeners.
      */
     @Override
-    public void addListener(Listener listener) {
+    public synchronized void addListener(Listener listener) {
         if (this.listeners == null) {
             this.listeners = new CopyOnWriteArraySet<>();
         }
@@ -349,7 +349,7 @@ public class DefaultVenueFacilityManager implements VenueFacilityManager, DataMa
     }
 
     @Override
-    public void removeListener(Listener listener) {
+    public synchronized void removeListener(Listener listener) {
         if (this.listeners == null) {
             return;
         }
@@ -397,7 +397,7 @@ public class DefaultVenueFacilityManager implements VenueFacilityManager, DataMa
                 boolean wasReady = this.isReady;
 
                 // Cache the previous values for venues
-                List<Integer> oldVenues = new ArrayList<>(this.venues);
+                List<Integer> oldVenues = this.venues == null ? new ArrayList<Integer>() : new ArrayList<>(this.venues);
                 // A copy is required because resetCache writes into mapFacilityVenues in place.
                 // Comparing against the same instance would never see a difference.
                 Map<Integer, Integer> oldFacilityVenues = new HashMap<>(this.mapFacilityVenues);
@@ -436,11 +436,12 @@ public class DefaultVenueFacilityManager implements VenueFacilityManager, DataMa
      * the caller's lock is released.
      */
     private void notifyReady() {
-        if (this.listeners == null) {
+        CopyOnWriteArraySet<Listener> current = this.listeners;
+        if (current == null) {
             return;
         }
 
-        for (Listener listener : this.listeners) {
+        for (Listener listener : current) {
             Plog.v("Notifying " + listener.getClass().getSimpleName());
             new Thread(NotifyReadyRunnable.create(listener)).start();
         }
@@ -456,11 +457,12 @@ public class DefaultVenueFacilityManager implements VenueFacilityManager, DataMa
     }
 
     private void notifyUpdate(Venue venue) {
-        if (this.listeners == null) {
+        CopyOnWriteArraySet<Listener> current = this.listeners;
+        if (current == null) {
             return;
         }
 
-        for (Listener listener : this.listeners) {
+        for (Listener listener : current) {
             Plog.v("Notifying " + listener.getClass().getSimpleName());
             new Thread(NotifyUpdateRunnable.create(listener, venue)).start();
         }
