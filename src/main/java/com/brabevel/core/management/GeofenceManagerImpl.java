@@ -69,6 +69,7 @@ public class GeofenceManagerImpl implements ActivityStatusTracker.Listener, Conf
     private AtomicBoolean pastSessionChecked = new AtomicBoolean(false);
     private AtomicBoolean timerRunning = new AtomicBoolean(false);
     private TimerTask timerTask;
+    private Timer purgeTimer;
     private boolean wasInsideBeforeClose = false;
     private AtomicBoolean inForeground = new AtomicBoolean(true);
 
@@ -232,6 +233,11 @@ public class GeofenceManagerImpl implements ActivityStatusTracker.Listener, Conf
             return;
         }
 
+        if (configuration == null) {
+            Plog.w("Cannot start geofencing, current configuration is null");
+            return;
+        }
+
         if (configuration.getGeofenceManagerConfig().getIsEnabled()) {
             if (configuration.getPositionManagerConfig().getCoreBluetoothEnabled() && BluetoothSupport.isBluetoothAvailable()) {
                 bluetoothDataProvider = Injector.objectForClass(BluetoothAdapterWrapper.class);
@@ -311,7 +317,7 @@ public class GeofenceManagerImpl implements ActivityStatusTracker.Listener, Conf
             ConfigurationManager configurationManager = Pointr.getPointr().getConfigurationManager();
             if (configurationManager != null) {
                 CoreConfiguration configuration = configurationManager.getCurrentConfiguration();
-                if (configuration.getGeofenceManagerConfig().getIsGpsGeofencingEnabled()) {
+                if (gpsGeofenceOperations != null) {
                     gpsGeofenceOperations.removeListener(this);
                 }
             } else {
@@ -332,6 +338,10 @@ public class GeofenceManagerImpl implements ActivityStatusTracker.Listener, Conf
         if (timerTask != null) {
             timerTask.cancel();
             timerTask = null;
+        }
+        if (purgeTimer != null) {
+            purgeTimer.cancel();
+            purgeTimer = null;
         }
     }
 
@@ -526,6 +536,7 @@ public class GeofenceManagerImpl implements ActivityStatusTracker.Listener, Conf
             // scheduled it, and that facility is used only when timeSinceLastEnter falls back to
             // storage.
             Timer timer = new Timer();
+            purgeTimer = timer;
             timerTask = new TimerTask() {
                 @Override
                 public void run() {
@@ -549,13 +560,17 @@ public class GeofenceManagerImpl implements ActivityStatusTracker.Listener, Conf
                     // The first inactive tick after an enter only sets the flag and does not exit.
                     // The exit fires on a later inactive tick, so leaving takes at least two
                     // consecutive inactive ticks.
-                    if (inactive && !timerRunning.compareAndSet(false, true)) {
-                        exitCurrentFacility();
-                        timer.cancel();
-                        timer.purge();
-                        // Clearing the task lets the next accepted sighting schedule a fresh
-                        // timer.
-                        timerTask = null;
+                    synchronized (GeofenceManagerImpl.this) {
+                        if (inactive && !timerRunning.compareAndSet(false, true)) {
+                            exitCurrentFacility();
+                            timer.cancel();
+                            timer.purge();
+                            // Clearing the task lets the next accepted sighting schedule a fresh
+                            // timer.
+                            timerTask = null;
+                        } else if (!inactive) {
+                            timerRunning.set(false);
+                        }
                     }
                 }
             };
@@ -833,6 +848,15 @@ public class GeofenceManagerImpl implements ActivityStatusTracker.Listener, Conf
             }
         }
 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(channelId,
+                    "Pointr notifications",
+                    NotificationManager.IMPORTANCE_DEFAULT);
+            channel.setDescription("All pointr notifications regarding geofence are included");
+            NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
+            notificationManager.createNotificationChannel(channel);
+        }
+
         String ticker = String.format(Locale.getDefault(), "%s: %s", title, subtitle);
 
 
@@ -844,6 +868,7 @@ public class GeofenceManagerImpl implements ActivityStatusTracker.Listener, Conf
                 .setSmallIcon(resolveNotificationIcon())
                 .setLargeIcon(null)
                 .setAutoCancel(true)
+                .setChannelId(channelId)
                 .setDefaults(Notification.DEFAULT_ALL);
 
         Notification notification = builder.build();
