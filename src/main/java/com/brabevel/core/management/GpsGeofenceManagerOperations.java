@@ -679,12 +679,10 @@ public final class GpsGeofenceManagerOperations
 
         synchronized (enteredRegionsLock) {
             // persist the current list
-            if (!enteredRegions.isEmpty()) {
-                GeofenceStore storage = this.storageHelper;
-                // store entered geofences into storage which will help us to check exits when user closes
-                // app and opens it again later.
-                storage.writeList("listOfPointrGeofences", new ArrayList<PointrGeofence>(enteredRegions));
-            }
+            GeofenceStore storage = this.storageHelper;
+            // store entered geofences into storage which will help us to check exits when user closes
+            // app and opens it again later.
+            storage.writeList("listOfPointrGeofences", new ArrayList<PointrGeofence>(enteredRegions));
         }
     }
 
