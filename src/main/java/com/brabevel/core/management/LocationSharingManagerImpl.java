@@ -86,6 +86,12 @@ public class LocationSharingManagerImpl implements LocationSharingManager
     private ActivityStatusTracker activityStatusTracker;
 
     /**
+     * True between start() and stop(). Lifecycle events are only passed to the native manager
+     * while it is true, as the activity listener stays registered after stop().
+     */
+    private volatile boolean isStarted = false;
+
+    /**
      * Synchronized with removeListener so the containsKey check and the put act as one step. A
      * duplicate add is logged and ignored, so a listener is never registered natively twice.
      */
@@ -142,10 +148,12 @@ public class LocationSharingManagerImpl implements LocationSharingManager
 
 
 
-        activityStatusTracker = ActivityStatusTracker.getInstance();
+        if (activityStatusTracker == null) {
+            activityStatusTracker = ActivityStatusTracker.getInstance();
 
-        if (activityStatusTracker != null) {
-            activityStatusTracker.registerListener(this);
+            if (activityStatusTracker != null) {
+                activityStatusTracker.registerListener(this);
+            }
         }
 
         long handle = 0;
@@ -211,6 +219,7 @@ public class LocationSharingManagerImpl implements LocationSharingManager
         updateConfiguration(createManagerConfiguration(coreConfiguration.getLocationSharingConfiguration()));
 
         LocationSharingManagerHelper.startCppLocationSharingManager(cppLocationSharingManagerHandle);
+        isStarted = true;
     }
 
     public void stop() {
@@ -231,6 +240,8 @@ public class LocationSharingManagerImpl implements LocationSharingManager
         {
             Plog.w("Could not remove lister from UserManager Manager, it's null!");
         }
+
+        isStarted = false;
 
         // The native stop runs only when a native manager was created.
         if (cppLocationSharingManagerHandle != 0) { LocationSharingManagerHelper.stopCppLocationSharingManager(cppLocationSharingManagerHandle); }
@@ -286,6 +297,9 @@ public class LocationSharingManagerImpl implements LocationSharingManager
     @Override
     public void onApplicationInBackground() {
         Plog.v("application sent to background");
+        if (!isStarted) {
+            return;
+        }
         // Lifecycle changes are forwarded so the native side can adjust its work while in the
         // background.
         LocationSharingManagerHelper.handleAppWillEnterBackground(cppLocationSharingManagerHandle);
@@ -294,6 +308,9 @@ public class LocationSharingManagerImpl implements LocationSharingManager
     @Override
     public void onApplicationInForeground() {
         Plog.v("application on foreground");
+        if (!isStarted) {
+            return;
+        }
         LocationSharingManagerHelper.handleAppWillEnterForeground(cppLocationSharingManagerHandle);
     }
 
