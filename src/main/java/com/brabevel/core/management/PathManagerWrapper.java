@@ -670,8 +670,9 @@ public class PathManagerWrapper {
 
         final Poi finalPoi = poi;
 
-        if ( listeners != null ) {
-            for ( final PathManager.Listener listener : listeners ) {
+        final Set<PathManager.Listener> currentListeners = listeners;
+        if ( currentListeners != null ) {
+            for ( final PathManager.Listener listener : currentListeners ) {
                 Plog.v( "Notifying " + listener.getClass().getSimpleName() + "" );
                 // Each listener runs on its own new thread. Listeners are not called in any fixed
                 // order, and a throwing listener is logged without affecting the others.
@@ -688,8 +689,9 @@ public class PathManagerWrapper {
     }
 
     private static synchronized void notifyPathCalculated( final Path path ) {
-        if ( listeners != null ) {
-            for ( final PathManager.Listener listener : listeners ) {
+        final Set<PathManager.Listener> currentListeners = listeners;
+        if ( currentListeners != null ) {
+            for ( final PathManager.Listener listener : currentListeners ) {
                 Plog.v( "Notifying " + listener + " (" + listener.getClass().getSimpleName() + ")" );
                 // Runs on its own thread per listener like notifyArrival. The same path object
                 // goes to every listener.
@@ -706,8 +708,9 @@ public class PathManagerWrapper {
     }
 
     private static synchronized void notifyPathCalculationAborted() {
-        if ( listeners != null ) {
-            for ( final PathManager.Listener listener : listeners ) {
+        final Set<PathManager.Listener> currentListeners = listeners;
+        if ( currentListeners != null ) {
+            for ( final PathManager.Listener listener : currentListeners ) {
                 Plog.v( "Notifying " + listener.getClass().getSimpleName() + "" );
                 new Thread( () -> {
                     try {
@@ -722,8 +725,9 @@ public class PathManagerWrapper {
     }
 
     private static synchronized void notifyPathCalculationFailed( final PathManagementError error ) {
-        if ( listeners != null ) {
-            for ( final PathManager.Listener listener : listeners ) {
+        final Set<PathManager.Listener> currentListeners = listeners;
+        if ( currentListeners != null ) {
+            for ( final PathManager.Listener listener : currentListeners ) {
                 Plog.v( "Notifying " + listener.getClass().getSimpleName() + "" );
                 new Thread( () -> {
                     try {
