@@ -218,9 +218,9 @@ public class PositionManagerWrapper {
     }
 
     public static void onPositionManagerChosenBeacons() {
-        // Passes the live static list, not a copy. newBeaconsList and populateBeacons clear and
+        // Passes a copy of the static list, since newBeaconsList and populateBeacons clear and
         // refill that same list.
-        PositionManagerWrapper.notifyTrackingBeacons(beacons);
+        PositionManagerWrapper.notifyTrackingBeacons(new ArrayList<>(beacons));
     }
 
     /**
@@ -390,8 +390,8 @@ public class PositionManagerWrapper {
     public synchronized void addDebugListener(PositionManager.DebugListener debugListener) {
         if (debugListeners == null) { debugListeners = new CopyOnWriteArraySet<>(); }
 
-        debugListeners.add(debugListener);
-        if (debugListeners != null && debugListeners.size() == 1 ) {
+        boolean added = debugListeners.add(debugListener);
+        if (added && debugListeners != null && debugListeners.size() == 1 ) {
             cppPositionManagerDebugListener = addDebugListener0(cppPositionManager);
         }
     }
