@@ -175,8 +175,9 @@ public class AnimationManager implements PositionManager.DebugListener, Position
 
             // First-update listeners get the unadjusted position and fire only once per manager.
             // One added after that first notification is never called.
-            if (!firstUpdateNotified && firstUpdateListeners != null) {
-                for (FirstPositionUpdateListener l : firstUpdateListeners) {
+            Set<FirstPositionUpdateListener> currentFirstListeners = firstUpdateListeners;
+            if (!firstUpdateNotified && currentFirstListeners != null) {
+                for (FirstPositionUpdateListener l : currentFirstListeners) {
                     l.onFirstPositionUpdate(position);
                 }
                 firstUpdateNotified = true;
