@@ -138,6 +138,11 @@ public class MapModeCoordinator {
         // Zero lets the next scrollMap call animate at once, since any current time minus 0
         // exceeds the period.
         lastScrollTimeStamp = 0;
+
+        synchronized (this) {
+            previousPosition = null;
+            nextPosition = null;
+        }
     }
 
     private void tryToDisplayCurrentLevel() {
