@@ -115,7 +115,7 @@ public class PoiSuggestionsAdapter extends BaseAdapter implements Filterable {
                     Filter.FilterResults filterResults = new Filter.FilterResults();
                     // A null constraint yields zero results, which publishResults treats as
                     // invalidation.
-                    if (constraint != null) {
+                    if (constraint != null && poiManager != null) {
                         // Runs on the Filter's background thread. The latest search container is
                         // also kept in the public field poiContainer.
                         poiContainer = poiManager.searchPoi(constraint.toString());
