@@ -43,6 +43,7 @@ public class ARFragment extends Fragment implements PathManager.Listener {
     private ARLayoutView overlayView;
     private TurnByTurnHeaderView turnHeaderView;
     private boolean isVisible = false;
+    private boolean cameraPermissionRequested = false;
 
     private final Set<ARFragmentListener> listeners = new HashSet<>();
 
@@ -156,7 +157,8 @@ public class ARFragment extends Fragment implements PathManager.Listener {
                     .setPositiveButton(android.R.string.ok, listener)
                     .create().show();
 
-        } else {
+        } else if (!cameraPermissionRequested) {
+            cameraPermissionRequested = true;
             ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
         }
 
