@@ -63,26 +63,32 @@ public class LoadingFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        loadingTextView = null;
+        progressBar = null;
+        logo = null;
+    }
+
     /**
-     * Before the view exists, the value is stored and applied in onViewCreated. After that, it
+     * The value is always stored and applied in onViewCreated. Once the view exists, it also
      * goes straight to the spinner.
      */
     public void showProgress(boolean show) {
-        if (null == progressBar) {
-            this.progressVisible = show;
-        } else {
+        this.progressVisible = show;
+        if (null != progressBar) {
             progressBar.show(show);
         }
     }
 
     /**
-     * Before the view exists, the text is stored, and the logo later appears only if that text is
+     * The text is always stored, and when the view is created the logo appears only if that text is
      * non-empty. Once the view exists, the logo is shown for any text, including empty text.
      */
     public void setText(String text) {
-        if (null == loadingTextView) {
-            this.message = text;
-        } else {
+        this.message = text;
+        if (null != loadingTextView) {
             logo.setVisibility(View.VISIBLE);
             loadingTextView.setText(text);
         }
