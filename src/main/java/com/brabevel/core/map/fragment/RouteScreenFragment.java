@@ -46,7 +46,7 @@ public class RouteScreenFragment extends Fragment {
      */
     private static ArrayList<Listener> listeners = new ArrayList<>();
     /**
-     * Static, and read by the listener threads when they run rather than when they are started.
+     * Static, and read when the listener threads are started; each thread gets the value of that moment.
      */
     private static RouteScreenAction action;
     private static RouteDirectionsListItem adapter;
@@ -375,11 +375,16 @@ public class RouteScreenFragment extends Fragment {
     // notifies each listener of the current action on its own thread
     private synchronized void notifyRouteActionClicked() {
         if (listeners != null) {
-            for (Listener s : listeners) {
-                Plog.v("Notifying "+s.getClass().getSimpleName()+" with action : "+action);
+            final RouteScreenAction currentAction = action;
+            final List<Listener> snapshot;
+            synchronized (listeners) {
+                snapshot = new ArrayList<>(listeners);
+            }
+            for (Listener s : snapshot) {
+                Plog.v("Notifying "+s.getClass().getSimpleName()+" with action : "+currentAction);
                 new Thread(() -> {
                     try {
-                        s.onButtonClickedForRouteAction(action);
+                        s.onButtonClickedForRouteAction(currentAction);
                         Plog.v("Done notifying"+s.getClass().getSimpleName());
                     } catch (Exception e) {
                         Plog.w("Exception while notifying - "+e.getMessage());
@@ -392,13 +397,17 @@ public class RouteScreenFragment extends Fragment {
 
     public void addListener(Listener listener) {
         if (listeners != null) {
-            listeners.add(listener);
+            synchronized (listeners) {
+                listeners.add(listener);
+            }
         }
     }
 
     public void removeListener(Listener listener) {
         if (listeners != null) {
-            listeners.remove(listener);
+            synchronized (listeners) {
+                listeners.remove(listener);
+            }
         }
     }
 
