@@ -83,7 +83,7 @@ public class ARArrowView extends View  implements ValueAnimator.AnimatorUpdateLi
         arrowWidth = widthSize/ HORIZONTAL_RANGE_FRACTION;
         arrowHeight = (int) (arrowWidth * ARROW_AR);
         tipSpacing = (int) (arrowHeight * (1.0f - STACKING_OFFSET_FRACTION));
-        count = heightSize / tipSpacing;
+        count = tipSpacing > 0 ? heightSize / tipSpacing : 0;
         thickness = (int) (arrowHeight * ARROW_THICKNESS_FRACTION);
         slantY = arrowHeight - thickness;
         halfWidth = widthSize / 2;
@@ -131,6 +131,20 @@ public class ARArrowView extends View  implements ValueAnimator.AnimatorUpdateLi
     @Override
     public void onAnimationUpdate(ValueAnimator animation) {
         invalidate();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!arrowAnimator.isStarted()) {
+            arrowAnimator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        arrowAnimator.cancel();
+        super.onDetachedFromWindow();
     }
 
     /**
