@@ -421,13 +421,13 @@ public abstract class BasePointrMapView extends TileView implements MapView, Det
             return;
         }
 
+        currentLevel = level;
         // adjusts the map according to the set MapMode and the current Scale
         adjustMapAccordingToMapMode(scaleCopy);
 
         // Every drawable is dropped from the map here, not just hidden. Callers must add them
         // again with addDrawable after a level change.
         removeAllDrawables();
-        currentLevel = level;
         // In tracking modes re-adjust the map to the current location
         if (mapModeCoordinator.getMapMode() == MapMode.RotationalTracking || mapModeCoordinator.getMapMode() == MapMode.PathTracking) {
             CalculatedLocation currentLocation = getCurrentLocation();
@@ -1470,7 +1470,7 @@ public abstract class BasePointrMapView extends TileView implements MapView, Det
     public boolean hasPath() {
         // The field is read once so a concurrent setCurrentPath cannot null it between the checks.
         Path pathCopy = path;
-        return pathCopy != null && pathCopy.getNodes() != null && path.getNodes().size() > 0;
+        return pathCopy != null && pathCopy.getNodes() != null && pathCopy.getNodes().size() > 0;
     }
 
     public View getVisibleViewForDrawable(MapDrawable drawable) {

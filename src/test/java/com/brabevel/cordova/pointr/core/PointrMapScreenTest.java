@@ -227,9 +227,18 @@ public class PointrMapScreenTest {
         map.setScale(4f);
         map.scrollToAndCenter(0.9, 0.9);
         PointrTestSupport.fixAt(0.2f, 0.5f);
+        Position pin = new Position(0.2f, 0.5f, 0);
+        // Previewing level 1 keeps the view where it was (the fix is on level 0); back on level 0, the map centres on the pin.
+        waitFor("fix on the map", () -> map.getCurrentLocation() != null);
+        map.previewLevel(1);
+        waitFor("level 1 preview", () -> map.getCurrentLevel() == 1);
+        assertTrue(viewportCentre(map)[0] > 0.5);
+        map.previewLevel(0);
+        waitFor("level 0 again", () -> map.getCurrentLevel() == 0);
+        assertTrue(map.isPointVisibleInMap(pin));
+        map.scrollToAndCenter(0.9, 0.9);
         View locateMe = activity.findViewById(com.brabevel.core.R.id.fab_locate_me);
         waitFor("locate-me shown", () -> locateMe.getVisibility() == View.VISIBLE);
-        Position pin = new Position(0.2f, 0.5f, 0);
         assertTrue(!map.isPointVisibleInMap(pin));
         double away = viewportCentre(map)[0];
         locateMe.performClick();
