@@ -89,10 +89,15 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         if (previewSize == null) return;
         parameters.setPreviewSize(previewSize.width, previewSize.height);
 
-        // Only rotations 0 and 270 set an orientation; 90 and 180 keep the current one.
+        // Only rotations 0, 90 and 270 set an orientation; 180 keeps the current one.
         if (display.getRotation() == Surface.ROTATION_0)
         {
             camera.setDisplayOrientation(90);
+        }
+
+        if (display.getRotation() == Surface.ROTATION_90)
+        {
+            camera.setDisplayOrientation(0);
         }
 
         if (display.getRotation() == Surface.ROTATION_270)
