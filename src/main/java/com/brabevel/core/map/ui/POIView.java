@@ -153,7 +153,8 @@ public class POIView extends DrawablePointView {
         // Only the label at the recorded location is hidden.
         if (labelVisible) {
             labelVisible = false;
-            getLabelView().setVisibility(View.INVISIBLE);
+            if (getLabelView() != null)
+                getLabelView().setVisibility(View.INVISIBLE);
             labelLocation = LabelLocation.none;
 
 
