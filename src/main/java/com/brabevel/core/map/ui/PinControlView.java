@@ -248,6 +248,7 @@ public class PinControlView extends RelativeLayout implements MapManager.Listene
     public void onMapsUpdated() {
         // Reloads levels and puts the pin on the first level of the new list.
         initializeLevelControls();
+        if (levels.isEmpty()) return;
         Position position = pinJoystickView.getPosition();
         position.setLevel(levels.get(0));
         pinJoystickView.setPosition(position);
@@ -257,6 +258,7 @@ public class PinControlView extends RelativeLayout implements MapManager.Listene
     public void onMapsUpdated(Venue venue, Facility facility, int level, DataType level2dMap) {
         // Same reload and reset as the no-argument overload; the arguments are not read.
         initializeLevelControls();
+        if (levels.isEmpty()) return;
         Position position = pinJoystickView.getPosition();
         position.setLevel(levels.get(0));
         pinJoystickView.setPosition(position);
