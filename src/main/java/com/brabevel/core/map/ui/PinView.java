@@ -254,6 +254,7 @@ public class PinView extends DrawablePointView implements PinEvents {
                 state = InactivityState.VISIBLE;
                 setAlpha(1);
                 setVisibility(VISIBLE);
+                getIconView().setImageResource(converged.get() ? convergedImageResourceId : nonConvergedImageResourceId);
                 accuracyCircle.appear();
                 staticAccuracyCircleView.appear();
                 break;
