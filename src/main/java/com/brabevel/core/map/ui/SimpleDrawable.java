@@ -137,4 +137,9 @@ public class SimpleDrawable implements MapDrawable {
 
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return identifier != null ? identifier.hashCode() : 0;
+    }
 }
