@@ -56,7 +56,8 @@ public class WatermarkView extends ImageView {
             CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) getLayoutParams();
 
             params.setMargins(dp16, dp16, dp16, dp16);
-            params.setAnchorId(findMap().getId());
+            BasePointrMapView map = findMap();
+            if (map != null) params.setAnchorId(map.getId());
             params.anchorGravity = Gravity.START | Gravity.BOTTOM;
 
             // Reassigning the params requests a new layout, so the margins and anchor take effect.
