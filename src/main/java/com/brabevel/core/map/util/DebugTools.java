@@ -233,12 +233,12 @@ public class DebugTools implements ConfigurationManagerBase.Listener,
             return;
         }
 
-        // The lists are copied before posting so the UI thread works on a fixed snapshot, whatever
-        // later happens to the caller's list or internalBeacons.
-        final List<DisplayBeacon> oldBeacons = new ArrayList<>(internalBeacons);
+        // The caller's list is copied before posting so the UI thread works on a fixed snapshot,
+        // whatever later happens to it. internalBeacons is read only on the UI thread.
         final List<DisplayBeacon> newBeacons = new ArrayList<>(beacons);
 
         map.getActivity().runOnUiThread(() -> {
+            final List<DisplayBeacon> oldBeacons = new ArrayList<>(internalBeacons);
             for (final DisplayBeacon beacon : oldBeacons) {
                 map.removeDrawable(beacon);
             }
@@ -380,6 +380,11 @@ public class DebugTools implements ConfigurationManagerBase.Listener,
     }
 
     public void destroy() {
+        ConfigurationManager configurationManager = Pointr.getPointr().getConfigurationManager();
+        if (configurationManager != null) {
+            configurationManager.removeListener(this);
+        }
+
         if (tools.contains(DebugTool.Beacons)) {
             Pointr.getPointr().getPositionManager().removeDebugListener(this);
         }
@@ -476,6 +481,9 @@ public class DebugTools implements ConfigurationManagerBase.Listener,
         map.getActivity().runOnUiThread(() -> {
             tryClear();
             tryShowWalls(currentFacility, currentLevel);
+            if (tools.contains(DebugTool.Nodes)) {
+                tryShowNodes(currentFacility, currentLevel);
+            }
         });
     }
 
