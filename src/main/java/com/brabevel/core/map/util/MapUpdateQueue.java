@@ -51,9 +51,13 @@ public class MapUpdateQueue {
             Plog.v("Popping from an empty queue.");
             return null;
         } else {
-            final MapUpdateTask task = taskQueue.get(0);
-            taskQueue.remove(0);
-            return task;
+            try {
+                final MapUpdateTask task = taskQueue.remove(0);
+                return task;
+            } catch (IndexOutOfBoundsException e) {
+                Plog.v("Popping from an empty queue.");
+                return null;
+            }
         }
     }
 
