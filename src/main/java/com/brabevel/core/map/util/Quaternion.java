@@ -28,7 +28,7 @@ public class Quaternion {
     }
 
     public String toString() {
-        return this.x + " + " + this.y + "i" + " + " + this.z + "j" + " + " + this.w + "k";
+        return this.w + " + " + this.x + "i" + " + " + this.y + "j" + " + " + this.z + "k";
     }
 
     public double norm() {
@@ -55,10 +55,11 @@ public class Quaternion {
     public void times(final Quaternion p_q) {
         final Quaternion temp = Quaternion.temp;
         temp.set(this);
-        this.x = p_q.w * temp.x + p_q.x * temp.w + temp.y * p_q.z - temp.z * p_q.y;
-        this.y = p_q.w * temp.y + p_q.y * temp.w + temp.z * p_q.x - temp.x * p_q.z;
-        this.z = p_q.w * temp.z + p_q.z * temp.w + temp.x * p_q.y - temp.y * p_q.x;
-        this.w = p_q.w * temp.w - p_q.x * temp.x - p_q.y * temp.y - p_q.z * temp.z;
+        final Quaternion q = (p_q == this) ? temp : p_q;
+        this.x = q.w * temp.x + q.x * temp.w + temp.y * q.z - temp.z * q.y;
+        this.y = q.w * temp.y + q.y * temp.w + temp.z * q.x - temp.x * q.z;
+        this.z = q.w * temp.z + q.z * temp.w + temp.x * q.y - temp.y * q.x;
+        this.w = q.w * temp.w - q.x * temp.x - q.y * temp.y - q.z * temp.z;
     }
 
     public void times(final double d) {
