@@ -102,6 +102,11 @@ public class DataParsersTest {
             assertEquals("http://127.0.0.1:8765/exportdata/low_v1_f1_level0.png", facility.mapVersions.get(0).urlRasterLow);
             assertEquals("http://127.0.0.1:8765/exportdata/v1_f1_level0.zip", facility.mapVersions.get(0).urlTiled);
         }
+        // below a deeper path the low-resolution prefix still goes on the file name
+        String deeper = raw.replace("8765/exportdata/v1_f1_level0.png", "8765/maps/exportdata/v1_f1_level0.png");
+        VenueConfiguration2 moved = (VenueConfiguration2) parse(VersionListener::parseVersion, deeper).data;
+        assertEquals("http://127.0.0.1:8765/maps/exportdata/low_v1_f1_level0.png",
+                moved.facilityVersions.get(1).mapVersions.get(0).urlRasterLow);
     }
 
     @Test

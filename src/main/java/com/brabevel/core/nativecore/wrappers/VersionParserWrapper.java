@@ -74,10 +74,10 @@ public class VersionParserWrapper {
     private String lowResolutionUrlFromRasterUrl(final String url) {
         if (url != null && url.length() != 0) {
             final String lowerCaseUrl = url.toLowerCase(Locale.ENGLISH);
-            if (lowerCaseUrl.contains("low")) return lowerCaseUrl;
+            if (lowerCaseUrl.contains("low")) return url;
             else {
-                final String[] split = lowerCaseUrl.split("/");
-                return split[0] + '/' + split[1] + '/' + split[2] + '/' + split[3] + "/low_" + split[4];
+                final int lastSlash = url.lastIndexOf('/');
+                return url.substring(0, lastSlash + 1) + "low_" + url.substring(lastSlash + 1);
             }
         }
         // Both null and empty input give null.
