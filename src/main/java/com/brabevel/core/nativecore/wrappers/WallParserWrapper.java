@@ -34,13 +34,13 @@ public class WallParserWrapper {
     public void parseWallJson(String json) {
         final List<?> wallArraysp = wallArrays;
         if(wallArraysp != null) {
-            wallArrays.clear();
+            wallArrays = new ArrayList<>();
         }
 
         final List<?> cornersp = corners;
         if(cornersp != null) {
-            // Cleared in place, so the wall that last received this list sees it emptied.
-            corners.clear();
+            // Replaced with a fresh list, so walls from an earlier parse keep their corners.
+            corners = new ArrayList<>();
         }
 
         parseWallJson0(json);
