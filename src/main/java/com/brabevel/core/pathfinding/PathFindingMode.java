@@ -61,12 +61,12 @@ public enum PathFindingMode {
     public static PathFindingMode fromString(String text) {
 
         // Null or unmatched text falls back to NORMAL. While names are still null,
-        // equalsIgnoreCase is false for every constant and the result is always NORMAL.
+        // the constant name itself is used for the comparison.
         if (text != null) {
             for (PathFindingMode markerMode : PathFindingMode.values()) {
 
                 // ignore case in mode name comparison
-                if (text.equalsIgnoreCase(markerMode.pathFindingMode)) {
+                if (text.equalsIgnoreCase(markerMode.pathFindingMode) || text.equalsIgnoreCase(markerMode.name())) {
                     return markerMode;
                 }
             }
