@@ -128,9 +128,18 @@ public class TurnByTurnDirectionManager {
                     break;
 
                 default:
-                    // For other directions only a leading rotation node is dropped.
-                    if (isNodeFake(path.getNodes().get(0)))
+                    // For other directions only a leading rotation node is dropped, together with
+                    // its rotation direction.
+                    if (isNodeFake(path.getNodes().get(0))) {
                         path.getNodes().remove(0);
+                        switch (path.getDirections().get(0).getType()) {
+                            case ROTATE_LEFT:
+                            case ROTATE_RIGHT:
+                            case ROTATE_BACK:
+                                path.getDirections().remove(0);
+                                break;
+                        }
+                    }
                     break;
 
             }
@@ -523,7 +532,7 @@ public class TurnByTurnDirectionManager {
         NodeInterface node2 = null;
 
         // The heading is taken from the first non-rotation node to the node after it.
-        for (int i = 0; i < path.getNodes().size(); i++) {
+        for (int i = 0; i < path.getNodes().size() - 1; i++) {
 
             if (!isNodeFake(path.getNodes().get(i))) {
                 node1 = path.getNodes().get(i);
