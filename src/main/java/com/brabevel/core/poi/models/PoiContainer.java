@@ -83,6 +83,9 @@ public class PoiContainer
     public List<PoiGroup> getPoiGroupList()
     {
         List<PoiGroup> poiGroupList = new ArrayList<>();
+        if(containedGroupedPois == null) {
+            return poiGroupList;
+        }
 
         // according to poi type and search name, we can construct multiple poi groups
         for(Map.Entry<String, List<Poi>> entry : containedGroupedPois.entrySet())
