@@ -224,27 +224,29 @@ public class GpsTrackingService extends JobService implements ConfigurationManag
     public final LocationRequest createLocationRequest(final int requestIntervalInSeconds, final GpsPriority priority)
     {
         locationRequest = new LocationRequest();
-        // Cases fall through; the request always ends up with balanced power priority
+        // Each case sets its own priority; any other value ends up with balanced power priority
         switch (priority)
         {
             case noPower:
                 //noinspection deprecation
                 locationRequest.setPriority(LocationRequest.PRIORITY_NO_POWER);
                 gpsPriority = GpsPriority.noPower;
+                break;
             case highAccuracy:
                 locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                 gpsPriority = GpsPriority.highAccuracy;
+                break;
             case balancedPower:
                 //noinspection deprecation
                 locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
                 gpsPriority = GpsPriority.balancedPower;
                 break;
             default:
+                //noinspection deprecation
+                locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+                gpsPriority = GpsPriority.balancedPower;
                 break;
         }
-        //noinspection deprecation
-        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-        gpsPriority = GpsPriority.balancedPower;
 
         // Values are in milliseconds, and the fastest interval is a tenth, rounded down in whole
         // seconds first. 420 s gives 420000 ms and 42000 ms; 5 s gives 5000 ms and 0 ms.
@@ -286,7 +288,8 @@ public class GpsTrackingService extends JobService implements ConfigurationManag
         // settings.
         storage = Injector.findObjectForClass(Storage.class);
         Plog.v("- onCreate");
-        ConfigurationManager configManager = Pointr.getPointr().getConfigurationManager();
+        Pointr pointr = Pointr.getPointr();
+        ConfigurationManager configManager = pointr != null ? pointr.getConfigurationManager() : null;
         configurationManager = configManager;
 
         if(configurationManager == null)
@@ -306,7 +309,8 @@ public class GpsTrackingService extends JobService implements ConfigurationManag
     public void onDestroy() {
         Plog.v("onDestroy");
 
-        ConfigurationManager configManager = Pointr.getPointr().getConfigurationManager();
+        Pointr pointr = Pointr.getPointr();
+        ConfigurationManager configManager = pointr != null ? pointr.getConfigurationManager() : configurationManager;
         configurationManager = configManager;
 
         if(configurationManager == null)
