@@ -94,6 +94,7 @@ public class CalculatedLocation extends Location implements Serializable, Clonea
 		this.orientationAccuracy = calculatedLocation.orientationAccuracy;
 		this.orientationAccuracyClass = calculatedLocation.orientationAccuracyClass;
 		this.state = calculatedLocation.state;
+		this.timeStamp = calculatedLocation.timeStamp;
 	}
 
     @Override
