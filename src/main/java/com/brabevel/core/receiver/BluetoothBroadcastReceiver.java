@@ -151,7 +151,7 @@ public class BluetoothBroadcastReceiver extends PointrAutoConfigReceiver {
      * listener is still added, but later adds do not register the receiver because the set is no
      * longer empty.
      */
-    public static void addListener(BluetoothStateListener listener) {
+    public static synchronized void addListener(BluetoothStateListener listener) {
         if (listeners.isEmpty()) {
             Context context = Injector.findObjectForClass(Context.class);
             if (context != null) {
@@ -159,7 +159,6 @@ public class BluetoothBroadcastReceiver extends PointrAutoConfigReceiver {
                 // below go through LocalBroadcastManager, which only delivers broadcasts sent
                 // inside this app's process.
                 IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-                filter.addAction(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 receiverRef = new WeakReference<>(new BluetoothBroadcastReceiver());
                 BluetoothBroadcastReceiver receiver = receiverRef.get();
                 context.registerReceiver(receiver, filter);
@@ -180,7 +179,7 @@ public class BluetoothBroadcastReceiver extends PointrAutoConfigReceiver {
      * Unregisters only once the last listener is gone. If the receiver was never registered, the
      * IllegalArgumentException is caught and logged.
      */
-    public static void removeListener(BluetoothStateListener listener) {
+    public static synchronized void removeListener(BluetoothStateListener listener) {
         listeners.remove(listener);
         if (listeners.isEmpty()) {
             if (receiverRef == null) {
