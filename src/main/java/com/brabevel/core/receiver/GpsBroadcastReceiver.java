@@ -117,7 +117,7 @@ public class GpsBroadcastReceiver extends PointrAutoConfigReceiver{
 
                             // Read before the new timestamp is saved, so the gap check compares
                             // against the previous update.
-                            long timeOfLastValidMeasurement = gpsTrackingService.storage.getLastGpsLocationTimestamp();
+                            long timeOfLastValidMeasurement = gpsTrackingService.storage != null ? gpsTrackingService.storage.getLastGpsLocationTimestamp() : -1L;
 
                             if(gpsTrackingService.storage != null) {
 
