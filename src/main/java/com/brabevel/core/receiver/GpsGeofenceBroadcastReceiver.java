@@ -40,6 +40,10 @@ public class GpsGeofenceBroadcastReceiver extends PointrAutoConfigReceiver {
         }
 
         GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
+        if (geofencingEvent == null) {
+            Plog.w("Received intent is not a geofencing event");
+            return;
+        }
 
         // Errors are logged and dropped before the Pointr state is checked.
         if (geofencingEvent != null && geofencingEvent.hasError()) {
