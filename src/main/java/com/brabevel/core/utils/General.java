@@ -72,10 +72,10 @@ public class General {
         double rotation_radians = rotation * Math.PI/180;
         double direction;
         if(x != 0) {
-            double direc_rad = Math.atan((y * y_scale)/(x * x_scale));
+            double direc_rad = Math.atan2(y * y_scale, x * x_scale);
             direction = -(direc_rad + rotation_radians);
         } else {
-            double direc_rad = Math.PI / 2;
+            double direc_rad = Math.atan2(y * y_scale, 0.0);
             direction = -(direc_rad + rotation_radians);
         }
         double position_distance = Math.sqrt(General.square(x * x_scale) + General.square(y * y_scale));
