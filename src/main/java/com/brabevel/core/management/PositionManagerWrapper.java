@@ -228,6 +228,7 @@ public class PositionManagerWrapper {
      * is not guaranteed. An exception from one listener is logged and does not reach the others.
      */
     private static synchronized void notifyLocationCalculated(CalculatedLocation calculatedLocation) {
+        Set<PositionManager.Listener> listeners = PositionManagerWrapper.listeners;
         if (listeners != null) {
             for (PositionManager.Listener listener : listeners) {
                 Plog.v("Notifying " + listener.getClass().getSimpleName());
@@ -245,6 +246,7 @@ public class PositionManagerWrapper {
     }
 
     private static synchronized void notifyGeolocationCalculated(GeoPosition geoPosition) {
+        Set<PositionManager.Listener> listeners = PositionManagerWrapper.listeners;
         if (listeners != null) {
             for (PositionManager.Listener listener : listeners) {
                 Plog.v("Notifying " + listener.getClass().getSimpleName());
@@ -261,6 +263,7 @@ public class PositionManagerWrapper {
     }
 
     private static synchronized void notifyLevelChange(int level){
+        Set<PositionManager.Listener> listeners = PositionManagerWrapper.listeners;
         if (listeners != null) {
             for (PositionManager.Listener listener : listeners) {
                 Plog.v("Notifying " + listener.getClass().getSimpleName());
@@ -281,6 +284,7 @@ public class PositionManagerWrapper {
      * lock.
      */
     public synchronized void notifyStateChanged(EnumSet<PositionManager.State> renamed) {
+        Set<PositionManager.Listener> listeners = PositionManagerWrapper.listeners;
         if (listeners != null) {
             for (PositionManager.Listener listener : listeners) {
                 Plog.v("Notifying " + listener.getClass().getSimpleName());
