@@ -126,6 +126,7 @@ public class GeofenceManagerImpl implements ActivityStatusTracker.Listener, Conf
         // instead of exiting.
         timerRunning.set(false);
 
+        final Set<GeofenceManager.Listener> listeners = this.listeners;
         Plog.i("Notify enter - " + (listeners != null ? listeners.size() : 0) + " listeners - Facility " + facility.getFacilityId());
 
         if (listeners != null) {
@@ -146,6 +147,7 @@ public class GeofenceManagerImpl implements ActivityStatusTracker.Listener, Conf
             sendEnterExitNotification(false);
         }
 
+        final Set<GeofenceManager.Listener> listeners = this.listeners;
         Plog.i("Notify exit - " + (listeners != null ? listeners.size() : 0) + " listeners - Facility " + facility.getFacilityId());
 
         if (listeners != null) {
@@ -162,6 +164,7 @@ public class GeofenceManagerImpl implements ActivityStatusTracker.Listener, Conf
     }
 
     private void notifyEventListeners(final GeofenceEvent geofenceEvent) {
+        final Set<GeofenceManager.Listener> listeners = this.listeners;
         if (listeners != null) {
             for (GeofenceManager.Listener listener : listeners) {
                 Plog.v("Notifying " + listener.getClass().getSimpleName());
@@ -748,6 +751,7 @@ public class GeofenceManagerImpl implements ActivityStatusTracker.Listener, Conf
 
     @Override
     public void onGeofenceRegionsUpdated() {
+        final Set<GeofenceManager.Listener> listeners = this.listeners;
         if (listeners != null) {
             for (GeofenceManager.Listener listener : listeners) {
                 Plog.v("Notifying " + listener.getClass().getSimpleName());
