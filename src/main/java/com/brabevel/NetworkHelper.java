@@ -268,7 +268,7 @@ public final class NetworkHelper
 
             //Get the zip file name
             String urlStr = url.toString();
-            fileName = urlStr.split("/")[4];
+            fileName = urlStr.substring(urlStr.lastIndexOf('/') + 1);
 
             //Open output stream.
             outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);

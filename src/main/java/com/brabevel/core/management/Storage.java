@@ -1443,9 +1443,8 @@ public class Storage {
     boolean extractAndSaveZipFile(MapDetails mapProperties, Facility venue) {
         AssetManager assetManager = context.getAssets();
         String url = mapProperties.getUrl();
-        String[] splitUrl = url.split("/");
 
-        String s = splitUrl[4];
+        String s = url.substring(url.lastIndexOf('/') + 1);
 
         try {
             InputStream ins = assetManager.open(s); // throws IOException
