@@ -330,13 +330,14 @@ public class FacilityConfiguration implements Serializable
     }
 
     /**
-     * Takes each non-null field from other and keeps the current value where other's is null. Only
-     * beaconPowerLevel also ignores its sentinel -999999; the -999 and -1 sentinels of the other
-     * fields are non-null and do overwrite. other must not be null.
+     * Takes each non-null field from other and keeps the current value where other's is null.
+     * internalIdentifier also ignores its sentinel -999 and beaconPowerLevel its sentinel -999999;
+     * the -999 and -1 sentinels of the other fields are non-null and do overwrite. other must not
+     * be null.
      */
     public void merge(final FacilityConfiguration other)
     {
-        internalIdentifier = other.internalIdentifier == null ? internalIdentifier : other.internalIdentifier;
+        internalIdentifier = other.internalIdentifier == null || other.internalIdentifier == -999 ? internalIdentifier : other.internalIdentifier;
         headingOffset = other.headingOffset == null ? headingOffset : other.headingOffset;
         mapHeightMeters = other.mapHeightMeters == null ? mapHeightMeters : other.mapHeightMeters;
         mapWidthMeters = other.mapWidthMeters == null ? mapWidthMeters : other.mapWidthMeters;
