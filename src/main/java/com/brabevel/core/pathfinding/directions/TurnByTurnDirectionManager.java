@@ -665,6 +665,8 @@ public class TurnByTurnDirectionManager {
                 return "12th Floor";
             else
                 return floor + "nd floor";
+        } else if (Math.abs(floor) % 10 == 3 && Math.abs(floor) != 13) {
+            return floor + "rd floor";
         } else {
             return floor + "th floor";
         }
