@@ -58,7 +58,7 @@ public final class NetworkHelper
 
             OutputStream os = urlConnection.getOutputStream();
             DataOutputStream wr = new DataOutputStream(os);
-            wr.writeBytes(content);
+            wr.write(content.getBytes(StandardCharsets.UTF_8));
             wr.flush();
             wr.close();
 
