@@ -189,6 +189,12 @@ public class PoiManagerImpl implements ConfigurationManagerBase.Listener, PoiMan
 
     @Override
     public void stop() {
+        if (Pointr.getPointr() == null) {
+            Plog.w("Pointr instance is not ready yet, nothing to detach from.");
+            resetAll();
+            return;
+        }
+
         DataManager dataManager = Pointr.getPointr().getDataManager();
         if (dataManager != null) {
             dataManager.removeListener(this);
