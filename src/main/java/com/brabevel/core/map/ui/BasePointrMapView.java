@@ -651,7 +651,7 @@ public abstract class BasePointrMapView extends TileView implements MapView, Det
                         viewRect = selectedView.getIconHitRect();
                         if (viewRect.contains(eventX, eventY)) {
                             return selectedView;
-                        } else if (selectedView.labelVisible) {
+                        } else if (selectedView.labelVisible && selectedView.getLabelLocation() != POIView.LabelLocation.none) {
                             viewRect = selectedView.getLabelHitRect(selectedView.getLabelLocation());
                             if (viewRect.contains(eventX, eventY)) {
                                 return selectedView;
