@@ -95,4 +95,12 @@ public class LevelModel {
 
         return true;
     }
+
+    /**
+     * Consistent with equals; the flags are left out, so a level keeps its hash when they change.
+     */
+    @Override
+    public int hashCode() {
+        return 31 * levelId + (levelName != null ? levelName.hashCode() : 0);
+    }
 }
