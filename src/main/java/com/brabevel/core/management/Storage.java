@@ -741,8 +741,7 @@ public class Storage {
     public void savePoiData(List<Poi> poiList, Venue venue) {
         PoiStorage poiStorage = new PoiStorage(context, venue);
         poiStorage.deletePois();
-        try {
-            FileOutputStream fos = poiStorage.context.openFileOutput(poiStorage.fileName, Context.MODE_PRIVATE);
+        try (FileOutputStream fos = poiStorage.context.openFileOutput(poiStorage.fileName, Context.MODE_PRIVATE)) {
             ObjectOutputStream os = new ObjectOutputStream(fos);
             os.writeObject(poiList);
             os.close();
@@ -819,8 +818,7 @@ public class Storage {
         } catch (Exception e) {
             Plog.w("Exception while trying to remove geofence data. Reason:" + e.getMessage());
         }
-        try {
-            FileOutputStream fos = geofenceStorage.context.openFileOutput(geofenceStorage.fileName, Context.MODE_PRIVATE);
+        try (FileOutputStream fos = geofenceStorage.context.openFileOutput(geofenceStorage.fileName, Context.MODE_PRIVATE)) {
             ObjectOutputStream os = new ObjectOutputStream(fos);
             os.writeObject(geofences);
             os.close();
@@ -895,8 +893,7 @@ public class Storage {
     void saveBeaconData(List<Beacon2> beaconList, Venue venue) {
         BeaconStorage beaconStorage = new BeaconStorage(context, venue);
         beaconStorage.deleteBeacons();
-        try {
-            FileOutputStream fos = beaconStorage.context.openFileOutput(beaconStorage.fileName, Context.MODE_PRIVATE);
+        try (FileOutputStream fos = beaconStorage.context.openFileOutput(beaconStorage.fileName, Context.MODE_PRIVATE)) {
             ObjectOutputStream os = new ObjectOutputStream(fos);
             os.writeObject(beaconList);
             os.close();
@@ -914,8 +911,7 @@ public class Storage {
     public void saveGlobalBeaconData(Map<String, Beacon2> beaconMap) {
         BeaconStorage beaconStorage = new BeaconStorage(context, null);
         beaconStorage.deleteBeacons();
-        try {
-            FileOutputStream fos = beaconStorage.context.openFileOutput(beaconStorage.fileName, Context.MODE_PRIVATE);
+        try (FileOutputStream fos = beaconStorage.context.openFileOutput(beaconStorage.fileName, Context.MODE_PRIVATE)) {
             ObjectOutputStream os = new ObjectOutputStream(fos);
             os.writeObject(beaconMap);
             os.close();
@@ -982,8 +978,7 @@ public class Storage {
         GraphStorage graphStorage = new GraphStorage(context, venue);
         graphStorage.deleteGraph();
         Plog.i("addData: started writing to file " + new Date(System.currentTimeMillis()));
-        try {
-            FileOutputStream fos = graphStorage.context.openFileOutput(graphStorage.fileName, Context.MODE_PRIVATE);
+        try (FileOutputStream fos = graphStorage.context.openFileOutput(graphStorage.fileName, Context.MODE_PRIVATE)) {
             ObjectOutputStream os = new ObjectOutputStream(fos);
             os.writeObject(venueGraph);
             os.close();
