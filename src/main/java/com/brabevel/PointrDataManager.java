@@ -1904,7 +1904,8 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
         if (positionManager != null) {
             // With no position manager the position stays null, and ordering falls back to
             // facility only (case b or c).
-            position = positionManager.getLastCalculatedLocation().convertToPosition();
+            CalculatedLocation lastLocation = positionManager.getLastCalculatedLocation();
+            position = lastLocation != null ? lastLocation.convertToPosition() : null;
         }
         final MapManager mapManager = Pointr.getPointr().getMapManager();
         if (mapManager == null) {
@@ -2555,7 +2556,11 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
             if (positionManager == null) {
                 return;
             }
-            Position position = positionManager.getLastCalculatedLocation().convertToPosition();
+            CalculatedLocation lastLocation = positionManager.getLastCalculatedLocation();
+            if (lastLocation == null) {
+                return;
+            }
+            Position position = lastLocation.convertToPosition();
             if (!position.isValid()) {
                 Plog.e("Position cannot be invalid after valid level change");
                 return;
