@@ -60,7 +60,7 @@ final class OnlineWallListener implements DataRetriever.Listener {
             }
         }
 
-        (new Thread(VenueDataAltRunnable.create(this, data, venue, target, remoteVersion))).start();
+        (new Thread(OnlineVenueDataRunnable.create(this, data, venue, target, remoteVersion))).start();
     }
 
     // Runs on the worker thread: stores the wall data and continues with the next step

@@ -1,6 +1,6 @@
 package com.brabevel.core.management;
 
-import com.brabevel.RetrieverTask4Runnable;
+import com.brabevel.ConfigurationParseRunnable;
 import com.brabevel.core.configuration.CoreConfiguration;
 import com.brabevel.core.nativecore.wrappers.ConfigurationParserWrapper;
 
@@ -26,7 +26,7 @@ public final class ConfigurationListener implements DataRetriever.Listener
 
     @Override
     public final void onDataRetrieved(final Object data) {
-        Thread thread = new Thread(RetrieverTask4Runnable.create(data, listener));
+        Thread thread = new Thread(ConfigurationParseRunnable.create(data, listener));
         thread.start();
     }
 

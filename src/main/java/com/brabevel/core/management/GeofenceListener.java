@@ -1,6 +1,6 @@
 package com.brabevel.core.management;
 
-import com.brabevel.RetrieverTask8Runnable;
+import com.brabevel.GeofenceParseRunnable;
 import com.brabevel.core.nativecore.wrappers.GeofenceParserWrapper;
 
 /**
@@ -23,7 +23,7 @@ public final class GeofenceListener implements DataRetriever.Listener
 
     @Override
     public final void onDataRetrieved(final Object data) {
-        Thread thread = new Thread(RetrieverTask8Runnable.create(data, listener));
+        Thread thread = new Thread(GeofenceParseRunnable.create(data, listener));
         thread.start();
     }
 

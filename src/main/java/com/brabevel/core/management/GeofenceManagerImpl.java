@@ -18,7 +18,7 @@ import com.brabevel.BeaconDiscoveryListener;
 import com.brabevel.BeaconSignal;
 import com.brabevel.BluetoothAdapterWrapper;
 import com.brabevel.BluetoothSupport;
-import com.brabevel.FacilityGeofenceAltRunnable;
+import com.brabevel.FacilityGeofenceExitRunnable;
 import com.brabevel.FacilityGeofenceRunnable;
 import com.brabevel.GeofenceEventRunnable;
 import com.brabevel.GeofenceListenerRunnable;
@@ -153,7 +153,7 @@ public class GeofenceManagerImpl implements ActivityStatusTracker.Listener, Conf
         if (listeners != null) {
             for (GeofenceManager.Listener listener : listeners) {
                 Plog.v("Notifying " + listener.getClass().getSimpleName());
-                new Thread(FacilityGeofenceAltRunnable.create(listener, facility)).start();
+                new Thread(FacilityGeofenceExitRunnable.create(listener, facility)).start();
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.brabevel.core.management;
 
-import com.brabevel.RetrieverTask9Runnable;
+import com.brabevel.GlobalBeaconParseRunnable;
 import com.brabevel.core.nativecore.wrappers.GlobalBeaconParserWrapper;
 
 /**
@@ -26,7 +26,7 @@ public final class GlobalBeaconListener implements DataRetriever.Listener
 
     @Override
     public final void onDataRetrieved(final Object data) {
-        Thread thread = new Thread(RetrieverTask9Runnable.create(data, listener));
+        Thread thread = new Thread(GlobalBeaconParseRunnable.create(data, listener));
         thread.start();
     }
 

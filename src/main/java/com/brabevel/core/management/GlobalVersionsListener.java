@@ -1,6 +1,6 @@
 package com.brabevel.core.management;
 
-import com.brabevel.RetrieverTask2Runnable;
+import com.brabevel.GlobalVersionsParseRunnable;
 import com.brabevel.core.nativecore.wrappers.GlobalVersionParserWrapper;
 
 /**
@@ -25,7 +25,7 @@ public final class GlobalVersionsListener implements DataRetriever.Listener
 
     @Override
     public final void onDataRetrieved(final Object data) {
-        Thread thread = new Thread(RetrieverTask2Runnable.create(data, listener));
+        Thread thread = new Thread(GlobalVersionsParseRunnable.create(data, listener));
         thread.start();
     }
 

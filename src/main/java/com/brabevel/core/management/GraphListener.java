@@ -1,6 +1,6 @@
 package com.brabevel.core.management;
 
-import com.brabevel.RetrieverTask5Runnable;
+import com.brabevel.GraphParseRunnable;
 import com.brabevel.core.dataaccess.models.graph.VenueGraph;
 import com.brabevel.core.nativecore.wrappers.GraphParserWrapper;
 import com.brabevel.core.nativecore.wrappers.Plog;
@@ -29,7 +29,7 @@ public final class GraphListener implements DataRetriever.Listener
         // fails on the String cast and length below.
         assert (data != null);
         Plog.v("Starting to build graph from string (length " + ((String) data).length() + ")");
-        Thread thread = new Thread(RetrieverTask5Runnable.create(data, listener));
+        Thread thread = new Thread(GraphParseRunnable.create(data, listener));
         thread.start();
     }
 

@@ -1,6 +1,6 @@
 package com.brabevel.core.management;
 
-import com.brabevel.RetrieverTask7Runnable;
+import com.brabevel.PoiParseRunnable;
 import com.brabevel.core.nativecore.wrappers.PoiParserWrapper;
 
 import java.util.HashMap;
@@ -26,7 +26,7 @@ public final class PoiListener implements DataRetriever.Listener
 
     @Override
     public final void onDataRetrieved(final Object data) {
-        Thread thread = new Thread(RetrieverTask7Runnable.create(data, listener));
+        Thread thread = new Thread(PoiParseRunnable.create(data, listener));
         thread.start();
     }
 

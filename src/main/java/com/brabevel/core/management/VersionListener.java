@@ -1,7 +1,7 @@
 package com.brabevel.core.management;
 
 import com.brabevel.VenueConfiguration2;
-import com.brabevel.RetrieverTask3Runnable;
+import com.brabevel.VersionParseRunnable;
 import com.brabevel.core.nativecore.wrappers.Plog;
 import com.brabevel.core.nativecore.wrappers.VersionParserWrapper;
 
@@ -27,7 +27,7 @@ public final class VersionListener implements DataRetriever.Listener
     @Override
     public final void onDataRetrieved(final Object data) {
 
-        Thread thread = new Thread(RetrieverTask3Runnable.create(data, listener));
+        Thread thread = new Thread(VersionParseRunnable.create(data, listener));
         thread.start();
     }
 

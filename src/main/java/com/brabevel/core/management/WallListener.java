@@ -1,6 +1,6 @@
 package com.brabevel.core.management;
 
-import com.brabevel.RetrieverTask6Runnable;
+import com.brabevel.WallParseRunnable;
 import com.brabevel.core.dataaccess.models.wall.Wall;
 import com.brabevel.core.nativecore.wrappers.WallParserWrapper;
 
@@ -27,7 +27,7 @@ public final class WallListener implements DataRetriever.Listener
 
     @Override
     public final void onDataRetrieved(final Object data) {
-        Thread thread = new Thread(RetrieverTask6Runnable.create(data, listener));
+        Thread thread = new Thread(WallParseRunnable.create(data, listener));
         thread.start();
     }
 

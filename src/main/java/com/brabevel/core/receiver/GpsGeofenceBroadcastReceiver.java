@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
-import com.brabevel.GeofenceEventRunnable2;
+import com.brabevel.GpsGeofenceTransitionRunnable;
 import com.brabevel.PointrAutoConfigReceiver;
 import com.brabevel.core.management.Pointr;
 import com.brabevel.core.management.PointrBase;
@@ -105,7 +105,7 @@ public class GpsGeofenceBroadcastReceiver extends PointrAutoConfigReceiver {
 
             // One thread per listener, so a slow listener does not delay the others or the
             // receiver.
-            Thread t = new Thread(GeofenceEventRunnable2.create(listener, geofenceIds, eventType));
+            Thread t = new Thread(GpsGeofenceTransitionRunnable.create(listener, geofenceIds, eventType));
 
             t.start();
         }

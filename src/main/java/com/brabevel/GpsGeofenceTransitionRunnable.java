@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Runnable that passes a list of geofences and an event type to a GeofenceListener.
  */
-public final class GeofenceEventRunnable2 implements Runnable {
+public final class GpsGeofenceTransitionRunnable implements Runnable {
     /**
      * The geofence event listener.
      */
@@ -29,7 +29,7 @@ public final class GeofenceEventRunnable2 implements Runnable {
      * @param geofences The geofences.
      * @param eventType The event type.
      */
-    private GeofenceEventRunnable2(final GpsGeofenceBroadcastReceiver.GeofenceListener listener, final List geofences, final int eventType) {
+    private GpsGeofenceTransitionRunnable(final GpsGeofenceBroadcastReceiver.GeofenceListener listener, final List geofences, final int eventType) {
         this.listener = listener;
         // The list is stored by reference, so changes made before run executes reach the listener.
         this.geofences = geofences;
@@ -44,7 +44,7 @@ public final class GeofenceEventRunnable2 implements Runnable {
      * @return Return the generated Runnable
      */
     public static Runnable create(final GpsGeofenceBroadcastReceiver.GeofenceListener listener, final List geofences, final int eventType) {
-        return new GeofenceEventRunnable2(listener, geofences, eventType);
+        return new GpsGeofenceTransitionRunnable(listener, geofences, eventType);
     }
 
     /**

@@ -7,18 +7,18 @@ import com.brabevel.core.management.GeofenceListener;
  * Defers GeofenceListener.parseGeofences to whichever thread runs this. The payload and listener
  * are captured at creation and passed on unchanged.
  */
-public final class RetrieverTask8Runnable implements Runnable  {
+public final class GeofenceParseRunnable implements Runnable  {
 
     private final Object payload;
     private final DataRetriever.Listener listener;
 
-    private RetrieverTask8Runnable(Object obj, DataRetriever.Listener listener) {
+    private GeofenceParseRunnable(Object obj, DataRetriever.Listener listener) {
         this.payload = obj;
         this.listener = listener;
     }
 
     public static Runnable create(Object obj, DataRetriever.Listener listener) {
-        return new RetrieverTask8Runnable(obj, listener);
+        return new GeofenceParseRunnable(obj, listener);
     }
 
     @Override // java.lang.Runnable

@@ -1,28 +1,28 @@
 package com.brabevel;
 
 import com.brabevel.core.management.DataRetriever;
-import com.brabevel.core.management.VersionListener;
+import com.brabevel.core.management.PoiListener;
 
 /**
- * Defers VersionListener.parseVersion to whichever thread runs this. The payload and listener are
+ * Defers PoiListener.parsePois to whichever thread runs this. The payload and listener are
  * captured at creation and passed on unchanged.
  */
-public final class RetrieverTask3Runnable implements Runnable  {
+public final class PoiParseRunnable implements Runnable  {
 
     private final Object payload;
     private final DataRetriever.Listener listener;
 
-    private RetrieverTask3Runnable(Object obj, DataRetriever.Listener listener) {
+    private PoiParseRunnable(Object obj, DataRetriever.Listener listener) {
         this.payload = obj;
         this.listener = listener;
     }
 
     public static Runnable create(Object obj, DataRetriever.Listener listener) {
-        return new RetrieverTask3Runnable(obj, listener);
+        return new PoiParseRunnable(obj, listener);
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        VersionListener.parseVersion(this.payload, this.listener);
+        PoiListener.parsePois(this.payload, this.listener);
     }
 }

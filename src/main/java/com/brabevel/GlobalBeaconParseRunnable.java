@@ -1,28 +1,28 @@
 package com.brabevel;
 
 import com.brabevel.core.management.DataRetriever;
-import com.brabevel.core.management.ConfigurationListener;
+import com.brabevel.core.management.GlobalBeaconListener;
 
 /**
- * Defers ConfigurationListener.parseConfigurations to whichever thread runs this. The payload and
+ * Defers GlobalBeaconListener.parseGlobalBeacons to whichever thread runs this. The payload and
  * listener are captured at creation and passed on unchanged.
  */
-public final class RetrieverTask4Runnable implements Runnable  {
+public final class GlobalBeaconParseRunnable implements Runnable  {
 
     private final Object payload;
     private final DataRetriever.Listener listener;
 
-    private RetrieverTask4Runnable(Object obj, DataRetriever.Listener listener) {
+    private GlobalBeaconParseRunnable(Object obj, DataRetriever.Listener listener) {
         this.payload = obj;
         this.listener = listener;
     }
 
     public static Runnable create(Object obj, DataRetriever.Listener listener) {
-        return new RetrieverTask4Runnable(obj, listener);
+        return new GlobalBeaconParseRunnable(obj, listener);
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        ConfigurationListener.parseConfigurations(this.payload, this.listener);
+        GlobalBeaconListener.parseGlobalBeacons(this.payload, this.listener);
     }
 }

@@ -7,18 +7,18 @@ import com.brabevel.core.management.GraphListener;
  * Defers GraphListener.parseGraph to whichever thread runs this. The payload and listener are
  * captured at creation and passed on unchanged.
  */
-public final class RetrieverTask5Runnable implements Runnable  {
+public final class GraphParseRunnable implements Runnable  {
 
     private final Object payload;
     private final DataRetriever.Listener listener;
 
-    private RetrieverTask5Runnable(Object obj, DataRetriever.Listener listener) {
+    private GraphParseRunnable(Object obj, DataRetriever.Listener listener) {
         this.payload = obj;
         this.listener = listener;
     }
 
     public static Runnable create(Object obj, DataRetriever.Listener listener) {
-        return new RetrieverTask5Runnable(obj, listener);
+        return new GraphParseRunnable(obj, listener);
     }
 
     @Override // java.lang.Runnable

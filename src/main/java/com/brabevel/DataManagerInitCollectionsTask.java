@@ -3,15 +3,15 @@ package com.brabevel;
 /**
  * Deferred call to initCollections, made on whichever thread runs this task.
  */
-final class DataManagerAltTask implements Runnable {
+final class DataManagerInitCollectionsTask implements Runnable {
     private final PointrDataManager manager;
 
-    private DataManagerAltTask(PointrDataManager manager) {
+    private DataManagerInitCollectionsTask(PointrDataManager manager) {
         this.manager = manager;
     }
 
     public static Runnable create(PointrDataManager manager) {
-        return new DataManagerAltTask(manager);
+        return new DataManagerInitCollectionsTask(manager);
     }
 
     @Override

@@ -1,28 +1,28 @@
 package com.brabevel;
 
 import com.brabevel.core.management.DataRetriever;
-import com.brabevel.core.management.GlobalBeaconListener;
+import com.brabevel.core.management.GlobalVersionsListener;
 
 /**
- * Defers GlobalBeaconListener.parseGlobalBeacons to whichever thread runs this. The payload and
+ * Defers GlobalVersionsListener.parseGlobalVersions to whichever thread runs this. The payload and
  * listener are captured at creation and passed on unchanged.
  */
-public final class RetrieverTask9Runnable implements Runnable  {
+public final class GlobalVersionsParseRunnable implements Runnable  {
 
     private final Object payload;
     private final DataRetriever.Listener listener;
 
-    private RetrieverTask9Runnable(Object obj, DataRetriever.Listener listener) {
+    private GlobalVersionsParseRunnable(Object obj, DataRetriever.Listener listener) {
         this.payload = obj;
         this.listener = listener;
     }
 
     public static Runnable create(Object obj, DataRetriever.Listener listener) {
-        return new RetrieverTask9Runnable(obj, listener);
+        return new GlobalVersionsParseRunnable(obj, listener);
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        GlobalBeaconListener.parseGlobalBeacons(this.payload, this.listener);
+        GlobalVersionsListener.parseGlobalVersions(this.payload, this.listener);
     }
 }

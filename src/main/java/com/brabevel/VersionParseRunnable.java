@@ -1,28 +1,28 @@
 package com.brabevel;
 
 import com.brabevel.core.management.DataRetriever;
-import com.brabevel.core.management.WallListener;
+import com.brabevel.core.management.VersionListener;
 
 /**
- * Defers WallListener.parseWalls to whichever thread runs this. The payload and listener are
+ * Defers VersionListener.parseVersion to whichever thread runs this. The payload and listener are
  * captured at creation and passed on unchanged.
  */
-public final class RetrieverTask6Runnable implements Runnable  {
+public final class VersionParseRunnable implements Runnable  {
 
     private final Object payload;
     private final DataRetriever.Listener listener;
 
-    private RetrieverTask6Runnable(Object obj, DataRetriever.Listener listener) {
+    private VersionParseRunnable(Object obj, DataRetriever.Listener listener) {
         this.payload = obj;
         this.listener = listener;
     }
 
     public static Runnable create(Object obj, DataRetriever.Listener listener) {
-        return new RetrieverTask6Runnable(obj, listener);
+        return new VersionParseRunnable(obj, listener);
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        WallListener.parseWalls(this.payload, this.listener);
+        VersionListener.parseVersion(this.payload, this.listener);
     }
 }

@@ -6,7 +6,7 @@ import com.brabevel.core.management.models.Venue;
  * Holds a wall listener, payload, venue and two versions so the online venue update can run later
  * on whichever thread executes it. Fields are set once and never change.
  */
-final class VenueDataAltRunnable implements Runnable  {
+final class OnlineVenueDataRunnable implements Runnable  {
 
     private final OnlineWallListener wallListener;
     private final Object payload;
@@ -14,7 +14,7 @@ final class VenueDataAltRunnable implements Runnable  {
     private final VenueConfiguration2 firstVersion;
     private final VenueConfiguration2 secondVersion;
 
-    private VenueDataAltRunnable(OnlineWallListener onlineWallListener, Object obj, Venue venue, VenueConfiguration2 venueVersion, VenueConfiguration2 venueVersion2) {
+    private OnlineVenueDataRunnable(OnlineWallListener onlineWallListener, Object obj, Venue venue, VenueConfiguration2 venueVersion, VenueConfiguration2 venueVersion2) {
         this.wallListener = onlineWallListener;
         this.payload = obj;
         this.venue = venue;
@@ -23,7 +23,7 @@ final class VenueDataAltRunnable implements Runnable  {
     }
 
     public static Runnable create(OnlineWallListener onlineWallListener, Object obj, Venue venue, VenueConfiguration2 venueVersion, VenueConfiguration2 venueVersion2) {
-        return new VenueDataAltRunnable(onlineWallListener, obj, venue, venueVersion, venueVersion2);
+        return new OnlineVenueDataRunnable(onlineWallListener, obj, venue, venueVersion, venueVersion2);
     }
 
     @Override // java.lang.Runnable
