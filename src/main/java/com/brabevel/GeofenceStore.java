@@ -37,7 +37,7 @@ public class GeofenceStore extends ObjectFileStore {
     public final void setGeofenceType(GeofencingServiceType geofenceRegionType) {
         // The enum's ordinal is stored, so reordering the GeofencingServiceType constants changes
         // the meaning of values already saved.
-        writeInt2("geofenceTypeKey", geofenceRegionType.ordinal());
+        writeInt("geofenceTypeKey", geofenceRegionType.ordinal());
 
     }
 
@@ -136,7 +136,7 @@ public class GeofenceStore extends ObjectFileStore {
      */
     public synchronized final void setPointrState(PointrBase.State state) {
         // The ordinal is stored, so the PointrBase.State constants must keep their order.
-        writeInt2("POINTR_STATE", state.ordinal());
+        writeInt("POINTR_STATE", state.ordinal());
     }
 
     /**

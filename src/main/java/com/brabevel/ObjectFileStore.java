@@ -124,7 +124,7 @@ public class ObjectFileStore {
      * @param integer
      *            the integer
      */
-    final synchronized void writeInt2(String filename, int integer) {
+    final synchronized void writeInt(String filename, int integer) {
         // The int is written as a raw primitive, not an object, so only readInt can read this file
         // back. readFlag and readString cannot.
         File file = new File(directory, filename);
@@ -152,7 +152,7 @@ public class ObjectFileStore {
         ObjectInputStream objectInputStream;
         try (FileInputStream fileInputStream = new FileInputStream(file)) {
             objectInputStream = new ObjectInputStream(fileInputStream);
-            // The file must have been written by writeInt2. A file written with writeObject fails
+            // The file must have been written by writeInt. A file written with writeObject fails
             // here and yields 0.
             result = objectInputStream.readInt();
             objectInputStream.close();
@@ -170,7 +170,7 @@ public class ObjectFileStore {
      * @param doubleValue
      *            the double value
      */
-    public final synchronized void writeDouble2(String filename, double doubleValue) {
+    public final synchronized void writeDouble(String filename, double doubleValue) {
         // The value is stored as a raw primitive and pairs only with readDouble.
         File file = new File(directory, filename);
         try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
@@ -212,7 +212,7 @@ public class ObjectFileStore {
      * @param longValue
      *            the long value
      */
-    public final synchronized void writeLong2(String filename, long longValue) {
+    public final synchronized void writeLong(String filename, long longValue) {
         // The value is stored as a raw primitive and pairs only with readLong.
         File file = new File(directory, filename);
         try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
@@ -254,7 +254,7 @@ public class ObjectFileStore {
      * @param floatValue
      *            the float value
      */
-    public final synchronized void writeFloat2(String filename, float floatValue) {
+    public final synchronized void writeFloat(String filename, float floatValue) {
         // The value is stored as a raw primitive and pairs only with readFloat.
         File file = new File(directory, filename);
         try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {

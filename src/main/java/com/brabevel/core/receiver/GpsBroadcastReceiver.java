@@ -185,7 +185,7 @@ public class GpsBroadcastReceiver extends PointrAutoConfigReceiver{
                                         GpsTrackingService.notifyGpsListeners(position);
                                         // Only notified updates move this timestamp, which drives
                                         // the 5 minute fallback above.
-                                        gpsTrackingService.fileStorage.writeLong2("timestampOfLastGpsPositionUpdate", timestampNow);
+                                        gpsTrackingService.fileStorage.writeLong("timestampOfLastGpsPositionUpdate", timestampNow);
                                     }
                                     else {
                                         Plog.v("Not notifying, no significant gps position update");
@@ -293,16 +293,16 @@ public class GpsBroadcastReceiver extends PointrAutoConfigReceiver{
 
                                     //update the last variables
 
-                                    gpsTrackingService.fileStorage.writeDouble2("lastLatitudeKey", location.getLatitude());
+                                    gpsTrackingService.fileStorage.writeDouble("lastLatitudeKey", location.getLatitude());
 
                                     // These are read back as the previous location and accuracy
                                     // threshold on the next processed fix, whether or not this one
                                     // was notified.
-                                    gpsTrackingService.fileStorage.writeDouble2("lastLongitudeKey", location.getLongitude());
+                                    gpsTrackingService.fileStorage.writeDouble("lastLongitudeKey", location.getLongitude());
 
                                     gpsTrackingService.minDistanceMeters = location.getAccuracy();
 
-                                    gpsTrackingService.fileStorage.writeFloat2("lastGpsAccuracyKey", gpsTrackingService.minDistanceMeters);
+                                    gpsTrackingService.fileStorage.writeFloat("lastGpsAccuracyKey", gpsTrackingService.minDistanceMeters);
 
                                     Plog.v("Saving last location. lat: " + location.getLatitude() + ", long: " + location.getLongitude());
 
