@@ -10,14 +10,14 @@ import com.brabevel.core.management.interfaces.DataManager;
 final class DataListenerTask implements Runnable {
     private final DataManager.Listener listener;
     private final DataType dataType;
+    private final boolean onlineProcess;
     private final boolean success;
-    private final boolean hasError;
 
-    private DataListenerTask(DataManager.Listener listener, DataType dataType, boolean success, boolean hasError) {
+    private DataListenerTask(DataManager.Listener listener, DataType dataType, boolean onlineProcess, boolean success) {
         this.listener = listener;
         this.dataType = dataType;
+        this.onlineProcess = onlineProcess;
         this.success = success;
-        this.hasError = hasError;
     }
 
     /**
@@ -29,6 +29,6 @@ final class DataListenerTask implements Runnable {
 
     @Override
     public final void run() {
-        PointrDataManager.deliverEndProcessingGlobalData(listener, dataType, success, hasError);
+        PointrDataManager.deliverEndProcessingGlobalData(listener, dataType, onlineProcess, success);
     }
 }
