@@ -3,7 +3,7 @@
 // Each *ParserWrapper.parse*Json0(String) reads the JSON it is handed and calls the wrapper's
 // new*/populate*/clean*/finish* methods back on the same object, in the order the wrapper expects,
 // with each argument in the meaning of the model constructor it feeds (by position, not by the
-// wrapper's parameter labels; see shared/notes/data.md §5a and pathfinding.md §5.3).
+// wrapper's parameter labels).
 //
 // Input is either the raw asset text (offline) or the whole reply envelope re-serialised by Gson,
 // {"status":{"code":200.0,...},"body":<payload>} (online; every number is a double there). Both

@@ -283,14 +283,14 @@ public class PositionManagerWrapper {
      * Instance-synchronized, unlike the static notifiers, so it does not share their class-level
      * lock.
      */
-    public synchronized void notifyStateChanged(EnumSet<PositionManager.State> renamed) {
+    public synchronized void notifyStateChanged(EnumSet<PositionManager.State> states) {
         Set<PositionManager.Listener> listeners = PositionManagerWrapper.listeners;
         if (listeners != null) {
             for (PositionManager.Listener listener : listeners) {
                 Plog.v("Notifying " + listener.getClass().getSimpleName());
                 new Thread(() -> {
                     try {
-                        listener.onStateChanged(renamed);
+                        listener.onStateChanged(states);
                         Plog.v("Done notifying" + listener.getClass().getSimpleName());
                     } catch (Exception e) {
                         Plog.w("Exception while notifying - " + e.getMessage());
