@@ -267,21 +267,21 @@ public class GeofenceManagerImpl implements ActivityStatusTracker.Listener, Conf
                 Plog.e("Cannot access pointr, this should not happen! Geofencing won't work as expected.");
                 return;
             }
-            ConfigurationManager configurationManager1 = Pointr.getPointr().getConfigurationManager();
-            CoreConfiguration configuration1;
-            if (configurationManager1 != null) {
-                configuration1 = configurationManager1.getCurrentConfiguration();
+            ConfigurationManager latestConfigurationManager = Pointr.getPointr().getConfigurationManager();
+            CoreConfiguration latestConfiguration;
+            if (latestConfigurationManager != null) {
+                latestConfiguration = latestConfigurationManager.getCurrentConfiguration();
             } else {
                 Plog.w("Cannot register geofencing listeners, Configuration Manager is null");
                 return;
             }
             // Configuration is read again here, so listener registration follows the latest
             // configuration rather than the one read above.
-            if (configuration1.getGeofenceManagerConfig().getIsGpsGeofencingEnabled()) {
+            if (latestConfiguration.getGeofenceManagerConfig().getIsGpsGeofencingEnabled()) {
                 gpsGeofenceOperations.addListener(this);
             }
 
-            if (configuration1.getPositionManagerConfig().getCoreBluetoothEnabled() && BluetoothSupport.isBluetoothAvailable()) {
+            if (latestConfiguration.getPositionManagerConfig().getCoreBluetoothEnabled() && BluetoothSupport.isBluetoothAvailable()) {
                 bluetoothDataProvider.addListener(this);
             } else {
                 if (bluetoothDataProvider != null) {
@@ -297,7 +297,7 @@ public class GeofenceManagerImpl implements ActivityStatusTracker.Listener, Conf
 
             // Configuration changes come back through onConfigurationUpdate, which calls start or
             // stop again.
-            configurationManager1.addListener(this);
+            latestConfigurationManager.addListener(this);
 
         }
 
