@@ -90,6 +90,7 @@ import com.brabevel.core.positioning.model.CalculatedLocation;
 import com.brabevel.core.positioning.model.GeoPosition;
 import com.brabevel.core.positioning.model.Location;
 import com.brabevel.core.positioning.model.Position;
+import com.brabevel.core.positioning.model.PositioningTypes;
 import com.qozix.tileview.geom.CoordinateTranslater;
 import com.qozix.tileview.paths.BasicPathView;
 
@@ -443,7 +444,7 @@ public class BaseContainerFragment extends Fragment implements MapControllerEven
 
         // -999 is the unknown-level value. A null position leaves every level unmarked as the
         // user's.
-        int userLevel = currentPosition == null ? -999 : currentPosition.getLevel();
+        int userLevel = currentPosition == null ? PositioningTypes.INVALID_LEVEL : currentPosition.getLevel();
 
         for (int level : levelNumbers) {
 
@@ -540,7 +541,7 @@ public class BaseContainerFragment extends Fragment implements MapControllerEven
         }
 
         // We update map for possible configuration changes while we were paused
-        if (map.getCurrentLevel() != -999) { // map is in use
+        if (map.getCurrentLevel() != PositioningTypes.INVALID_LEVEL) { // map is in use
 
             map.updateMapForCurrentLevel();
 
@@ -1521,7 +1522,7 @@ public class BaseContainerFragment extends Fragment implements MapControllerEven
     private void rotatePinWithRotation(Position pos) {
         // -999 is this class's value for an unknown orientation, so the pin keeps its last
         // rotation.
-        if (pos.getOrientation() == -999 || userPinDrawable == null) {
+        if (pos.getOrientation() == PositioningTypes.INVALID_ORIENTATION || userPinDrawable == null) {
             return;
         }
 
@@ -1631,7 +1632,7 @@ public class BaseContainerFragment extends Fragment implements MapControllerEven
 
         // -999 is this class's value for no facility id.
         if (map.getCurrentFacility() == null
-                || map.getCurrentFacility().getFacilityId() == -999) {
+                || map.getCurrentFacility().getFacilityId() == PositioningTypes.INVALID_FACILITY) {
             Plog.v("No facility to get poi's for.");
             return;
         }
@@ -2273,15 +2274,15 @@ public class BaseContainerFragment extends Fragment implements MapControllerEven
 
         // Any mode other than Free needs a position. Without one the mode is forced back to Free.
         if (newMapMode != MapMode.Free) {
-            if (currentPosition == null && positionInOtherFacility.getLevel() == -999) {
+            if (currentPosition == null && positionInOtherFacility.getLevel() == PositioningTypes.INVALID_LEVEL) {
                 Plog.w("Position is null no chance to put map mode to another mode than free");
                 map.getMapModeCoordinator().setMapMode(MapMode.Free);
                 return;
             }
 
-            if (currentPosition != null && currentPosition.getLevel() != -999) {
+            if (currentPosition != null && currentPosition.getLevel() != PositioningTypes.INVALID_LEVEL) {
                 map.scrollToAndCenter(currentPosition.getX(), currentPosition.getY());
-            } else if (positionInOtherFacility.getLevel() != -999 && switchFacilityAutomaticallyIfAvailable()) {
+            } else if (positionInOtherFacility.getLevel() != PositioningTypes.INVALID_LEVEL && switchFacilityAutomaticallyIfAvailable()) {
                 currentPosition = positionInOtherFacility;
                 positionInOtherFacility = new Position();
 
@@ -2289,7 +2290,7 @@ public class BaseContainerFragment extends Fragment implements MapControllerEven
             }
 
             // we check it again after facilities swapped
-            if (currentPosition == null || currentPosition.getLevel() == -999) {
+            if (currentPosition == null || currentPosition.getLevel() == PositioningTypes.INVALID_LEVEL) {
                 Plog.w("Position is invalid no chance to put map mode to another mode than free");
                 map.getMapModeCoordinator().setMapMode(MapMode.Free);
             }
@@ -2368,7 +2369,7 @@ public class BaseContainerFragment extends Fragment implements MapControllerEven
 
         // With no level loaded, the user's level is shown if the user is in the shown facility and
         // that level exists. Otherwise the first listed level is shown.
-        if (map.getCurrentLevel() == -999) { // if current level of the mapview is not known for some reason
+        if (map.getCurrentLevel() == PositioningTypes.INVALID_LEVEL) { // if current level of the mapview is not known for some reason
 
             if (mapManager == null) {
                 Plog.w("Map manager is null, map view cannot update maps");

@@ -10,6 +10,7 @@ import com.brabevel.core.management.UserSession;
 import com.brabevel.core.map.ui.MapDrawable;
 import com.brabevel.core.nativecore.wrappers.Plog;
 import com.brabevel.core.positioning.model.Location;
+import com.brabevel.core.positioning.model.PositioningTypes;
 import com.brabevel.core.utils.StringUtil;
 
 import java.util.ArrayList;
@@ -351,26 +352,26 @@ public class Poi extends BaseDataModel<Poi> implements UserManager.Listener, Map
         if (getLocation() != null) {
             return getLocation().getLatitude();
         }
-        return -999.0;
+        return PositioningTypes.INVALID_GEO_POSITION;
     }
 
     public double getLongitude() {
         if (getLocation() != null) {
             return getLocation().getLongitude();
         }
-        return -999.0;
+        return PositioningTypes.INVALID_GEO_POSITION;
     }
 
     public Integer getLevel() {
-        return getLocation() != null ? getLocation().getLevel() : -999;
+        return getLocation() != null ? getLocation().getLevel() : PositioningTypes.INVALID_LEVEL;
     }
 
     public Integer getVenueId() {
-        return getLocation() != null ? getLocation().getVenueId() : -999;
+        return getLocation() != null ? getLocation().getVenueId() : PositioningTypes.INVALID_VENUE;
     }
 
     public Integer getFacilityId() {
-        return getLocation() != null ? getLocation().getFacilityId() : -999;
+        return getLocation() != null ? getLocation().getFacilityId() : PositioningTypes.INVALID_FACILITY;
     }
 
     public String getSearchDescription() {
