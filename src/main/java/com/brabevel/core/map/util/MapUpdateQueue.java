@@ -52,8 +52,7 @@ public class MapUpdateQueue {
             return null;
         } else {
             try {
-                final MapUpdateTask task = taskQueue.remove(0);
-                return task;
+                return taskQueue.remove(0);
             } catch (IndexOutOfBoundsException e) {
                 Plog.v("Popping from an empty queue.");
                 return null;
