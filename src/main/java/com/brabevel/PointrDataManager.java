@@ -1789,14 +1789,7 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
                     mapTaskReady.set(true);
                 }
             }
-            while (!mapTaskReady.get()) {
-                try {
-                    Thread.sleep(200);
-                } catch (InterruptedException e) {
-                    mapTaskReady.set(true);
-                    e.printStackTrace();
-                }
-            }
+            awaitLastMapTask();
             mapUpdating.set(false);
             finishOfflineMaps(venue);
         } else {
@@ -1873,19 +1866,24 @@ public class PointrDataManager implements ConfigurationManagerBase.Listener, Pos
             // After the queue drains, this waits for the last task's callback before clearing
             // mapUpdating. finishOnlineMaps therefore runs only after every download has reported
             // back.
-            while (!mapTaskReady.get()) {
-                try {
-                    Thread.sleep(200);
-                } catch (InterruptedException e) {
-                    mapTaskReady.set(true);
-                    e.printStackTrace();
-                }
-            }
+            awaitLastMapTask();
             mapUpdating.set(false);
             finishOnlineMaps(venue);
         } else {
             Plog.v("[ONLINE] Maps are up-to-date.");
             finishOnlineMaps(venue);
+        }
+    }
+
+    /** Waits until the last popped map task's callback has set mapTaskReady; an interrupt also ends the wait. */
+    private void awaitLastMapTask() {
+        while (!mapTaskReady.get()) {
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                mapTaskReady.set(true);
+                e.printStackTrace();
+            }
         }
     }
 

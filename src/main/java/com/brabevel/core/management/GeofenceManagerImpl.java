@@ -685,6 +685,17 @@ public class GeofenceManagerImpl implements ActivityStatusTracker.Listener, Conf
 
     }
 
+    private void createNotificationChannel() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(channelId,
+                    "Pointr notifications",
+                    NotificationManager.IMPORTANCE_DEFAULT);
+            channel.setDescription("All pointr notifications regarding geofence are included");
+            NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
+            notificationManager.createNotificationChannel(channel);
+        }
+    }
+
     @Override
     public void onGeofenceEventReceived(GeofenceEvent geofenceEvent) {
 
@@ -703,14 +714,7 @@ public class GeofenceManagerImpl implements ActivityStatusTracker.Listener, Conf
 
                 // Android 8.0 and later require a channel before posting. Creating an existing
                 // channel again does not replace it.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    NotificationChannel channel = new NotificationChannel(channelId,
-                            "Pointr notifications",
-                            NotificationManager.IMPORTANCE_DEFAULT);
-                    channel.setDescription("All pointr notifications regarding geofence are included");
-                    NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
-                    notificationManager.createNotificationChannel(channel);
-                }
+                createNotificationChannel();
 
                 String ticker = String.format(Locale.getDefault(), "%s: %s", subtitle, title);
 
@@ -852,14 +856,7 @@ public class GeofenceManagerImpl implements ActivityStatusTracker.Listener, Conf
             }
         }
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(channelId,
-                    "Pointr notifications",
-                    NotificationManager.IMPORTANCE_DEFAULT);
-            channel.setDescription("All pointr notifications regarding geofence are included");
-            NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
-            notificationManager.createNotificationChannel(channel);
-        }
+        createNotificationChannel();
 
         String ticker = String.format(Locale.getDefault(), "%s: %s", title, subtitle);
 
