@@ -7,13 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
 import com.brabevel.core.configuration.CoreConfiguration;
+import com.brabevel.core.dependencyinjection.ObjectFactory;
 import com.brabevel.core.management.Pointr;
 import com.brabevel.core.management.PositionManager;
+import com.brabevel.core.management.PositionManagerImpl;
+import com.brabevel.core.management.PositionManagerWrapper;
 import com.brabevel.core.management.GeofenceManager;
 import com.brabevel.core.management.GeofenceManagerImpl;
 import com.brabevel.core.management.models.Facility;
@@ -31,10 +35,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Scanner;
@@ -206,6 +213,39 @@ public class PositioningPluginTest {
         assertEquals(2, geofenceManager.getCurrentFacility().getFacilityId());
         assertEquals("1", bridge.await(exit, 15000).message);
         assertEquals(Integer.valueOf(2), entered.poll(15, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aNewPositionManagerReportsTheRationaleStateAndSendsTheHeadingModeItFound() throws Exception {
+        // without location permission, the rationale state follows what the platform says
+        PositionManager positionManager = Pointr.getPointr().getPositionManager();
+        ShadowPackageManager packageManager = shadowOf(controller.get().getPackageManager());
+        packageManager.setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION, true);
+        assertTrue(positionManager.getState(controller.get()).contains(PositionManager.State.LocationAuthorizationRationaleCanShown));
+        packageManager.setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION, false);
+        EnumSet<PositionManager.State> states = positionManager.getState(controller.get());
+        assertTrue(states.contains(PositionManager.State.LocationAuthorizationMissing));
+        assertFalse(states.contains(PositionManager.State.LocationAuthorizationRationaleCanShown));
+
+        // a new position manager starts while facility 1 is current; the device has no rotation
+        // vector sensor, so the facility's native configuration says heading not available (-1)
+        for (int i = 0; i < 300 && !Pointr.getPointr().getVenueFacilityManager().isReady(); i++) {
+            Thread.sleep(100);
+        }
+        positionManager.stop();
+        ObjectFactory.unMapObject(PositionManagerImpl.class);
+        PositionManager fresh = Pointr.getPointr().getPositionManager();
+        List<Integer> headingModes = new ArrayList<>();
+        ReflectionHelpers.setField(fresh, "positionManagerWrapper", new PositionManagerWrapper() {
+            @Override
+            public void onEnteredFacility(int venueId, int facilityId, PTRPositionManagerConfiguration configuration) {
+                headingModes.add(ReflectionHelpers.getField(configuration, "inHeadingMode"));
+                super.onEnteredFacility(venueId, facilityId, configuration);
+            }
+        });
+        ((GeofenceManagerImpl) Pointr.getPointr().getGeofenceManager()).enterFacility(new Facility(1));
+        fresh.start();
+        assertEquals(Arrays.asList(-1), headingModes);
     }
 
     /** The callback the scanner handed to the adapter's startLeScan. */

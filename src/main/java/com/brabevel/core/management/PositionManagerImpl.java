@@ -129,7 +129,7 @@ public class PositionManagerImpl implements SensorEventListener,
             if (activity != null) {
                 // The rationale state needs an Activity. With a null activity only
                 // LocationAuthorizationMissing is reported.
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     states.add(PositionManager.State.LocationAuthorizationRationaleCanShown);
                 }
             }
@@ -202,6 +202,10 @@ public class PositionManagerImpl implements SensorEventListener,
                 Plog.w("Venue facility manager is not ready. Position Manager will not function properly");
             }
 
+            // Start sensors, bluetooth and gps tracking; this resolves the heading mode that a
+            // facility entered below sends to the native layer.
+            startPositioning();
+
             // Register to geofence manager
             GeofenceManager geofenceManager = pointr.getGeofenceManager();
             if (geofenceManager != null) {
@@ -220,9 +224,6 @@ public class PositionManagerImpl implements SensorEventListener,
             } else {
                 Plog.w("Cannot access geofence manager - will not listen for geofence updates");
             }
-
-            // Start sensors, bluetooth and gps tracking
-            startPositioning();
 
         } else {
             Plog.e("Cannot access Pointr - won't register to other managers");
@@ -919,8 +920,9 @@ public class PositionManagerImpl implements SensorEventListener,
     private void enterFacility(Facility facility) {
 
         // Only the most recent deferred facility is kept. A second enter before the manager is
-        // ready replaces the first, and onVenueFacilityManagerReady replays it.
-        if (!venueFacilityManager.isReady()) {
+        // ready replaces the first, and onVenueFacilityManagerReady replays it. A missing manager
+        // counts as not ready.
+        if (venueFacilityManager == null || !venueFacilityManager.isReady()) {
             Plog.v("Venue Facility Manager is not ready yet. Will defer enter facility (" + facility.getFacilityId() + ")");
             pendingFacility.set(facility);
             return;
