@@ -29,6 +29,7 @@ public class PoiSuggestionsAdapter extends BaseAdapter implements Filterable {
 
     private List<PoiGroup> results = new ArrayList<>();
     private Context mContext;
+    private PoiManager.Listener poiListener;
 
     public PoiSuggestionsAdapter(Context context) {
         mContext = context;
@@ -42,7 +43,7 @@ public class PoiSuggestionsAdapter extends BaseAdapter implements Filterable {
 
         // Every POI update replaces the list with all POIs, including while search results are
         // shown.
-        this.poiManager.addListener(new PoiManager.Listener() {
+        this.poiManager.addListener(poiListener = new PoiManager.Listener() {
             @Override
             public void onPoiUpdated() {
                 PoiContainer poiContainer = poiManager.getAllPoi();
@@ -73,6 +74,15 @@ public class PoiSuggestionsAdapter extends BaseAdapter implements Filterable {
             synchronized (this) {
                 results = poiContainer.getPoiGroupList();
             }
+        }
+    }
+
+    /**
+     * Stops the POI updates, so the manager no longer holds this adapter.
+     */
+    public void destroy() {
+        if (poiManager != null) {
+            poiManager.removeListener(poiListener);
         }
     }
 

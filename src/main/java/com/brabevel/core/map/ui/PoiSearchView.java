@@ -69,4 +69,8 @@ public class PoiSearchView extends FrameLayout implements Hideable {
     public void setController(MapControllerEvents controller) {
         this.controller = controller;
     }
+
+    public void destroy() {
+        adapter.destroy();
+    }
 }

@@ -22,6 +22,7 @@ import com.almefen.unionsquare.PluginBridge;
 import com.brabevel.cordova.pointr.core.activity.BasePointrMapActivity;
 import com.brabevel.cordova.pointr.core.fragment.BaseContainerFragment;
 import com.brabevel.core.management.Pointr;
+import com.brabevel.core.map.adapter.PoiSuggestionsAdapter;
 import com.brabevel.core.map.fragment.LoadingFragment;
 import com.brabevel.core.map.model.ContainerFragmentState;
 import com.brabevel.core.map.model.MapMode;
@@ -52,6 +53,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** showMap through the Cordova host, and what the map screen lets the user do, on the sample venue. */
@@ -311,9 +313,14 @@ public class PointrMapScreenTest {
             assertTrue(textAt[0] + text.getWidth() <= closeAt[0]);
         }
 
-        // Close finishes the activity.
+        // Close finishes the activity; the closed screen's search suggestions no longer follow the POIs.
         activity.findViewById(com.almefen.unionsquare.R.id.closeModalButton).performClick();
         assertTrue(activity.isFinishing());
+        mapScreen.pause().stop().destroy();
+        mapScreen = null;
+        Set<?> poiListeners = ReflectionHelpers.getField(Pointr.getPointr().getPoiManager(), "listeners");
+        assertTrue(poiListeners == null || poiListeners.stream().noneMatch(
+                listener -> listener.getClass().getEnclosingClass() == PoiSuggestionsAdapter.class));
     }
 
     @Test

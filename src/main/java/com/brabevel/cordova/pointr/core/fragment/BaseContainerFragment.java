@@ -626,6 +626,7 @@ public class BaseContainerFragment extends Fragment implements MapControllerEven
             map.removeListener(this);
             map.destroy();
         }
+        if (searchView != null) searchView.destroy();
         if (levelSelectorPresenter != null) levelSelectorPresenter.stop();
         if (navigationHeaderPresenter != null) navigationHeaderPresenter.stop();
         if (navigationFooterPresenter != null) navigationFooterPresenter.stop();
