@@ -44,6 +44,23 @@ public class AROverlaySurface extends SurfaceView {
         drawingThread.pause();
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A view attached again after a detach gets a new thread; the ended one cannot restart.
+        if (!drawingThread.isAlive()) {
+            drawingThread = new AROverlayDrawingThread(holder);
+            drawingThread.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Ends the drawing thread with the view.
+        drawingThread.interrupt();
+    }
+
     static class AROverlayDrawingThread extends Thread {
 
         private boolean running = true;
@@ -60,34 +77,38 @@ public class AROverlaySurface extends SurfaceView {
 
         @Override
         public void run() {
-            synchronized (this) {
-                while (running) {
-                    // lockCanvas returns null while the surface is not ready; that pass is skipped
-                    // and the loop tries again.
-                    Canvas c = holder.lockCanvas();
-                    if (c != null) {
-                        c.drawCircle(500.0f, 500.0f, 100.0f, paint);
-                        holder.unlockCanvasAndPost(c);
+            // Draws until interrupted; while paused, the thread waits for cont() without holding
+            // the lock that pause() and cont() take.
+            while (!isInterrupted()) {
+                synchronized (this) {
+                    while (!running) {
+                        try {
+                            this.wait();
+                        } catch (InterruptedException e) {
+                            return;
+                        }
                     }
-
+                }
+                // lockCanvas returns null while the surface is not ready; that pass is skipped
+                // and the loop tries again.
+                Canvas c = holder.lockCanvas();
+                if (c != null) {
+                    c.drawCircle(500.0f, 500.0f, 100.0f, paint);
+                    holder.unlockCanvasAndPost(c);
                 }
 
             }
         }
 
         /**
-         * Clears running, then blocks the calling thread until cont() notifies. An interrupt also
-         * ends the wait and is ignored.
+         * Clears running; the drawing thread then waits until cont() notifies. The calling thread
+         * does not wait.
          */
         public void pause()
         {
             synchronized(this)
             {
                 running = false;
-                try {
-                    this.wait();
-                } catch (InterruptedException e) {
-                }
             }
         }
 

@@ -68,8 +68,9 @@ public class BeaconView extends DrawablePointView {
         }
         int w = getWidth() / 2;
         int h = getHeight() / 2;
-        paint.setAlpha((int)(alpha * 255));
+        // setColor also sets the alpha, so the alpha comes after it.
         paint.setColor(color);
+        paint.setAlpha((int)(alpha * 255));
         canvas.drawCircle(w, h, w, paint);
 
         // Locale.ENGLISH keeps '.' as the decimal point, so 3.14159 shows as "3.14". The baseline

@@ -67,6 +67,8 @@ public class LevelScrollView extends LinearLayout implements View.OnClickListene
             Plog.w("There were no levels found. Will not populate level picker");
             return;
         }
+        // levelIndex indexes this untrimmed list, as the buttons and setCurrentLevel do.
+        final List<Integer> allLevels = levels;
 
         int minLevel, maxLevel;
         FacilityConfiguration fc = null;
@@ -126,9 +128,9 @@ public class LevelScrollView extends LinearLayout implements View.OnClickListene
                     return;
                 }
                 // Steps up only when a next index exists and its level does not exceed the
-                // maximum. For example, list [0, 1, 2] at index 1 with max 2 moves to index 2,
-                // level 2.
-                if ((levelIndex + 1 <= availableLevels.size() - 1) && availableLevels.get(levelIndex + 1) <= mapMaxLevel) {
+                // maximum, if one is set. For example, list [0, 1, 2] at index 1 with max 2 moves
+                // to index 2, level 2.
+                if ((levelIndex + 1 <= availableLevels.size() - 1) && (mapMaxLevel == -999 || availableLevels.get(levelIndex + 1) <= mapMaxLevel)) {
                     levelIndex += 1;
                     int level = availableLevels.get(levelIndex);
                     controller.onUserPickedLevel(LevelScrollView.this, level);
@@ -140,19 +142,17 @@ public class LevelScrollView extends LinearLayout implements View.OnClickListene
         });
         addView(plus);
 
-        // After a rebuild with fewer levels, levelIndex can point past the list. The picker then
-        // stays hidden, holding only the plus button.
-        if (levelIndex > levels.size() - 1) {
-            setVisibility(GONE);
-            shouldBeVisible = false;
-            return;
+        // After a rebuild with fewer levels, levelIndex can point past the list; it starts
+        // again at the lowest level shown.
+        if (levelIndex > allLevels.size() - 1) {
+            levelIndex = allLevels.indexOf(levels.get(0));
         }
 
         /** current level */
 
         levelButton = new LevelSelectorButton(getContext());
-        // Shows the level at levelIndex of the trimmed list.
-        int level  = levels.get(levelIndex);
+        // Shows the level at levelIndex of the untrimmed list.
+        int level  = allLevels.get(levelIndex);
         levelButton.setLevel(level);
         levelButton.setActive(true);
         addView(levelButton);
@@ -213,14 +213,14 @@ public class LevelScrollView extends LinearLayout implements View.OnClickListene
 
     @Override
     public void onMapsUpdated() {
-        // Map updates can arrive off the UI thread, so the rebuild is posted to the controller's
-        // activity. The controller must be set before updates arrive.
-        controller.getActivity().runOnUiThread(this::populatePicker);
+        // Map updates can arrive off the UI thread, so the rebuild is posted to the UI thread,
+        // also before a controller is set.
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(this::populatePicker);
     }
 
     @Override
     public void onMapsUpdated(Venue venue, Facility facility, int level, DataType type) {
-        controller.getActivity().runOnUiThread(this::populatePicker);
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(this::populatePicker);
     }
 
     public void setController(Listener controller) {

@@ -1,6 +1,7 @@
 package com.brabevel.core.map.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,13 +15,19 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
+import android.widget.FrameLayout;
 
+import com.brabevel.MapManagerImpl;
+import com.brabevel.cordova.pointr.core.view.HammersonDestinationMarkerView;
+import com.brabevel.core.configuration.CoreConfiguration;
 import com.brabevel.core.dependencyinjection.Injector;
 import com.brabevel.core.dependencyinjection.ObjectFactory;
 import com.brabevel.core.management.Pointr;
+import com.brabevel.core.management.PointrBase;
 import com.brabevel.core.map.interfaces.MapView;
 import com.brabevel.core.map.interfaces.MapViewProvider;
 import com.brabevel.core.map.model.MapMode;
+import com.brabevel.core.positioning.model.DisplayBeacon;
 import com.brabevel.core.positioning.model.Location;
 import com.brabevel.core.license.LicenseKey;
 import com.brabevel.testsupport.PointrTestSupport;
@@ -36,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -171,6 +179,109 @@ public class BasePointrMapViewTest {
         assertEquals(1000 - 250, map.getScrollX());
         assertEquals(800 - 200, map.getScrollY());
         assertEquals(2f, map.getDetailLevelManager().getCurrentDetailLevel().getScale(), 0f);
+    }
+
+    @Test
+    public void theLevelPickerShowsAndStepsThroughTheMapManagersLevels() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ObjectFactory.mapClassToObject(Context.class, activity.getApplicationContext());
+        Pointr pointr = Injector.objectForClass(Pointr.class, new LicenseKey("test"));
+        // the test plays a running SDK whose map manager has these levels, with the sample configuration
+        ReflectionHelpers.setField(pointr, "state", PointrBase.State.RUNNING);
+        List<Integer> levels = new ArrayList<>(Arrays.asList(0, 1));
+        ObjectFactory.mapClassToObject(MapManagerImpl.class, new MapManagerImpl() {
+            @Override
+            public synchronized List<Integer> getLevelList() {
+                return levels;
+            }
+        });
+        CoreConfiguration configuration = PointrTestSupport.backendConfiguration(activity);
+        ObjectFactory.mapClassToObject(CoreConfiguration.class, configuration);
+        LevelScrollView picker = new LevelScrollView(activity);
+
+        // a map update before the controller is set rebuilds the picker
+        levels.add(0, -1);
+        picker.onMapsUpdated();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(-1, ((LevelSelectorButton) picker.getChildAt(1)).getLevel());
+
+        // no maximum configured: plus steps up
+        List<Integer> picked = new ArrayList<>();
+        picker.setController(new LevelScrollView.Listener() {
+            public void onUserPickedLevel(LevelScrollView view, int level) { picked.add(level); }
+            public Activity getActivity() { return activity; }
+        });
+        picker.getChildAt(0).performClick();
+        assertEquals(Arrays.asList(0), picked);
+
+        // bounds 0..1 leave -1 out of the picker; it still shows the picked level
+        ReflectionHelpers.setField(configuration.getFacilityConfiguration(), "mapMinLevel", 0);
+        ReflectionHelpers.setField(configuration.getFacilityConfiguration(), "mapMaxLevel", 1);
+        picker.onMapsUpdated();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((LevelSelectorButton) picker.getChildAt(1)).getLevel());
+
+        // on the top level, the list loses a level: the picker stays, on the lowest level
+        picker.getChildAt(0).performClick();
+        assertEquals(Arrays.asList(0, 1), picked);
+        levels.remove(0);
+        picker.onMapsUpdated();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, picker.getVisibility());
+        assertEquals(0, ((LevelSelectorButton) picker.getChildAt(1)).getLevel());
+        ReflectionHelpers.setField(pointr, "state", PointrBase.State.OFF);
+    }
+
+    @Test
+    public void markersDrawAtTheirAlphaAndSize() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // a debug beacon is a nearly transparent circle
+        BeaconView beacon = new BeaconView(activity);
+        beacon.setBeacon(new DisplayBeacon(0.5f, 0.5f, -60, 1f, 1f), Color.RED);
+        beacon.measure(MeasureSpec.makeMeasureSpec(40, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(40, MeasureSpec.EXACTLY));
+        beacon.layout(0, 0, 40, 40);
+        Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        beacon.draw(new Canvas(bitmap));
+        assertEquals((int) (0.02f * 255), Color.alpha(bitmap.getPixel(20, 36)));
+
+        // the destination marker on the map takes a new size, marker and icon alike
+        MarkerLayout markers = new MarkerLayout(activity);
+        activity.setContentView(markers);
+        HammersonDestinationMarkerView destination = new HammersonDestinationMarkerView(activity);
+        markers.addMarker(destination, 0, 0, -0.5f, -0.5f);
+        destination.setSize(32);
+        int size = Math.round(32 * activity.getResources().getDisplayMetrics().density);
+        assertEquals(size, destination.getLayoutParams().width);
+        assertEquals(size, destination.getIconView().getLayoutParams().height);
+    }
+
+    @Test
+    public void theOverlayPausesWithoutBlockingResumesAndEndsWithItsView() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout root = new FrameLayout(activity);
+        activity.setContentView(root);
+        AROverlaySurface overlay = new AROverlaySurface(activity);
+        root.addView(overlay);
+        Thread drawing = ReflectionHelpers.getField(overlay, "drawingThread");
+
+        Thread stopping = new Thread(overlay::stop);
+        stopping.start();
+        stopping.join(2000);
+        assertFalse(stopping.isAlive());
+        awaitState(drawing, Thread.State.WAITING);
+        overlay.start();
+        awaitState(drawing, Thread.State.RUNNABLE);
+
+        root.removeView(overlay);
+        drawing.join(2000);
+        assertFalse(drawing.isAlive());
+    }
+
+    private static void awaitState(Thread thread, Thread.State state) throws InterruptedException {
+        for (int i = 0; i < 200 && thread.getState() != state; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(state, thread.getState());
     }
 
     private static void tap(View view, float x, float y) {

@@ -54,11 +54,13 @@ public class HammersonDestinationMarkerView extends DrawablePointView {
     }
 
     /**
-     * Null leaves the size unchanged. The new size is applied only on the next attach.
+     * Null leaves the size unchanged. The marker and its icon take the new size at once.
      */
     public void setSize(Integer sizeDp) {
         if (sizeDp != null) {
             this.iconSize = Math.round(UnitUtil.convertDpToPixel(sizeDp.intValue(), getContext()));
+            getLayoutParams().width = getLayoutParams().height = iconSize;
+            setIconDimensions(iconSize, iconSize);
         }
     }
 }
