@@ -103,9 +103,7 @@ public class PositioningPluginTest {
         String exit = bridge.exec("PointrPlugin", "registerToGeofenceManagerExitCallback", "[]");
 
         // the venue's data (facilities, lookup beacons) loads after start
-        for (int i = 0; i < 300 && !Pointr.getPointr().getVenueFacilityManager().isReady(); i++) {
-            Thread.sleep(100);
-        }
+        awaitVenueData();
         BluetoothAdapter.LeScanCallback scan = awaitLeScan();
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
 
@@ -162,9 +160,7 @@ public class PositioningPluginTest {
         String enter = bridge.exec("PointrPlugin", "registerToPoiTriggerEnterCallback", "[]");
         String exit = bridge.exec("PointrPlugin", "registerToPoiTriggerExitCallback", "[]");
         // the venue's data (facilities, trigger POIs) loads after start
-        for (int i = 0; i < 300 && !Pointr.getPointr().getVenueFacilityManager().isReady(); i++) {
-            Thread.sleep(100);
-        }
+        awaitVenueData();
 
         PluginBridge.Result entered = fixUntilAnswered(enter, 0.3f, 0.5f);
         assertNotNull(entered);
@@ -229,9 +225,7 @@ public class PositioningPluginTest {
 
         // a new position manager starts while facility 1 is current; the device has no rotation
         // vector sensor, so the facility's native configuration says heading not available (-1)
-        for (int i = 0; i < 300 && !Pointr.getPointr().getVenueFacilityManager().isReady(); i++) {
-            Thread.sleep(100);
-        }
+        awaitVenueData();
         positionManager.stop();
         ObjectFactory.unMapObject(PositionManagerImpl.class);
         PositionManager fresh = Pointr.getPointr().getPositionManager();
@@ -246,6 +240,13 @@ public class PositioningPluginTest {
         ((GeofenceManagerImpl) Pointr.getPointr().getGeofenceManager()).enterFacility(new Facility(1));
         fresh.start();
         assertEquals(Arrays.asList(-1), headingModes);
+    }
+
+    /** Waits (30 s at most) until the venue's data that loads after start is ready. */
+    private static void awaitVenueData() throws InterruptedException {
+        for (int i = 0; i < 300 && !Pointr.getPointr().getVenueFacilityManager().isReady(); i++) {
+            Thread.sleep(100);
+        }
     }
 
     /** The callback the scanner handed to the adapter's startLeScan. */
